@@ -1,0 +1,14 @@
+package com.symeren.rel4dmt_pri;
+
+/**
+ * Pu1 exercise page: header, diagram and info over one rec and doc.
+ */
+class AFragPu1Exer extends AFrag {
+  AFragPu1Exer(MainActivity Activity, int CtrlId, ARecx _Rec, ADocx _Doc) {
+    super(Activity, CtrlId, new AFragHeadPu1(Activity, "Exercise"),
+          new AFragDiagPu1Exer(Activity, _Rec, _Doc),
+          new AFragInfoPu1Exer(Activity, _Rec, _Doc) );
+    mRec = _Rec;
+    mDoc = _Doc;
+  }
+}

@@ -1,0 +1,17 @@
+package com.symeren.rel4dmt_pri_2pm;
+
+class AFragMonAnal extends AFrag
+{
+	AViewIdex mView;
+	
+	// -----------------------------------------------------------------------
+	AFragMonAnal(MainActivity _Activity, AViewIdex _View, ARecx _Rec, ADocx _Doc)
+	{
+		// Monitor analysis page with a fixed title. Its diagram and info panels share one record
+		// and document.
+		super(_Activity, -1, new AFragHead(_Activity, -1, "Analysis", false), new ADiagMonAnal(_Activity, _View, _Rec, _Doc), new AInfoMonAnal(_Activity, _View, _Rec, _Doc));
+		mView = _View;
+		mRec = _Rec;
+		mDoc = _Doc;
+	}
+}

@@ -1,0 +1,13 @@
+package com.symeren.rel4dmt_pri_2pm;
+
+/**
+ * Monitor test info fragment that also holds the owning view.
+ */
+class AInfoMonAnal extends AFragInfoMonTest {
+	AViewIdex mView;
+
+	AInfoMonAnal(MainActivity _Activity, AViewIdex _View, ARecx _Rec, ADocx _Doc) {
+		super(_Activity, _Rec, _Doc);
+		mView = _View;
+	}
+}

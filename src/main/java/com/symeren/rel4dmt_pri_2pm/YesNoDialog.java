@@ -1,0 +1,157 @@
+package com.symeren.rel4dmt_pri_2pm;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Handler;
+
+class YesNoDialog
+{
+	Activity mActivity;
+	Handler mHandler;
+
+	interface OnSelectListener
+	{
+		void onSelect(boolean Yes);
+	}
+
+	OnSelectListener mUserSelectCb;
+
+	int mIcon;
+	String mTitle;
+	String mMessage;
+	String mTextYes;
+	String mTextNo;
+
+	YesNoDialog(Activity _Activity, Handler _Handler, int Icon, String Title, String Message, String TextYes, String TextNo, OnSelectListener SelectCb)
+	{
+		mActivity = _Activity;
+		mHandler = _Handler;
+		mIcon = Icon;
+		mTitle = Title;
+		mMessage = Message;
+		mTextYes = TextYes;
+		mTextNo = TextNo;
+		mUserSelectCb = SelectCb;
+	}
+
+	AlertDialog mDialog;
+
+	// 확인 버튼 눌림 처리
+	private DialogInterface.OnClickListener mDialogOkCb = new DialogInterface.OnClickListener()
+	{
+		@Override
+		public void onClick(DialogInterface dalog, int id)
+		{
+			TLog.enter("TextDlg.onClick");
+			try
+			{
+				if (mUserSelectCb != null)
+					mUserSelectCb.onSelect(true);
+			} catch (Exception e)
+			{
+				if (Config.logging)
+				{
+					TLog.logException(e);
+				}
+			} finally
+			{
+				TLog.leave();
+			}
+		}
+	};
+
+	// 취소 버튼 눌림 처리
+	private DialogInterface.OnClickListener mDialogNoCb = new DialogInterface.OnClickListener()
+	{
+		@Override
+		public void onClick(DialogInterface dalog, int id)
+		{
+			TLog.enter("TextDlg.onCancel");
+			try
+			{
+				if (mUserSelectCb != null)
+					mUserSelectCb.onSelect(false);
+			} catch (Exception e)
+			{
+				if (Config.logging)
+				{
+					TLog.logException(e);
+				}
+			} finally
+			{
+				TLog.leave();
+			}
+		}
+	};
+
+	final private static int AlertDialog__THEME_TRADITIONAL = 1, AlertDialog__THEME_HOLO_DARK = 2, AlertDialog__THEME_HOLO_LIGHT = 3;
+
+	void show()
+	{
+		mHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				AlertDialog.Builder bldr;
+				if (Build.VERSION.SDK_INT >= 11)
+				{
+					bldr = YesNoDialog_ThemeBuilderAllocator.allocate(mActivity, AlertDialog__THEME_HOLO_LIGHT);
+				} else
+				{
+					bldr = new AlertDialog.Builder(mActivity);
+				}
+
+				if (mTitle != null)
+				{
+					if (mIcon != 0)
+						bldr.setIcon(mIcon);
+
+					bldr.setTitle(mTitle);
+				}
+
+				if (mMessage != null)
+					bldr.setMessage(mMessage);
+
+				bldr.setCancelable(false);
+
+				if (mTextYes == null)
+					bldr.setPositiveButton(android.R.string.yes, mDialogOkCb);
+				else
+					bldr.setPositiveButton(mTextYes, mDialogOkCb);
+
+				if (mTextNo == null)
+					bldr.setNegativeButton(android.R.string.no, mDialogNoCb);
+				else
+					bldr.setNegativeButton(mTextNo, mDialogNoCb);
+
+				mDialog = bldr.create();
+				mDialog.show();
+			}
+		});
+	}
+
+	static void show(Activity _Activity, Handler _Handler, int Icon, String Title, String Message, OnSelectListener SelectCb)
+	{
+		new YesNoDialog(_Activity, _Handler, Icon, Title, Message, null, null, SelectCb).show();
+	}
+
+	static void show(Activity _Activity, Handler _Handler, int Icon, int Title, String Message, OnSelectListener SelectCb)
+	{
+		String StrTitle = _Activity.getString(Title);
+		show(_Activity, _Handler, Icon, StrTitle, Message, SelectCb);
+	}
+
+	static void showEx(Activity _Activity, Handler _Handler, int Icon, String Title, String Message, String TextYes, String TextNo, OnSelectListener SelectCb)
+	{
+		new YesNoDialog(_Activity, _Handler, Icon, Title, Message, TextYes, TextNo, SelectCb).show();
+	}
+
+	static void showEx(Activity _Activity, Handler _Handler, int Icon, int Title, String Message, String TextYes, String TextNo, OnSelectListener SelectCb)
+	{
+		String StrTitle = _Activity.getString(Title);
+		showEx(_Activity, _Handler, Icon, StrTitle, Message, TextYes, TextNo, SelectCb);
+	}
+}

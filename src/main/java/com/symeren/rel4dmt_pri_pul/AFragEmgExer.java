@@ -1,0 +1,14 @@
+package com.symeren.rel4dmt_pri_pul;
+
+/**
+ * Exercise fragment: an Emg header, diagram and info, all sharing one record and doc.
+ */
+class AFragEmgExer extends AFrag
+{
+    AFragEmgExer(MainActivity Activity, int CtrlId, ARecx _Rec, ADocx _Doc)
+    {
+        super(Activity, CtrlId, new AFragHeadEmg(Activity, "Exercise"),
+                new AFragDiagEmgExer(Activity, _Rec, _Doc), new AFragInfoEmgExer(Activity, _Rec, _Doc));
+        mRec=_Rec; mDoc=_Doc;
+    }
+}

@@ -1,0 +1,19 @@
+package com.symeren.rel4dmt_pri_pul;
+
+/**
+ * Monitor analysis page: header, diagram and info panels sharing one record and document.
+ */
+class AFragMonAnal extends AFrag
+{
+	AViewIdex mView;
+
+	AFragMonAnal(MainActivity _Activity, AViewIdex _View, ARecx _Rec, ADocx _Doc )
+	{
+		super( _Activity, -1, new AFragHead( _Activity, -1,     "Analysis",  false ),
+		new ADiagMonAnal( _Activity, _View, _Rec, _Doc ),
+		new AInfoMonAnal( _Activity, _View, _Rec, _Doc )  );
+		mView = _View;
+		mRec = _Rec;
+		mDoc = _Doc;
+	}
+}

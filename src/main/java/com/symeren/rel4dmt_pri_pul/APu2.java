@@ -1,0 +1,11 @@
+package com.symeren.rel4dmt_pri_pul;
+
+class APu2 {
+    /**
+     * Ten hours, i.e. 36000 seconds.
+     */
+    static final int MaxSeconds = 10 * 60 * 60;
+    static final int MaxValue = 400;
+    static final String UnitStr = "\u339cHg";
+    static final int ExerDefaultHoldTime = 10;
+}
