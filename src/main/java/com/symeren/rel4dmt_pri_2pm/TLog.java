@@ -1,6 +1,6 @@
 package com.symeren.rel4dmt_pri_2pm;
 
-import android.support.v4.util.LongSparseArray;
+import android.util.LongSparseArray;
 import android.util.Log;
 
 import java.util.ArrayList;
