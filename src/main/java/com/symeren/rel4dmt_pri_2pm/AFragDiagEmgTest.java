@@ -1266,7 +1266,7 @@ import android.graphics.RectF;
                 if ((DataType == 0) && (mDoc.RawOffsetAuto) && (SumDataBeg >= 0))
                 {
                     long Sum = 0;
-                    SPoolBuf.position(SumDataBeg);
+                    SPoolBuf.position(SumDataBeg * 2);
                     for (int si = SumDataBeg;si <= SumDataEnd;si++)
                     {
                         Sum += SPoolBuf.getShort();

@@ -1778,7 +1778,7 @@ class APageEmgx extends ACtrl {
             if (DataType == 0 && mDoc.RawOffsetAuto &&
                     SumDataBeg >= 0) {
                 long Sum = 0;
-                SPoolBuf.position(SumDataBeg);
+                SPoolBuf.position(SumDataBeg * 2);
                 for (int si = SumDataBeg; si <= SumDataEnd; si++) {
                     Sum += (long) SPoolBuf.getShort();
                 }

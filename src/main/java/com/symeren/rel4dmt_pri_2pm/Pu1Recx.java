@@ -157,7 +157,7 @@ class Pu1Recx extends ARecx {
 						PoolLen -= PoolCut ;
 						System.arraycopy(PoolBuf, PoolCut, PoolBuf, 0, PoolLen) ;
 					}
-					PoolBuf[PoolLen++] += NowValue ;
+					PoolBuf[PoolLen++] = NowValue ;
 				}
 				++NumProcessed ;
 				NewSample = true ;
