@@ -654,7 +654,7 @@ class ABodyMgmtConf extends ACtrl {
 	private boolean LV3_Save() {
 		try {
 			JSONObject JRoot=new JSONObject();
-			for(int iPane=0;iPane<3;iPane++) {
+			for(int iPane=0;iPane<mLV3Frags.length;iPane++) {
 				JSONObject J=new JSONObject();
 				mLV3Frags[iPane].Save(J);
 				String PaneFragName="PaneFrags["+iPane+"]";

@@ -565,6 +565,7 @@ class AViewIdex extends AView
 					}
 				}
 				MilsInSecond = MinNextMil;
+				if( CurrSecs * 1000 + MilsInSecond >= MaxMilLong ) break;
 
 				// new row
 				ow.write("<tr>\r\n");

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Runs the app in Robolectric as a person would use it: the real start of MainActivity (the Unity
@@ -73,6 +77,16 @@ class AppDriver
 		@Override public void setKeepScreenOn(boolean screenOn) { }
 	}
 
+	/** Bonds A2P sensor stand-ins to the adapter, for the app's device picker (before launch(); needs the A2pSensor.Link shadow). */
+	void pair(A2pSensor... sensors)
+	{
+		A2pSensor.BONDED.clear();
+		Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+		for (A2pSensor s : sensors)
+			bonded.add(s.bond());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+	}
+
 	/** Starts the app and waits until its main screen (AViewIdex) is drawn. */
 	AViewIdex launch()
 	{
@@ -93,6 +107,8 @@ class AppDriver
 				throw new IllegalStateException("The main screen did not come up");
 			step(FRAME_MS);
 		}
+		// The first frames post the clearing of the screen's touch areas; let that run before a first touch.
+		waitMs(200);
 		return idex();
 	}
 

@@ -15,10 +15,11 @@ import java.nio.file.Files;
 /**
  * The start: runs the app in Robolectric, its host here (see README), from MainActivity's real start
  * to the main screen, then the actions of the file named by -Dactions (one a line, # for comments),
- * then saves the screen as PNG to -Dshot. -Dsensors names the A2P sensors' value files.
+ * then saves the screen as PNG to -Dshot. -Dsensors names the value files of one or two A2P sensor
+ * stand-ins (A2pSensor, lines "Lt Rt"), which are bonded to the adapter before the start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppDriver.QUALIFIERS)
+@Config(qualifiers = AppDriver.QUALIFIERS, shadows = A2pSensor.Link.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
@@ -34,6 +35,14 @@ public class Start
 	public void run() throws Exception
 	{
 		AppDriver app = new AppDriver();
+		String sensors = System.getProperty("sensors", "");
+		if (!sensors.isEmpty()) {
+			String[] files = sensors.split(",");
+			A2pSensor[] pair = new A2pSensor[files.length];
+			for (int i = 0; i < files.length; i++)
+				pair[i] = new A2pSensor(i + 1, Files.readAllLines(new File(files[i].trim()).toPath()));
+			app.pair(pair);
+		}
 		app.launch();
 		String actions = System.getProperty("actions", "");
 		if (!actions.isEmpty())
