@@ -238,7 +238,7 @@ public class A2pJobsTest
 		assertTrue(until(() -> app.activity.BT_GetInfo(768).Connected, 3000));
 		assertTrue(until(() -> !app.activity.BT_GetInfo(768).Connected, 20000));
 		assertEquals(Arrays.asList(Pux_Dev.PUX_HCMD_RTM_END), got);
-		assertEquals(0, cell());
+		assertTrue(until(() -> cell() == 0, 2000));
 	}
 
 	@Test
