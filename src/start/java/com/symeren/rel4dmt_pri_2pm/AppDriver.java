@@ -144,8 +144,17 @@ class AppDriver
 		e.recycle();
 	}
 
+	/** Lets the window draw n new frames, so that a touch lands on what the screen shows now. */
+	private void frames(int n)
+	{
+		long end = activity.mWindow.NumRender + n;
+		for (int i = 0; i < 500 && activity.mWindow.NumRender < end; i++)
+			step(FRAME_MS);
+	}
+
 	void tap(float x, float y)
 	{
+		frames(3);
 		long down = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, x, y, down);
 		waitMs(50);
@@ -155,6 +164,7 @@ class AppDriver
 
 	void drag(float x1, float y1, float x2, float y2)
 	{
+		frames(3);
 		long down = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, x1, y1, down);
 		for (int i = 1; i <= 10; i++) {
