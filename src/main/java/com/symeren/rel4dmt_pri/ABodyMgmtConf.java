@@ -173,7 +173,7 @@ class ABodyMgmtConf extends ACtrl
 			Frags = new LFrag[2];
 			for (int i=0;i<Frags.length;i++)
 				Frags[i] = new LFrag(this);
-			if (Idd >= 0)
+			if (Idd != -1)
 			{
 				Frags[0].MapDevice(Idd);
 				Idd = -1;
@@ -217,6 +217,7 @@ class ABodyMgmtConf extends ACtrl
 				for (LFrag f : FDest.Frags)
 					f.Super = null;
 				FDest.Idd = FCopy.Idd;
+				FDest.PrfView = FCopy.PrfView;
 				FDest.Frags = FCopy.Frags;
 				if (FDest.Frags != null)
 					for (LFrag f : FDest.Frags)
@@ -550,17 +551,24 @@ class ABodyMgmtConf extends ACtrl
 
 	@Override void PopupEditDialog_OnSelect(String Text)
 	{
-		switch (mSelectCmd)
+		try
 		{
-			case Cmd_EmgRmsExScale:
-				AConfData.mEmgRmsExScale = Float.parseFloat(Text.trim());
-				OnConfChange(true);
-				break;
-			case Cmd_EmgRmsWinSize:
-				// Window size is kept at 1 or more.
-				AConfData.mEmgRmsWinSize = Math.max(1, Integer.parseInt(Text.trim()));
-				OnConfChange(true);
-				break;
+			switch (mSelectCmd)
+			{
+				case Cmd_EmgRmsExScale:
+					AConfData.mEmgRmsExScale = Float.parseFloat(Text.trim());
+					OnConfChange(true);
+					break;
+				case Cmd_EmgRmsWinSize:
+					// Window size is kept at 1 or more.
+					AConfData.mEmgRmsWinSize = Math.max(1, Integer.parseInt(Text.trim()));
+					OnConfChange(true);
+					break;
+			}
+		}
+		catch (NumberFormatException e)
+		{
+			AToast.Show("Invalid number.");
 		}
 	}
 
