@@ -915,9 +915,12 @@ class ABodyMgmtData extends ACtrl {
 	private void Zip_AddFile(ZipOutputStream zos, String RelPath, File RawFile, byte[] Buf) throws Exception {
 		zos.putNextEntry(new ZipEntry(RelPath + "/" + RawFile.getName()));
 		FileInputStream fis = new FileInputStream(RawFile);
-		int Len;
-		while((Len = fis.read(Buf)) > 0) zos.write(Buf, 0, Len);
-		fis.close();
+		try {
+			int Len;
+			while((Len = fis.read(Buf)) > 0) zos.write(Buf, 0, Len);
+		} finally {
+			Utils.ForceClose(fis);
+		}
 		zos.closeEntry();
 	}
 	
@@ -931,11 +934,13 @@ class ABodyMgmtData extends ACtrl {
 	
 	boolean Zip_AllChoosenFiles(File OutFile) {
 
+		FileOutputStream fos = null;
+		ZipOutputStream zos = null;
 		try {
 			// Create an enclosed stream.
 			byte[] Buf = new byte[1024];
-			FileOutputStream fos = new FileOutputStream(OutFile);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			fos = new FileOutputStream(OutFile);
+			zos = new ZipOutputStream(fos);
 			
 			// Always add the user's .sso file.
 			ADocx.GetSaveFile(ADocx.UserPath + ".sso");
@@ -973,6 +978,8 @@ class ABodyMgmtData extends ACtrl {
 		} catch (Exception e) {
 			TLog.logException(e);
 			ToastException(e);
+			try { if(zos != null) zos.close(); } catch(Exception e2) {}
+			try { if(fos != null) fos.close(); } catch(Exception e2) {}
 			return false;
 		}
 	}
@@ -1026,6 +1033,7 @@ class ABodyMgmtData extends ACtrl {
 
 					} catch(Exception e) {
 						TLog.logException(e);
+						ToastException(e);
 					}
 				} else
 				if(CtrlId >= Cmd_Card0 && CtrlId < Cmd_Card0 + mInfos.length) {
@@ -1073,7 +1081,7 @@ class ABodyMgmtData extends ACtrl {
 
 					if(mInfos[mSelected]._FileType == 2) {
 						DoOpenTest(mInfos[mSelected].mName, mInfos[mSelected]._FileType, false);
-					} else {
+					} else if(mInfos[mSelected].mSubFiles != null) {
 						Mode_Change(ModeSubf);
 					}
 				}
@@ -1131,7 +1139,7 @@ class ABodyMgmtData extends ACtrl {
 				UiSet Group = UiRoot.FindFast(this, Cmd_CardGrp);
 
 				if(Group != null && UiDown != null && UiDown.Ctrl == this && 
-					(UiDown.CtrlId == Cmd_CardGrp || (UiDown.CtrlId >= Cmd_Card0 && UiDown.CtrlId < Cmd_Card0 + mInfos.length))) {
+					(UiDown.CtrlId == Cmd_CardGrp || (UiDown.CtrlId >= Cmd_Card0 && UiDown.CtrlId < Cmd_Card0 + NumCards()))) {
 						CardTargetBefore = CardTarget;
 						CardScroll = CardTarget;
 						// The drag starts from the target, not the animated position, so any
@@ -1617,7 +1625,7 @@ class ABodyMgmtData extends ACtrl {
 				String _ModuSpec = mFilterModuSpec < 0 ? "ALL" :
 					(mFilterModuSpec == 0 ? AIdex.ModTypeNames[0] :
 						(mFilterModuSpec == 1 ? AIdex.ModTypeNames[1] :
-							(mFilterModuSpec == 2 ? "A2P" : "PUL")));
+							(mFilterModuSpec == 2 ? "PUL" : "A2P")));
 
 				// Register actual button.
 				if(UiRoot.FindFast(this, 0) == null) UiRoot.Add(new RectF(mItem_FileTypeX, t, mItem_FileTypeX + mItem_FileTypeW, b), this, 0);
