@@ -161,7 +161,7 @@ class ABodyMgmtUser extends ACtrl {
 	static String Util_GetDirName(String Name, String RNum)
 		throws Exception
 	{
-		return Name.replace('.', ';').replace('/', '@').replace('\\', '#') + "_" + RNum;
+		return Name.replace('.', ';').replace('/', '@').replace('\\', '#') + "_" + (RNum == null ? null : RNum.replace('.', ';'));
 	}
 	
 	/**
@@ -690,7 +690,8 @@ class ABodyMgmtUser extends ACtrl {
 					else
 						NewSsoDir.mkdirs();
 				}
-				EditIndex = -1;
+				if(EditIndex >= 0)
+					mNames[EditIndex] = NewFilename;
 				mModified = false;
 				String TheDirName = Util_GetDirNamePart(NewFilename);
 				if(!TheDirName.equals(ADocx.UserPath)) {
@@ -706,6 +707,8 @@ class ABodyMgmtUser extends ACtrl {
 					ADocx.UserInfo = NewObj;
 					mView.BroadcastUserChange(false, true);
 				}
+				// The broadcast reloads mNames, so the record is found again by the file just written.
+				EditIndex = Arrays.asList(mNames).indexOf(NewFilename);
 				NewObj = new JSONObject(JStr);
 				AToast.Show("Saved");
 			}
@@ -1093,11 +1096,14 @@ class ABodyMgmtUser extends ACtrl {
 			if(it >= rb || ib <= rt)	// skip cards outside the visible area
 				continue;
 
+			String Label = null;
 			try {
 				String Name = Utils.JsonGetString(mInfos[idx], Key_Name);
 				String Rnum = Utils.JsonGetString(mInfos[idx], Key_RegNumber);
 				// The label is rebuilt only when the returned strings differ by reference.
-				if(_DispName_Name[idx] != Name || _DispName_Rnum[idx] != Rnum) {
+				if(idx >= _DispName.length)
+					Label = Name + " - " + Rnum;
+				else if(_DispName_Name[idx] != Name || _DispName_Rnum[idx] != Rnum) {
 					_DispName_Name[idx] = Name;
 					_DispName_Rnum[idx] = Rnum;
 					_DispName[idx] = _DispName_Name[idx] + " - " + _DispName_Rnum[idx];
@@ -1105,11 +1111,13 @@ class ABodyMgmtUser extends ACtrl {
 			}
 			catch(Exception e) {
 			}
+			if(idx < _DispName.length)
+				Label = _DispName[idx];
 
 			int FillColor = GetFillColor(idx);
 			ACtrlUtil.Button(
 				c, p, 
-				rl, it, rr, ib, _DispName[idx],
+				rl, it, rr, ib, Label,
 				Ctrl_IsUi(UiDown, this, Cmd, true) ? 1 : 0,
 				FillColor, ACtrlUtil.ButtonShadowColor, ACtrlUtil.ButtonTextColor);
 		}
