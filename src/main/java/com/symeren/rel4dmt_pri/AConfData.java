@@ -144,7 +144,7 @@ class AConfData
 				//Search all panels
 				int	NumIdds=0;
 				for	(int Pid0=0;Pid0<3;Pid0++)
-				for	(int IndexInPanel0=0;IndexInPanel0<Cap*Cap;IndexInPanel0++)
+				for	(int IndexInPanel0=0;IndexInPanel0<mPanelCaps[Pid0]*mPanelCaps[Pid0];IndexInPanel0++)
 				{if (mPanelMats[Pid0][IndexInPanel0]==Idd){NumIdds++;}}
 				if (NumIdds>1)
 				{mPanelCons[Pid][IndexInPanel]=2;continue;}
@@ -181,6 +181,8 @@ class AConfData
 					// Cells past the device count stay -1.
 					if	(LogicalIndex>=Dev)
 					{break;}
+					while	(mNumChns[CurDevType]==0)
+					{CurDevType++;}
 					//Assign IDD calculated from current device type/index pair to current cell
 					int	IddNew	=	V2_Idd(CurDevType,NumDevsUsed);
 					TLog.v("IDD for panel["+Pid+"]cell["+IndexInPanel+"] = "+IddNew);
@@ -213,6 +215,8 @@ class AConfData
 						// visited.
 						if	(LogicalIndex>=Dev)
 						{break;}
+						while	(mNumChns[CurDevType]==0)
+						{CurDevType++;}
 						//Assign IDD calculated from current device type/index pair to current cell
 						int	IddNew	=	V2_Idd(CurDevType,NumDevsUsed);
 						TLog.v("IDD for panel["+Pid+"]cell["+IndexInPanel+"] = "+IddNew);
