@@ -509,7 +509,7 @@ class AFragDiagEmgTest extends AFragDiag {
                     float GridMax = x1;
                     float GridAvr1 = x1;
                     float GridAvr2 = x1;
-                    if (!(x1 <= x2) && (eDoc.RngStats_Smp2 - eDoc.RngStats_Smp1) != 0.0f) {
+                    if ((x1 <= x2) && (eDoc.RngStats_Smp2 - eDoc.RngStats_Smp1) != 0.0f) {
                         GridMin = UiProcessor.DataToPixels(RefTs, _Rec, eDoc.RngStats_MinSmp, rc, false);
                         GridMax = UiProcessor.DataToPixels(RefTs, _Rec, eDoc.RngStats_MaxSmp, rc, false);
                         GridAvr1 = UiProcessor.DataToPixels(RefTs, _Rec, eDoc.RngStats_Avr1Smp, rc, false);
