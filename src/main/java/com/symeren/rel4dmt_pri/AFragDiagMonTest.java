@@ -480,7 +480,7 @@ class AFragDiagMonTest extends AFragDiag {
 			NumDraws = IsolateForEachAxis ? (PoolIncValid ? 4 : 3) : 1;
 			for(A = 0; A < NumDraws; A++){
 				if(IsolateForEachAxis){
-					XyzAxis = (A+2) % 3;
+					XyzAxis = (A==3) ? 3 : (A+2) % 3;
 				}else{
 					XyzAxis = A;
 				}
