@@ -36,7 +36,7 @@ class AFragDiagPuxAnal extends AFragDiag
 	 */
 	private int Up_GrpDragMode = -1;
 	static final String PortNames[] =
-	{"Lt", "Rt", "Lt+Rt", "Lt-Rt", };
+	{"Lt", "Rt", "Lt+Rt", "Lt-Rt", "All", };
 
 	final UiSelectPicker uiSelectPicker = new UiSelectPicker();
 	final UiRangePicker uiRangePicker = new UiRangePicker();
@@ -197,6 +197,11 @@ class AFragDiagPuxAnal extends AFragDiag
 				}
 
 				Up_RenderSelRect(c, p);
+
+				if (!mIsPu1)
+				{
+					Up_RenderPortRect(c, p, UiRoot, UiDown);
+				}
 			}
 		}
 	}
@@ -522,7 +527,7 @@ class AFragDiagPuxAnal extends AFragDiag
 	final Rect[] __rc2s = new Rect[1];
 	final ADocx[] __Docs = new ADocx[1];
 	private int Prv_Cfg_Scl;
-	private final int __Graph_Colors[] = new int[3];
+	private final int __Graph_Colors[] = new int[4];
 
 	private final static int Up_RawGridTextColor = Color.DKGRAY;
 
@@ -544,6 +549,7 @@ class AFragDiagPuxAnal extends AFragDiag
 		__Graph_Colors[0] = 0xffdd3333;
 		__Graph_Colors[1] = 0xff33bb33;
 		__Graph_Colors[2] = 0xff3333ff;
+		__Graph_Colors[3] = Color.MAGENTA;
 
 		float AddX = rc.left;
 
@@ -750,7 +756,7 @@ class AFragDiagPuxAnal extends AFragDiag
 					p.setColor(i);
 					float InsetH = Math.max(2, (b - t) * 0.02f);
 					Utils.DrawTextSingle(c, TextX, t + InsetH, 1, __ScaleString, p);
-					Utils.DrawTextSingle(c, TextX, b - InsetH, 33, __Scale0String, p);
+					Utils.DrawTextSingle(c, TextX, AddY, 17, __Scale0String, p);
 				}
 			}
 		}
