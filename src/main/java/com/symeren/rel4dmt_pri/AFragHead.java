@@ -212,6 +212,7 @@ class AFragHead extends ACtrl {
             // Ties go horizontal.
             if (!mDragOn && (AbsX >= DetectW || AbsY >= DetectW)) {
                 mDragOn = true;
+                mDragPass = false;
                 mDragHorz = AbsX >= AbsY;
                 String Msg;
                 if (!Config.IdexBuild) {
@@ -385,7 +386,7 @@ class AFragHead extends ACtrl {
         AFrag       F = (AFrag) mCtrlParent;
         int _RecPartSpec      = (F.mRec==null ? 0 : F.mRec.mPartSpec);
         int _EmgTestMode      = (F.mRec==null ?-1 : F.mRec.GetXpInt("EmgTestMode",-1));
-        int _Pu2TestMode      = ( AIdex.IsPuxTypePul( BlueInfo.IddIndex(IDD) )  ?1:0);
+        int _Pu2TestMode      = ( (PuxType < 0 || F instanceof AFragPu1Exer || F instanceof AFragPu2Exe1 || F instanceof AFragPu2Exe2) ? -1 : PuxType );
         int _Pu2ExerMode;
         if (F instanceof AFragPu1Exer) {
             _Pu2ExerMode = 2;
