@@ -85,7 +85,8 @@ class AFragInfoEmgTest extends AFragInfo {
                     // Mvic1..Mvic3 must stay consecutive ids, because the slot is CtrlId minus
                     // Cmd_M42_Mvic1 (0..2); the slot stores the sample count read so far as that
                     // stage's start index.
-                    mMvicGoIndices[CtrlId - Cmd_M42_Mvic1] = mRec.Dat_Read;
+                    if (mDoc.IsRunning())
+                        mMvicGoIndices[CtrlId - Cmd_M42_Mvic1] = mRec.Dat_Read;
                     break;
                 case Cmd_M22_SdOrRt:
                     if (mDoc.IsRunning() == false) {
