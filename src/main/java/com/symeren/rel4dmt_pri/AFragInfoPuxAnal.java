@@ -67,7 +67,7 @@ class AFragInfoPuxAnal extends AFragInfo {
         break;
       case Cmd_RangeViewMode:
         // Cycles 0, 1, 2, 0 over "Mean", "Max" and "Min".
-        mDoc2.RangeViewMode = (mDoc2.RangeViewMode + 1) % RangeViewModeTexts.length;
+        if (!mIsPu1) mDoc2.RangeViewMode = (mDoc2.RangeViewMode + 1) % RangeViewModeTexts.length;
         break;
       default:
         break;
@@ -127,8 +127,8 @@ class AFragInfoPuxAnal extends AFragInfo {
 
         if (Row == 0) {
           Head = PortNames[Col];
-          Body = uRange[Col].Text();
-        } else {
+          Body = uRange != null ? uRange[Col].Text() : null;
+        } else if (!mIsPu1) {
           switch (Col) {
           case 0:
             Head = "Scope Time 1";
