@@ -27,14 +27,14 @@ class AIdexBody extends ACtrl {
 	AIdexGask[] GetFloatingGasks() {
 		AIdexGask[] Floatings = new AIdexGask[mGasks.length];
 		for (int i = 0; i < mGasks.length; ++i) {
-			Floatings[i] = mGasks[i].mFloatingGask;
+			Floatings[i] = mGasks[i] != null ? mGasks[i].mFloatingGask : null;
 		}
 		return Floatings;
 	}
 
 	void DestroyFloatingGasks() {
 		for (AIdexGask G : mGasks) {
-			if (G.mFloatingGask != null)
+			if (G != null && G.mFloatingGask != null)
 				G.OnSelectWork(6);
 		}
 	}
@@ -70,7 +70,8 @@ class AIdexBody extends ACtrl {
 		TLog.v("{ Body.LoadStates " + Scope);
 		int NumGasks = Math.min(NumPanes, (WithRightPane ? mGasks.length : 2));
 		for (int i = 0; i < NumGasks; ++i) {
-			mGasks[i].LoadStates(J, Scope + "mGasks[" + i + "].");
+			if (mGasks[i] != null)
+				mGasks[i].LoadStates(J, Scope + "mGasks[" + i + "].");
 		}
 		TLog.v("} Body.LoadStates " + Scope);
 	}
@@ -89,7 +90,7 @@ class AIdexBody extends ACtrl {
 		else {
 			for (int i = 0; i < mGasks.length; ++i) {
 				boolean ResetThis = i == 0 ? Reset0 : i == 1 ? Reset1 : Reset2;
-				if (ResetThis) {
+				if (ResetThis && mGasks[i] != null) {
 					mGasks[i].Ctrl_DetachAllChilds(true);
 					mGasks[i].mFrag = null;
 					mGasks[i].mGasks = null;
