@@ -310,7 +310,7 @@ class AIdexGask extends ACtrl
 				// Each child first gets the full area, then one edge is trimmed to the band. In
 				// portrait, child 0 sits above the band and child 1 below it. In landscape, child
 				// 0 is left of the band and child 1 right of it.
-				Gask.mCtrlRect.set(0, 0, mRenderPosX + gw, mRenderPosY + gh);
+				Gask.mCtrlRect.set(mRenderPosX, mRenderPosY, mRenderPosX + gw, mRenderPosY + gh);
 				if (mCtrlChilds.contains(Gask) == false)
 				{
 					String Msg = this + ": Re-link lost gasket[" + i + "]=" + Gask;
@@ -816,7 +816,14 @@ class AIdexGask extends ACtrl
 				{
 					synchronized (mWindow.mRenderLocker)
 					{
-						float Angle = Float.parseFloat(Text);
+						float Angle;
+						try
+						{
+							Angle = Float.parseFloat(Text);
+						}catch (NumberFormatException e)
+						{
+							return;
+						}
 						OnSelectMonScanAngle(Angle);
 					}
 				}
@@ -1339,6 +1346,9 @@ class AIdexGask extends ACtrl
 		NFrag = _NFrag;
 		if (AIdex.IsMode(0))
 		{
+			// Without IdexBuild the list has no "User list" entry, so indices start at program 1.
+			if (Config.IdexBuild == false)
+				NFrag ++;
 			if (NFrag == 0)
 				OnSelectChnl(0);
 			else
@@ -1682,9 +1692,9 @@ class AIdexGask extends ACtrl
 			if (SaveLayout)
 				OnChangeLayout();
 		}
-		// Loads the pending file into whichever pane took it, clears the pending name there, and
-		// starts that pane's highlight. If another pane took the file, this pane closes itself
-		// unless it is the root.
+		// Loads the pending file into whichever pane took it, clears the pending name there and
+		// here, and starts that pane's highlight. If another pane took the file, this pane closes
+		// itself unless it is the root.
 		if (NewFrag != null)
 		if (mNameToLoadAfterSelectChnl != null)
 		if (AttachedGask != null)
@@ -1692,6 +1702,7 @@ class AIdexGask extends ACtrl
 			String Name = mNameToLoadAfterSelectChnl;
 			NewFrag.mDoc.LoadData(NewFrag.mRec, Name);
 			AttachedGask.mNameToLoadAfterSelectChnl = null;
+			mNameToLoadAfterSelectChnl = null;
 			AttachedGask.mEmphasisMs = System.currentTimeMillis();
 			if (AttachedGask != this)
 			if (! IsRootGask())
