@@ -427,7 +427,9 @@ class APageEmgx extends ACtrl
             // enabled count and re-lays out for the real number.
             if(!FirstLayout)
             {
+                mLayoutNumLanes = 0;
                 DoLayout(NumDevsMax); // 아직 Update안된 값이므로 각종값은 최대로 산정한다.
+                Ctrl_InvalidateCommands();
                 return true;
             }
         }
@@ -466,9 +468,16 @@ class APageEmgx extends ACtrl
             int D = NowCmd - Cmd_BodyUser0;
             if(mMode == Mode_MuscleActivity)
             {
-                mInfos[D].mMvic = Float.parseFloat(Text.trim());
-                mView.mEmgTest[D].RmsThres = mInfos[D].mMvic;
-                AToast.Show(mBodyChnlNames[D] + " MVIC saved");
+                try
+                {
+                    mInfos[D].mMvic = Float.parseFloat(Text.trim());
+                    mView.mEmgTest[D].RmsThres = mInfos[D].mMvic;
+                    AToast.Show(mBodyChnlNames[D] + " MVIC saved");
+                }
+                catch(NumberFormatException e)
+                {
+                    AToast.Show("Invalid input.");
+                }
             }
         }
     }
@@ -701,6 +710,7 @@ class APageEmgx extends ACtrl
             return;
         }
         
+        if(NumTicks >= mTickMils.length) return;
         AToast.Show("Event added");
         // The tick is saved as milliseconds since PLAY, matching how DrawTime converts it back to
         // seconds.
@@ -1475,7 +1485,10 @@ class APageEmgx extends ACtrl
             // 첫 렌더링이 끝났음을 표시한다.
             mFirstRender = false;
         }
-        catch(Exception Ex) { }
+        catch(Exception Ex)
+        {
+            TLog.logException(Ex);
+        }
         finally
         {
             ACtrlUtil.Load();
