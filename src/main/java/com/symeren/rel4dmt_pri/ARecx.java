@@ -166,15 +166,20 @@ abstract class ARecx extends ARecxBase {
                         Utils.JsonPut(mXParams, XKey, XVal);
                     }
                     else { // bare text to json number
-                        // Bare values must be integers or parsing stops.
-                        long XVal = Long.parseLong(XValCoded);
+                        // Bare values must be numbers or parsing stops; integers stay integers.
+                        Object XVal;
+                        try {
+                            XVal = Long.parseLong(XValCoded);
+                        } catch (NumberFormatException NfEx) {
+                            XVal = Double.parseDouble(XValCoded);
+                        }
                         Utils.JsonPut(mXParams, XKey, XVal);
                     }
                 }
                 // Only mChannelOnFile takes the file value; mChannel stays the array index.
                 mChannelOnFile = Utils.JsonGetI32(mXParams, XpKey_Channel, mIndexInArray);
                 mPartSpec = Utils.JsonGetI32(mXParams, XpKey_PartSpec, 0 );
-                mSeconds = Utils.JsonGetI32(mXParams, XpKey_Seconds, 0);
+                mSeconds = (float) mXParams.optDouble(XpKey_Seconds, 0);
             }
             // Without a stored duration it is derived from the sample rate: 1000, 25, 4, 4, else
             // 10 per second; e.g. 5000 samples on a MonRecx give 200 s.
