@@ -139,6 +139,8 @@ class AToast {
 				int RectGapH=Math.round(.25f*TextS);
 
 				int TotalH=0;
+				if(MsgHeights.length<NumMsgs)
+					MsgHeights=new int[NumMsgs];
 				for(int i=0;i<NumMsgs;i++)
 					{
 					Message m=MsgArray.get(i);
