@@ -205,7 +205,7 @@ class AView extends ACtrl
                     if (!UiDown.IsAttribute(4) && !t.IsCancel() && (UiDown.Flag & 2) != 0)
                     { if ((UiDown.Flag & 4) == 0) ShouldClosePopups = OnCommand(UiDown.Ctrl, UiDown.CtrlId); }
                     else ShouldClosePopups = false;
-                    UiDownClear(t, false);
+                    UiDownClear(t, t.IsCancel());
                     if (ShouldClosePopups) UiRoot.CloseAllPopups(false);
                 }
                 // Up and Cancel return here, so no Move is sent for them.
