@@ -530,16 +530,13 @@ class AViewIdex extends AView
 					} break;
 					
 				case 2:
-					{
-						// A2P/PUL[00].a
-						
-						ow.write(String.format("<td>A2P/PUL[%02d].a</td>", Col.Did));
-					} break;
-					
 				case 3:
 					{
+						// A2P/PUL[00].a, and .b when the record has two columns
+						
 						ow.write(String.format("<td>A2P/PUL[%02d].a</td>", Col.Did));
-						ow.write(String.format("<td>A2P/PUL[%02d].b</td>", Col.Did));
+						if (Col.NumCols > 1)
+						{ ow.write(String.format("<td>A2P/PUL[%02d].b</td>", Col.Did)); }
 					} break;
 					
 				}	// switch (Col.Dev)
@@ -648,6 +645,15 @@ class AViewIdex extends AView
 						int Pos = Col.IntDps * CurrSecs + Col.IdxInSecond;
 						
 						Col.IdxInSecond++;
+						
+						// Past the end of this record's data, write empty cells..
+						if (i >= Col.MilLong)
+						{
+							for (int iCol=0; iCol<Col.NumCols; iCol++)
+							{ ow.write("<td>"); ow.write("</td>"); }
+							
+							continue;
+						}
 						
 						switch (Col.Dev)
 						{
@@ -853,10 +859,11 @@ class AViewIdex extends AView
 		// The toast is shown only if a session was actually running.
 		final boolean Toast = ToastOnStop && WasRunning ? true : false;
 		
-		// This is cleared before any work is done. With logging on, mSaving is raised, so OnDraw
-		// stops calling App_UpdateRunning while the background save reads the records.
+		// This is cleared before any work is done. With logging on or a session running, mSaving is
+		// raised, so OnDraw stops calling App_UpdateRunning while the background stop and save
+		// use the records.
 		AIdex.mRunning = false;
-		if (AIdex.mLogging)
+		if (AIdex.mLogging || WasRunning)
 		{ AIdex.mSaving = true; }
 		
 		if (Toast)
@@ -889,7 +896,7 @@ class AViewIdex extends AView
 						
 						
 						if (ToastShown)
-						{ AToast.Show(SaveResult ? "Saved" : "Stopped"); }
+						{ AToast.Show(SaveResult ? (mSaveFailed ? "Save failed" : "Saved") : "Stopped"); }
 
 					}
 					
@@ -914,8 +921,12 @@ class AViewIdex extends AView
 		{ new Thread(Work).start(); }
 	}
 	
+	private volatile boolean mSaveFailed;
+	
 	void __App_StopRunning(boolean SaveResult)
 	{
+		mSaveFailed = false;
+		
 		// Only modes 1, 3 and 4 run sessions. In other modes nothing is stopped or saved.
 		if (AIdex.IsModeOfAny(1, 3, 4) == false)
 		{ return; }
@@ -1069,7 +1080,9 @@ class AViewIdex extends AView
 			}
 			catch(Exception e)
 			{
-				// Failures while saving are only logged. The documents have already been stopped.
+				// Failures while saving are logged and reported. The documents have already been
+				// stopped.
+				mSaveFailed = true;
 				TLog.logException(e);
 			}
 		}
