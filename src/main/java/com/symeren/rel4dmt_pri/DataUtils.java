@@ -49,7 +49,7 @@ class DataUtils {
 
     static long GetHexLong (byte[] numBuf, int offset, int length) {
         if (length <= 8)
-            return Base16Crypto.DecodeInt (numBuf, offset, length);
+            return Base16Crypto.DecodeInt (numBuf, offset, length) & 0xffffffffL;
 
         // leading digits form the high word, the last 8 digits the low word
         int lod = length - 8;
