@@ -271,8 +271,8 @@ class EmgExer extends ADocx {
                         if (mSecOk >= Cfg_KeepTime) {
                             // Once the exercise stops, the remaining samples of this batch are
                             // skipped.
-                            if (OnHoldTimeReach (Rec))
-                                break; // because exercise stopped
+                            if (OnHoldTimeReach (Rec) || mExStep == EmgExStep.Del)
+                                break; // because exercise stopped or delay started
                         }
                     } else {
                         mNumOk = 0;
