@@ -97,7 +97,7 @@ class EmgFftFilter {
         // Starting a quarter table later reads cos(θ+π/2), which is -sin θ, giving the forward
         // twiddle.
         int jxS = N_FFT >> 2;
-        for( int j = 0; j < n_half; j++ ) { //Single butterflies only
+        for( int j = 0; N_FFT > 4 && j < n_half; j++ ) { //Single butterflies only
             int jnh = j + n_half;
             float xtmpR = xR[j];
             xR[j] = xR[jnh] + xtmpR;
