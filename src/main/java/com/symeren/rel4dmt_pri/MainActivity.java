@@ -390,9 +390,18 @@ public class MainActivity extends UnityPlayerActivity {
 					// wait a while before enabling notifications
 					final BluetoothGatt _gatt = gatt;
 					mHandler.postDelayed(new Runnable() {@Override public void run() {
+						BlueInfo B = mLeAddrToInfo.get(_gatt.getDevice().getAddress());
+						if (B == null || B.mLeGatt != _gatt)
+							return; // disconnected while waiting
 						// enable notify-on-change
-						if (BTLE_setCharacteristicNotification(_gatt, BTLE_GetCharacteristic(_gatt, FBL770.SerialService, FBL770.SerialRead))) {
-							BlueInfo B = mLeAddrToInfo.get(_gatt.getDevice().getAddress());
+						boolean Enabled;
+						try {
+							Enabled = BTLE_setCharacteristicNotification(_gatt, BTLE_GetCharacteristic(_gatt, FBL770.SerialService, FBL770.SerialRead));
+						} catch (RuntimeException ex) {
+							TLog.logException(ex);
+							Enabled = false;
+						}
+						if (Enabled) {
 							B.Connected = true;
 							B.InProgress = false;
 							B.EverSucceededToConnect = true;
@@ -416,7 +425,7 @@ public class MainActivity extends UnityPlayerActivity {
 				if (B == null)
 					TLog.e("***** no instance mapped to device: " + gatt.getDevice() + " *****");
 				else {
-					synchronized (B.mLeGatt) {
+					synchronized (B.Sync) {
 						// successfully read: append
 						if (status == BluetoothGatt.GATT_SUCCESS) {
 							byte[] NewBuf = characteristic.getValue();
@@ -653,7 +662,8 @@ public class MainActivity extends UnityPlayerActivity {
 							else
 								DevName = String.format(_Locale,"A2P/PUL %d",DevNum);
 							
-							mActivity.SelectDialog("Select "+DevName, NameList, 1, OnSelectDevice, OnCancelDevice);
+							if (!mActivity.SelectDialog("Select "+DevName, NameList, 1, OnSelectDevice, OnCancelDevice))
+								throw new Exception("Device selection is not available");
 							synchronized (BT_DeviceAccessLockUnlocker) {
 								try {
 									BT_DeviceAccessLockUnlocker.wait();
@@ -1085,9 +1095,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 			boolean IsDataPacket;
 			if (IsPux)
-				IsDataPacket = (datbuf[0] == '!');
+				IsDataPacket = datbuf.length > 0 && datbuf[0] == '!';
 			else
-				IsDataPacket = (datbuf[0] != '$');
+				IsDataPacket = datbuf.length > 0 && datbuf[0] != '$';
 			
 			if ((datbuf.length <= 64) && !IsDataPacket) {
 				TLog.i("BTX: Rcvd " + datbuf.length + " bytes (" + new String(datbuf) + ")");
@@ -1245,7 +1255,7 @@ public class MainActivity extends UnityPlayerActivity {
 			} catch (Exception ignore) {
 			}
 
-			return true;
+			return setNotiResult && setDescValueEnNotiResult && writeDescResult;
 		}
 
 		return false;
@@ -1306,8 +1316,9 @@ public class MainActivity extends UnityPlayerActivity {
 	void BTXLE_RecvFullyEx(int IDD, byte[] Buf, int Pos, int Len, long Timeout) throws Exception {
 		BlueInfo B = BT_GetInfo(IDD);
 		
+		long StartMs = System.currentTimeMillis();
 		while (B.Connected) {
-			synchronized (B.mLeGatt) { // hold gatt while extracting
+			synchronized (B.Sync) { // hold connection lock while extracting
 				int Avl = B.GetLeRecvAvail();
 				if (Avl >= Len) {
 					// extract
@@ -1326,6 +1337,9 @@ public class MainActivity extends UnityPlayerActivity {
 				}
 			}
 			
+			if ((System.currentTimeMillis() - StartMs) >= Timeout)
+				throw new SocketTimeoutException("Bluetooth read timout (" + Timeout + "ms)");
+
 			try {Thread.sleep(BT_RECV_SLEEP);}
 			catch (Exception ign) {}
 		}
@@ -1345,7 +1359,8 @@ public class MainActivity extends UnityPlayerActivity {
 			final int i = Len>=20 ? 20 : Len;
 			byte[] ThisBuf = new byte[i];
 			System.arraycopy(Buf, Pos, ThisBuf, 0, i);
-			BTLE_Send(B.mLeGatt, FBL770.SerialService, FBL770.SerialWrite, ThisBuf);
+			while (B.Connected && !BTLE_Send(B.mLeGatt, FBL770.SerialService, FBL770.SerialWrite, ThisBuf))
+				Thread.sleep(BT_RECV_SLEEP); // previous write still pending
 			Pos += i;
 			Len -= i;
 		}
@@ -1386,8 +1401,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 			boolean IsDataPacket;
 			if (IsPux)
-				IsDataPacket = datbuf[0] == '!';
-			else IsDataPacket = datbuf[0] != '$';
+				IsDataPacket = datbuf.length > 0 && datbuf[0] == '!';
+			else IsDataPacket = datbuf.length > 0 && datbuf[0] != '$';
 
 			if ((datbuf.length <= 64) && !IsDataPacket)
 				TLog.i("BTX: Rcvd " + datbuf.length + " bytes (" + new String(datbuf) + ")");
@@ -1469,12 +1484,14 @@ public class MainActivity extends UnityPlayerActivity {
 
 	void Wifi_StopServer() {
 		TLog.e("WIFI_SERVER: stopping.");
+		WifiServerThread _WifiServer;
 		synchronized (WifiThreads) {
-			if (WifiServer != null) {
-				WifiServer.quit();
-				WifiServer = null;
-			}
+			_WifiServer = WifiServer;
+			WifiServer = null;
 		}
+		// quit() waits for the sensor threads, which take WifiThreads to remove themselves
+		if (_WifiServer != null)
+			_WifiServer.quit();
 	}
 
 	// ---------------------------------------------------- Receive-data-queue
@@ -1550,7 +1567,6 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	void FinishActivity() {
 		mHandler.post(new Runnable() {@Override public void run() {
-			onDestroy();
 			mActivity.finish();
 		}});
 	}
@@ -1694,6 +1710,8 @@ public class MainActivity extends UnityPlayerActivity {
 			if (mExecutor != null) {
 				mExecutor.OnDestroy();
 			}
+			if (Config.WifiMod)
+				Wifi_StopServer();
 			if (mWindow != null) {
 				mWindow.OnDestroy();
 			}
