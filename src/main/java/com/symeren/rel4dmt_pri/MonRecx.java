@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 /////////////////////////////////////////////////////////////////////////////
 
@@ -143,7 +144,7 @@ class MonRecx extends ARecx {
 
     void PoolReset() {
         synchronized (DataLock) {
-            DataTick = 0;
+            DataTick = -1;
 
             PoolLen = 0;
             PoolCutSum = 0;
@@ -183,6 +184,7 @@ class MonRecx extends ARecx {
                     System.arraycopy(PoolPra, PoolTrim, PoolPra, 0, PoolLen);
 
                     System.arraycopy(PoolInc, PoolTrim / 3, PoolInc, 0, PoolLen / 3);
+                    PoolIncSync = Math.max(0, PoolIncSync - PoolTrim / 3);
 
                     TLog.e("MonPool: Data buffer compact (" + PoolLenOld + " to " + PoolLen + ")");
                 } else {
@@ -856,7 +858,7 @@ class MonRecx extends ARecx {
                 CalTrf[2]).getBytes());
 
             // Angles are written with two decimals, so reloaded values differ by up to 0.005.
-            os.write(String.format("%.2f %.2f %.2f\r\n",
+            os.write(String.format(Locale.US, "%.2f %.2f %.2f\r\n",
                 NulOri[0],
                 NulOri[1],
                 NulOri[2]).getBytes());
@@ -866,7 +868,7 @@ class MonRecx extends ARecx {
             synchronized (DataLock) {
                 for(int i = 0; i < PoolLen; i += 3) {
 
-                    byte[] StrBuf = String.format("%.2f %.2f %.2f %.2f %.2f %.2f\r\n",
+                    byte[] StrBuf = String.format(Locale.US, "%.2f %.2f %.2f %.2f %.2f %.2f\r\n",
                         PoolSen[i + 0],
                         PoolSen[i + 1],
                         PoolSen[i + 2],
@@ -878,7 +880,7 @@ class MonRecx extends ARecx {
             }
             os.flush();
         } catch(Exception e) {
-            // write errors are ignored; the prefix is returned anyway
+            TLog.logException(e);
         } finally {
             Utils.ForceClose(os);
         }
