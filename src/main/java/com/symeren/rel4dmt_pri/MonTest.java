@@ -40,6 +40,7 @@ class MonTest extends ADocx {
 		final AUiValue uRangeX = new AUiValue();
 		final AUiValue uRangeY = new AUiValue();
 		final double[] Sum = new double[4];
+		final boolean[] Seen = new boolean[4];
 
 		MonRangeValues() {
 			Reset();
@@ -109,6 +110,7 @@ class MonTest extends ADocx {
 			OneSec = 0;
 			Num = 0;
 			Arrays.fill(Sum, 0f);
+			Arrays.fill(Seen, false);
 			Invalid = true;
 		}
 	}
@@ -330,7 +332,7 @@ class MonTest extends ADocx {
 							Values.MinSec[A] = NowSec;
 						}
 						Values.Sum[A] += Cur;
-						Values.Mean[A] = (float)(Values.Sum[A] / Values.Num);
+						Values.Mean[A] = (float)(Values.Sum[A] / (CrawlPos-AbstractPos+1));
 					}
 					Values.OneSec = NowSec;
 				}
@@ -406,19 +408,20 @@ class MonTest extends ADocx {
 							Raw[3] = Rec.PoolInc[CrawlPos];
 						}
 						float NowSec = Rec.DataToTime(CrawlPos);
+						mTestValues.Num++;
 						for (int A=APos; A<AEnd; A++) {
 							float Cur = Raw[(A < 3) ? ((A+1)%3) : A];
-							if (Cur > mTestValues.Max[A]) {
+							if (!mTestValues.Seen[A] || Cur > mTestValues.Max[A]) {
 								mTestValues.Max[A] = Cur;
 								mTestValues.MaxSec[A] = NowSec;
 							}
-							if (Cur < mTestValues.Min[A]) {
+							if (!mTestValues.Seen[A] || Cur < mTestValues.Min[A]) {
 								mTestValues.Min[A] = Cur;
 								mTestValues.MinSec[A] = NowSec;
 							}
+							mTestValues.Seen[A] = true;
 							mTestValues.Sum[A] += Cur;
-							mTestValues.Num++;
-							mTestValues.Mean[A] = (float)(mTestValues.Sum[A] / mTestValues.Num);
+							mTestValues.Mean[A] = (float)(mTestValues.Sum[A] / (CrawlPos+1));
 						}
 						mTestValues.OneSec = NowSec;
 					}
