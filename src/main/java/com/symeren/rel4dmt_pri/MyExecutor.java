@@ -531,9 +531,9 @@ class MyExecutor {
         } else {
             String[] Args = Arg.split("_");
             int IDD;
-            // An empty or non-numeric first field, or a value outside 0 to 128, falls back to IDD
+            // An empty or non-numeric first field, or a negative value, falls back to IDD
             // 0.
-            try {IDD = Args.length <= 0 ? 0 : Integer.parseInt(Args[0]); if (IDD < 0 || IDD >= 129) IDD = 0;} catch (Exception e) {IDD = 0;}
+            try {IDD = Args.length <= 0 ? 0 : Integer.parseInt(Args[0]); if (IDD < 0) IDD = 0;} catch (Exception e) {IDD = 0;}
             // Only the lookup for the IDD's own class yields a device; the others stay null.
             Mon_Dev Mon = Mon_FromIdd(IDD); Mon_Cfg Cfg = Mon == null ? null : Mon.Cfg; MCal Cal = Mon == null ? null : Mon.Cal;
             Emg_Dev Emg = Emg_FromIdd(IDD);
@@ -641,7 +641,7 @@ class MyExecutor {
                 synchronized (Emg.SensorDatas) {Emg.NumDataUsed = Emg.NumDataRead; NextData = "1";}
             } else if ("A3_Emg_DataPump".equals(Cmd)) {
                 if (Config.WifiMod) {short[] NextDataRaw;
-                    synchronized (Emg.SensorDatas) {NextDataRaw = (short[])Emg.SensorDatas[Emg.NumDataUsed++];}
+                    synchronized (Emg.SensorDatas) {NextDataRaw = Emg.NumDataRead - Emg.NumDataUsed > 0 ? (short[])Emg.SensorDatas[Emg.NumDataUsed++] : new short[0];}
                     StringBuilder sb = new StringBuilder(NextDataRaw.length * 4);
                     // Each sample becomes four lowercase hex digits, high nibble first, read as
                     // unsigned: -1 gives "ffff" and 298 gives "012a".
