@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Keeps one pressure channel's samples in a fixed pool; access to PoolBuf and PoolLen is
@@ -41,7 +42,7 @@ class Pu1Recx extends ARecx {
 
 	String  ConnectedUnitStr () {
 		Pux_Dev   Dev = (Pux_Dev) mActivity.mExecutor.Dev_FromIdd(GetIdd(-1));
-		return Utils.IsNullOrEmpty( Dev.UnitText ) ? "\u339cHg" : Dev.UnitText;
+		return ( Dev == null || Utils.IsNullOrEmpty( Dev.UnitText ) ) ? "\u339cHg" : Dev.UnitText;
 	}
 
 	@Override
@@ -100,16 +101,17 @@ class Pu1Recx extends ARecx {
             // Values are written with two decimals, so reloaded samples lose any finer precision.
             os.write( String.format( "%s\r\n", ExportParams() ).getBytes() );
             os.write( String.format( "%d\r\n", SamplingMs ).getBytes() );
-            os.write( String.format( "%.2f\r\n", CalValue ).getBytes() );
+            os.write( String.format( Locale.US, "%.2f\r\n", CalValue ).getBytes() );
 			synchronized (PoolBuf) {
 				for (int i = 0; i < PoolLen; i++) {
 					float Val = PoolBuf[i];
-					os.write(String.format("%.2f\r\n", Val).getBytes());
+					os.write(String.format(Locale.US, "%.2f\r\n", Val).getBytes());
 				}
 			}
 			os.flush();
 
 		} catch ( Exception  e ) {
+			TLog.logException(e);
 		} finally {
 			Utils.ForceClose( os );
 		}
