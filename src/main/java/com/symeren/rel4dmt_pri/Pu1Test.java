@@ -83,6 +83,7 @@ class Pu1Test extends ADocx {
             os.flush ();
 
         } catch ( Exception  e ) {
+            TLog.e( "Pu1Test: Save error: " + e );
 		} finally {
 			Utils.ForceClose( os );
         }
@@ -256,14 +257,14 @@ class Pu1Test extends ADocx {
                 float Val = GetPoolValue( Rec, i );
                 SumOfMax += Val;
             }
-            AvrVal = SumOfMax / NumPhs;
+            AvrVal = ( NumPhs > 0 ) ? SumOfMax / NumPhs : 0;
             TLog.e( "Pu1Test:  Avr = " + AvrVal );
         }
 
         //-------------------------------------------------------------------------
         // Elapsed time from phase.Min to phase.Max in "the phase of Max".
         //-------------------------------------------------------------------------
-        if ( NumPhs <= 0 ) {
+        if ( ( NumPhs <= 0 ) || ( MaxPhs < 0 ) ) {
             PhsMinToMaxSec_ForMaxPhs = 0;
         } else {
             int  iBeg = (MaxPhs == 0) ? 0 : (PhsEndIdx[MaxPhs-1] + 1);
