@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Records two sensor channels. Each pooled sample holds NumValues floats: the two sensors, then
@@ -32,6 +33,7 @@ class Pu2Recx extends ARecx
 
   final float[] NowValue = new float[NumValues];
   final float[] CalValue = new float[NumSensors];
+  final float[] RawValue = new float[NumSensors];
   final float[] PoolBuf = new float[PoolCap * NumValues];
   int PoolLen;
 
@@ -60,8 +62,8 @@ class Pu2Recx extends ARecx
   String ConnectedUnitStr()
   {
     Pux_Dev Dev = (Pux_Dev)(mActivity.mExecutor.Dev_FromIdd(GetIdd(-1)));
-    // Falls back to ㎜Hg when the device reports no unit text.
-    return ( Utils.IsNullOrEmpty(Dev.UnitText) ) ? "㎜Hg" : Dev.UnitText;
+    // Falls back to ㎜Hg when no device is found or it reports no unit text.
+    return ( (Dev == null) || Utils.IsNullOrEmpty(Dev.UnitText) ) ? "㎜Hg" : Dev.UnitText;
   }
 
 
@@ -163,7 +165,7 @@ class Pu2Recx extends ARecx
     for (int i=0; i<Len; ++i)
     {
       float Val = Values[Pos + i];
-      sb.append(String.format("%.2f", Val));
+      sb.append(String.format(Locale.US, "%.2f", Val));
 
       if ( i < Len - 1 ) sb.append(' ');
     }
@@ -200,7 +202,7 @@ class Pu2Recx extends ARecx
 
       os.flush();
     }
-    catch (Exception e) {}
+    catch (Exception e) { TLog.logException(e); }
 
     finally { Utils.ForceClose(os); }
 
@@ -239,7 +241,7 @@ class Pu2Recx extends ARecx
 
   void Calibrate()
   {
-    Utils.FloatArrays_Copy(NowValue, CalValue);
+    Utils.FloatArrays_Copy(RawValue, CalValue);
   }
 
 
@@ -281,6 +283,7 @@ class Pu2Recx extends ARecx
       // stays in 0..800 and the difference in -400..400.
       for (int S=0; S<NumSensors; ++S)
       {
+        RawValue[S] = NowValue[S];
         NowValue[S] -= CalValue[S];
         NowValue[S] = Utils.ConstrainF(0, 400, NowValue[S]);
       }
