@@ -244,7 +244,7 @@ class Pu2Test extends ADocx
 
         // CrawlRaw remembers how much of the pool is already folded into mTestValues, so each call
         // adds only the new samples.
-        int CrawlPos = CrawlRaw;
+        int CrawlPos = Math.min(CrawlRaw, Rec.PoolLen);
         int CrawlEnd = Rec.PoolLen;
 
         for (; CrawlPos < CrawlEnd; ++CrawlPos )
@@ -265,8 +265,8 @@ class Pu2Test extends ADocx
           {
             float Cur = Raw[A];
 
-            if ( Cur > mTestValues.Max[A] ) { mTestValues.Max[A] = Cur; mTestValues.MaxSec[A] = NowSec; }
-            if ( Cur < mTestValues.Min[A] ) { mTestValues.Min[A] = Cur; mTestValues.MinSec[A] = NowSec; }
+            if ( mTestValues.Num == 1 || Cur > mTestValues.Max[A] ) { mTestValues.Max[A] = Cur; mTestValues.MaxSec[A] = NowSec; }
+            if ( mTestValues.Num == 1 || Cur < mTestValues.Min[A] ) { mTestValues.Min[A] = Cur; mTestValues.MinSec[A] = NowSec; }
 
             mTestValues.Sum[A] += Cur;
             // Sum is a double to limit rounding over up to 360000 samples.
