@@ -393,7 +393,7 @@ class UiSet
     {
         final int NumChild = Childs.size();
         // Children are handled first, so nested popups are closed before their container.
-        for(int i=0; i<NumChild; i++) {
+        for(int i=NumChild-1; i>=0; i--) {
             UiSet Child = Childs.get(i);
             Child.CloseAllPopups(Force);
         }
