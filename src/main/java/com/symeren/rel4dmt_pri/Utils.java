@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -1583,6 +1584,7 @@ class Utils
 						// Each pass takes the longest prefix that fits MaxWidth and continues from
 						// its end.
 						int B = GetTextBreakingIndex(s, P, E - P, MaxWidth, p);
+						if (B == P) { B = P + 1; }
 						if (OutWidth != null)
 						{
 							float w = p.measureText(s, P, B);
@@ -2150,6 +2152,9 @@ class Utils
 
 		TCvt Get(TSrc SrcObj)
 		{
+			// Mutable character sequences are converted on every call, since their contents may
+			// change between calls.
+			if (SrcObj instanceof CharSequence && !(SrcObj instanceof String)) { return (TCvt)Converter.Convert(SrcObj); }
 			Integer IndexValue = Indices.get(SrcObj);
 			Object CvtObj = null;
 			if (IndexValue != null)
@@ -2262,8 +2267,8 @@ class Utils
 					AssetManager am = c.getAssets();
 					if (Output == ResourceOutput_Exists)
 					{
-						AssetFileDescriptor afd = am.openFd(fname);
-						afd.close();
+						InputStream ais = am.open(fname);
+						ais.close();
 					}
 					else
 					{
@@ -2369,18 +2374,18 @@ class Utils
 			{
 				codePoint = code;
 			}
-			else if ((code & 0xE0) == 0xC0) // = 1110 0000
+			else if ((code & 0xE0) == 0xC0 && i < to) // = 1110 0000
 			{
 				codePoint |= ((code & 0x3F) << 6); // = 0011 1111
 				codePoint |= ((utf8[i++] & 255) & 63);
 			}
-			else if ((code & 0xF0) == 0xE0) // = 1111 0000
+			else if ((code & 0xF0) == 0xE0 && i + 1 < to) // = 1111 0000
 			{
 				codePoint |= ((code & 0x1F) << 12);         // = 0001 1111
 				codePoint |= (((utf8[i++] & 255) & 63) << 6);
 				codePoint |= ((utf8[i++] & 255) & 63);
 			}
-			else if ((code & 0xF8) == 0xF0) // = 1111 1000
+			else if ((code & 0xF8) == 0xF0 && i + 2 < to) // = 1111 1000
 			{
 				codePoint |= ((code & 0x0F) << 18);         // = 0000 1111
 				codePoint |= (((utf8[i++] & 255) & 63) << 12);
@@ -2390,6 +2395,7 @@ class Utils
 			else { codePoint = '?'; }
 			cb.append((char)codePoint);
 		}
+		cb.flip();
 		return cb;
 	}
 	/**
@@ -2549,6 +2555,7 @@ class Utils
 			if (TagIndex >= 0) { _AssetPath = AssetPath.substring(0, TagIndex); }
 			bmp = GetBitmapA(Ctx, _AssetPath);
 		}
+		if (bmp == null) { return null; }
 		int BmpW = bmp.getWidth(), BmpH = bmp.getHeight(), DstW = BmpW, DstH = BmpH;
 		if (Scalers != null && Scalers.length > 0)
 		{
@@ -2783,13 +2790,19 @@ class Utils
 			byte[] tmp;
 			int byteCount;
 			tmp = new byte[CodeZip_TempBufferSize];
-			while (!inflater.finished())
+			try
 			{
-				byteCount = inflater.inflate(tmp);
-				baos.write(tmp, 0, byteCount);
+				while (!inflater.finished())
+				{
+					byteCount = inflater.inflate(tmp);
+					if (byteCount == 0 && (inflater.needsInput() || inflater.needsDictionary())) { throw new DataFormatException("Incomplete compressed data"); }
+					baos.write(tmp, 0, byteCount);
+				}
 			}
-
-			inflater.end();
+			finally
+			{
+				inflater.end();
+			}
 			baos.close();
 			bs = baos.toByteArray();
 		}
@@ -2816,22 +2829,11 @@ class Utils
 	{
 		byte[] buf;
 		int avail = is.available();
-		buf = new byte[avail];
-		is.read(buf);
-		avail = is.available();
-		if (avail > 0)
-		{
-			ByteArrayOutputStream baos = new ByteArrayOutputStream(buf.length + avail);
-			baos.write(buf);
-			do
-			{
-				buf = new byte[avail];
-				is.read(buf);
-				baos.write(buf);
-				avail = is.available();
-			} while (avail > 0);
-			buf = baos.toByteArray();
-		}
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(avail > 0 ? avail : CodeZip_TempBufferSize);
+		buf = new byte[CodeZip_TempBufferSize];
+		int n;
+		while ((n = is.read(buf)) != -1) { baos.write(buf, 0, n); }
+		buf = baos.toByteArray();
 		return buf;
 	}
 
@@ -3112,7 +3114,7 @@ class Utils
 	static String GetUUIDEx(Context context, int EncryptLevel)
 	{
 		String UUID = CorrectUUID(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), false);
-		if (EncryptLevel > 0)
+		if (EncryptLevel > 0 && UUID != null)
 		{
 			if (EncryptLevel == 1) { UUID = CodeUUID_L1(UUID, true); }
 			else { UUID = CodeUUID_L2(UUID, true); }
