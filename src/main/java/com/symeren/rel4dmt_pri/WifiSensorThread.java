@@ -227,8 +227,8 @@ class WifiSensorThread extends Thread {
 			sendSafe("!,DE,@");
 			IsDataRunning = false;
 		}
-		sendSafe("!,CP,@");
 		IsMotionCalibrating = true;
+		sendSafe("!,CP,@");
 		Log(name + ": 보정 시작", true);
 	}
 
@@ -274,7 +274,9 @@ class WifiSensorThread extends Thread {
 				
 				try
 				{ //소켓통신부
-					RawString += br.readLine();
+					String line = br.readLine();
+					if (line == null) break;	// 스트림 끝: 연결 종료
+					RawString += line;
 				} 
 				catch (SocketTimeoutException tout) 
 				{
@@ -306,7 +308,7 @@ class WifiSensorThread extends Thread {
 						RawString = RawString.substring(iBeg);
 					}
 
-					int iEnd = RawString.lastIndexOf('@');
+					int iEnd = RawString.indexOf('@');
 					if (iEnd < 0) break;
 
 					String packet;
@@ -449,6 +451,7 @@ class WifiSensorThread extends Thread {
 								file.createNewFile();
 							}
 							BufferedWriter fbw = new BufferedWriter(new FileWriter(file, true));
+							try {
 							synchronized (DLock) 
 							{
 								EnsureDataCapacity(NumValues);
@@ -465,7 +468,9 @@ class WifiSensorThread extends Thread {
 								NumDataInRecentPacket = NumValues;
 							}
 							fbw.newLine();
-							fbw.close();
+							} finally {
+								fbw.close();
+							}
 						}
 
 						NumProcessedDataPackets++;
@@ -531,7 +536,6 @@ class WifiSensorThread extends Thread {
 	public synchronized void quit() {
 		loop = false;
 		Socket _sock = sock;
-		sock = null;
 		Utils.ForceClose(_sock);
 	}
 
@@ -562,8 +566,8 @@ class WifiSensorThread extends Thread {
 		int sum = calcChksum(str, 0, sumpos);
 		int hi = (sum >>> 4);
 		int lo = (sum & 0xF);
-		char hich = (char) (((hi < 10) ? '0' : 'A') + hi);
-		char loch = (char) (((lo < 10) ? '0' : 'A') + lo);
+		char hich = (char) (((hi < 10) ? '0' : 'A' - 10) + hi);
+		char loch = (char) (((lo < 10) ? '0' : 'A' - 10) + lo);
 
 		return (str.charAt(sumpos + 0) == hich && str.charAt(sumpos + 1) == loch);
 	}
