@@ -15,7 +15,7 @@ class WifiServerThread extends Thread
 	private ServerSocket server;
 	private Handler mHandler;
 	private int ServerPort;
-	private Boolean loop;
+	private volatile Boolean loop;
 
 	public WifiServerThread(MainActivity _Activity, int port) throws IOException {
 		mActivity = _Activity;
@@ -56,10 +56,17 @@ class WifiServerThread extends Thread
 			}
 		}
 
+		WifiSensorThread[] threads;
 		synchronized (mActivity.WifiThreads) {
 			Utils.ForceClose(server);
 			server = null;
+			threads = mActivity.WifiThreads.values().toArray(new WifiSensorThread[0]);
 			mActivity.WifiThreads.clear();
+		}
+
+		for (WifiSensorThread t : threads) {
+			t.quit();
+			t.interrupt();
 		}
 
 		Toaster.Show(mActivity, mHandler, "서버 종료", false);
