@@ -243,7 +243,7 @@ class ABodyMgmtConf extends ACtrl {
 	}
 
 	@Override void PopupEditDialog_OnSelect(String Text) {
-		switch(mSelectCmd) {
+		try { switch(mSelectCmd) {
 		case Cmd_EmgRmsExScale:
 			AConfData.mEmgRmsExScale=Float.parseFloat(Text.trim());
 			OnConfChange(true);
@@ -253,6 +253,8 @@ class ABodyMgmtConf extends ACtrl {
 			AConfData.mEmgRmsWinSize=Math.max(1,Integer.parseInt(Text.trim()));
 			OnConfChange(true);
 			break;
+		} } catch(NumberFormatException e) {
+			AToast.Show("Invalid input.");
 		}
 	}
 	
@@ -872,7 +874,7 @@ class ABodyMgmtConf extends ACtrl {
 			PrfView=Utils.JsonGetI32(J, "PrfView", 0);
 			String[] MinionKeys={"Frags[0]","Frags[1]"};
 			// Children are read only if both keys are present. SpawnMinions then resets a saved
-			// Idd of 0 or above to -1 before the loaded children replace the blank ones.
+			// Idd other than -1 to -1 before the loaded children replace the blank ones.
 			boolean HasMinions=true; for(String MKey:MinionKeys) {
 				if(J.isNull(MKey)) { HasMinions=false; break; }
 			}
@@ -905,8 +907,8 @@ class ABodyMgmtConf extends ACtrl {
 		void SpawnMinions() {
 			Frags=new LFrag[2];
 			for(int i=0;i<Frags.length;i++) Frags[i]=new LFrag(this);
-			// Splitting moves the leaf's device into the first child.
-			if(Idd>=0) { Frags[0].MapDevice(Idd); Idd=-1; }
+			// Splitting moves the leaf's device or data list into the first child.
+			if(Idd!=-1) { Frags[0].MapDevice(Idd); Idd=-1; }
 		}
 		boolean SwapMinions() {
 			if(Frags!=null) {
@@ -927,6 +929,7 @@ class ABodyMgmtConf extends ACtrl {
 				// copy to super
 				for(LFrag f:FDest.Frags) f.Super=null;
 				FDest.Idd=FCopy.Idd;
+				FDest.PrfView=FCopy.PrfView;
 				FDest.Frags=FCopy.Frags;
 				if(FDest.Frags!=null) for(LFrag f:FDest.Frags) f.Super=FDest;
 				return true;
