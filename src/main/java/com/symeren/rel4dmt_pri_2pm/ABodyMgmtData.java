@@ -218,9 +218,9 @@ class ABodyMgmtData extends ACtrl
 							}
 						}
 					}
-					// Filter index n requires bit 1<<n, so the indices 0..3 test E, R, L and P in
-					// that order.
-					int ReqFlag = 1 << mFilterModuSpec;
+					// Filter indices 0..3 test E, R, P and L in that order, i.e. bits 1, 2, 8
+					// and 4.
+					int ReqFlag = mFilterModuSpec == 2 ? 8 : mFilterModuSpec == 3 ? 4 : 1 << mFilterModuSpec;
 					if ((ThisSpec & ReqFlag) != ReqFlag) continue;
 				}
 				if (mFilterPartFlag != 0)
@@ -402,6 +402,7 @@ class ABodyMgmtData extends ACtrl
 			catch (Exception e)
 			{
 				TLog.logException(e);
+				if (Info.mSubFiles == null) Info.mSubFiles = new String[0];
 			}
 		}
 		// Filter
@@ -912,14 +913,20 @@ class ABodyMgmtData extends ACtrl
 		// leading '/'.
 		zos.putNextEntry(new ZipEntry(RelPath+"/"+RawFile.getName()));
 		FileInputStream fis = new FileInputStream(RawFile);
-		for (;;)
+		try
 		{
-			// Copies until read returns 0 or -1, reusing the caller's buffer.
-			int Len = fis.read(Buf);
-			if (!(Len > 0)) break;
-			zos.write(Buf, 0, Len);
+			for (;;)
+			{
+				// Copies until read returns 0 or -1, reusing the caller's buffer.
+				int Len = fis.read(Buf);
+				if (!(Len > 0)) break;
+				zos.write(Buf, 0, Len);
+			}
 		}
-		fis.close();
+		finally
+		{
+			Utils.ForceClose(fis);
+		}
 		zos.closeEntry();
 	}
 	
@@ -943,11 +950,13 @@ class ABodyMgmtData extends ACtrl
 	
 	boolean Zip_AllChoosenFiles(File OutFile)
 	{
+		FileOutputStream fos = null;
+		ZipOutputStream zos = null;
 		try
 		{
 			byte[]Buf = new byte[1024];
-			FileOutputStream fos = new FileOutputStream(OutFile);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			fos = new FileOutputStream(OutFile);
+			zos = new ZipOutputStream(fos);
 			// Settings file
 			ADocx.GetSaveFile(ADocx.UserPath + ".sso");
 			// The user's .sso settings file goes first, then for each chosen record its .dat
@@ -979,6 +988,11 @@ class ABodyMgmtData extends ACtrl
 		{
 			TLog.logException(e);
 			ToastException(e);
+		}
+		finally
+		{
+			Utils.ForceClose(zos);
+			Utils.ForceClose(fos);
 		}
 		return false;
 	}
@@ -1037,6 +1051,7 @@ class ABodyMgmtData extends ACtrl
 						catch (Exception e)
 						{
 							TLog.logException(e);
+							ToastException(e);
 						}
 					}
 					else if (CtrlId >= Cmd_Card0 && CtrlId < Cmd_Card0 + mInfos.length)
@@ -1140,7 +1155,7 @@ class ABodyMgmtData extends ACtrl
 				UiSet Group = UiRoot.FindFast(this, Cmd_CardGrp);
 				if (Group == null || UiDown == null || UiDown.Ctrl != this || !(
 						UiDown.CtrlId == Cmd_CardGrp ||
-						(UiDown.CtrlId >= Cmd_Card0 && UiDown.CtrlId < Cmd_Card0 + mInfos.length)
+						(UiDown.CtrlId >= Cmd_Card0 && UiDown.CtrlId < Cmd_Card0 + NumCards())
 						)) return true;
 				CardTargetBefore = CardTarget;
 				CardScroll = CardTarget;
