@@ -184,8 +184,8 @@ class ABodyMgmtUser extends ACtrl
 	
 	static String Util_GetDirName(String Name, String RNum) throws Exception
 	{
-		//(NOTE) dots in name are changed to semicolon
-		String DirName = Name.replace('.',';').replace('/','@').replace('\\','#') + "_" + RNum;
+		//(NOTE) dots in name and reg number are changed to semicolon
+		String DirName = Name.replace('.',';').replace('/','@').replace('\\','#') + "_" + (RNum == null ? null : RNum.replace('.',';'));
 		
 		//(RETURN)
 		return DirName;
@@ -905,8 +905,8 @@ class ABodyMgmtUser extends ACtrl
 				}
 			}
 			
-			// Any later save from this editor is treated as a new record, with no rename.
-			EditIndex = -1;
+			// A later save from this editor renames from the file just written.
+			if(EditIndex >= 0) mNames[EditIndex] = NewFilename;
 			mModified = false;
 			
 			//NOTE: Log-in process is performed here
@@ -931,6 +931,8 @@ class ABodyMgmtUser extends ACtrl
 				
 				mView.BroadcastUserChange(false,true);
 			}
+			// The broadcast reloads mNames, so the record is found again by the file just written.
+			EditIndex = Arrays.asList(mNames).indexOf(NewFilename);
 			
 			NewObj = new JSONObject(JStr);
 			
@@ -1503,15 +1505,21 @@ class ABodyMgmtUser extends ACtrl
 			//Skip invisible render phase
 			if(it >= rb || ib <= rt)continue;
 			
+			String Label = ItemIdx < _DispName.length? _DispName[ItemIdx]: null;
 			try
 			{
 				final String Name = Utils.JsonGetString(mInfos[ItemIdx],Key_Name);
 				final String Rnum = Utils.JsonGetString(mInfos[ItemIdx],Key_RegNumber);
-				if(_DispName_Name[ItemIdx] != Name || _DispName_Rnum[ItemIdx] != Rnum)
+				if(ItemIdx >= _DispName.length)
+				{
+					Label = Name + " - " + Rnum;
+				}
+				else if(_DispName_Name[ItemIdx] != Name || _DispName_Rnum[ItemIdx] != Rnum)
 				{
 					_DispName_Name[ItemIdx] = Name;
 					_DispName_Rnum[ItemIdx] = Rnum;
 					_DispName[ItemIdx] = _DispName_Name[ItemIdx] + " - " + _DispName_Rnum[ItemIdx];
+					Label = _DispName[ItemIdx];
 				}
 			}
 			catch(Exception ex)
@@ -1520,7 +1528,7 @@ class ABodyMgmtUser extends ACtrl
 			final int FillColor = GetFillColor(ItemIdx);
 			
 			ACtrlUtil.Button(c,p,rl,it,rr,ib
-				,_DispName[ItemIdx]
+				,Label
 				,Ctrl_IsUi(UiDown,this,Cmd,true)?1.f:0.f
 				,FillColor
 				,ACtrlUtil.ButtonShadowColor,ACtrlUtil.ButtonTextColor);
