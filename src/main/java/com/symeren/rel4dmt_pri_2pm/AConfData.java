@@ -227,7 +227,7 @@ class AConfData
                             int NumIdds = 0;
                             for(int P2 = 0; P2 < 3; P2++)
                             {
-                                for(int i2 = 0; i2 < (Cap * Cap); i2++)
+                                for(int i2 = 0; i2 < (mPanelCaps[P2] * mPanelCaps[P2]); i2++)
                                 {
                                     if(mPanelMats[P2][i2] == Idd)
                                     {
@@ -284,6 +284,10 @@ class AConfData
                                     // also past Dev, so the loop can stop here.
                                     if(LogicalIndex < Dev)
                                     {
+                                        while((CurDevType < mNumChns.length - 1) && (mNumChns[CurDevType] <= 0))
+                                        {
+                                            CurDevType++;
+                                        }
                                         final int IddNew = V2_Idd(CurDevType, NumDevsUsed);
                                         TLog.v("IDD for panel[" + P + "]cell[" + IndexInPanel + "] = " + IddNew);
                                         mPanelMats[P][IndexInPanel] = IddNew;
@@ -334,6 +338,10 @@ class AConfData
                                 final int LogicalIndex = (Col * Cap + Row);
                                 if(LogicalIndex < Dev)
                                 {
+                                    while((CurDevType < mNumChns.length - 1) && (mNumChns[CurDevType] <= 0))
+                                    {
+                                        CurDevType++;
+                                    }
                                     final int IddNew = V2_Idd(CurDevType, NumDevsUsed);
                                     TLog.v("IDD for panel[" + P + "]cell[" + IndexInPanel + "] = " + IddNew);
                                     mPanelMats[P][IndexInPanel] = IddNew;
@@ -461,7 +469,7 @@ class AConfData
                 // Builds that are not Idex ignore the saved counts and force two per type, then
                 // publish the mode again.
                 Arrays.fill(mNumChns, 2);
-                if(Config.PrivHealRomOnly)
+                if(Config.PrivHealRomOnly && (Config.PriModFix < 0))
                 {
                     mPriMod = 1;
                 }
