@@ -698,7 +698,7 @@ import android.graphics.RectF;
                 {
                     float GridAvr1, GridAvr2;
                     float GridMin, GridMax;
-                    if ((eDoc.RngStats_Smp2 - eDoc.RngStats_Smp1 != 0) && (x1 <= x2) == false)
+                    if ((eDoc.RngStats_Smp2 - eDoc.RngStats_Smp1 != 0) && (x1 <= x2))
                     {
                         GridMin = UiProcessor.DataToPixels(RefTs, _Rec, eDoc.RngStats_MinSmp, rc, false);
                         GridMax = UiProcessor.DataToPixels(RefTs, _Rec, eDoc.RngStats_MaxSmp, rc, false);
