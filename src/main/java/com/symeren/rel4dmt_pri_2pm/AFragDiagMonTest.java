@@ -506,7 +506,7 @@ class AFragDiagMonTest extends AFragDiag
 			for (int A=0; A<NumRects; A++)
 			{	int					XyzAxis;
 				if (IsolateForEachAxis)
-				{	XyzAxis = (A + 2) % 3;
+				{	XyzAxis = (A==3) ? 3 : (A + 2) % 3;
 				}else
 				{	XyzAxis = A;
 				}
