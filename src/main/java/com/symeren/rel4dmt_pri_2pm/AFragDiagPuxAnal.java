@@ -25,7 +25,7 @@ class AFragDiagPuxAnal extends AFragDiag {
 
     private long Up_PrvMs;
 
-    final static String[] PortNames = { "Lt", "Rt", "Lt+Rt", "Lt-Rt" };
+    final static String[] PortNames = { "Lt", "Rt", "Lt+Rt", "Lt-Rt", "All" };
 
     boolean mIsPu1;
 
@@ -186,6 +186,11 @@ class AFragDiagPuxAnal extends AFragDiag {
                 Up_RenderTimRect(c, p);
 
                 Up_RenderRaw(c, p, true);
+
+                // The port row only exists for Pu2 records.
+                if (!mIsPu1) {
+                    Up_RenderPortRect(c, p, UiRoot, UiDown);
+                }
 
                 // selPicker
                 if (UiRoot.FindFast(this, Cmd_Sel) == null)
@@ -527,6 +532,7 @@ class AFragDiagPuxAnal extends AFragDiag {
         Colors[0] = 0xFFDD3333;
         Colors[1] = 0xFF33BB33;
         Colors[2] = 0xFF3333FF;
+        Colors[3] = 0xFFFF00FF;
 
         float AddX = rc.left;
 
@@ -720,8 +726,8 @@ class AFragDiagPuxAnal extends AFragDiag {
                 Utils.DrawTextSingle(
                         c,
                         TextX,
-                        b - InsetH,
-                        33,
+                        AddY,
+                        17,
                         __Scale0String,
                         p);
             } // end of for ABC
@@ -736,5 +742,5 @@ class AFragDiagPuxAnal extends AFragDiag {
 
     private static final int Up_NumVertexSamples = 384;
 
-    private final int[] __Graph_Colors = new int[3];
+    private final int[] __Graph_Colors = new int[4];
 }
