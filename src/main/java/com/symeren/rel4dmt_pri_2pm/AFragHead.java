@@ -184,6 +184,7 @@ class AFragHead extends ACtrl {
 			// Only this event is consumed.
 			if (!mDragOn && (AbsX >= DetectW || AbsY >= DetectW)) {
 				mDragOn = true;
+				mDragPass = false;
 				mDragHorz = AbsX >= AbsY;
 				String Msg;
 				if (!Config.IdexBuild)
@@ -367,7 +368,7 @@ class AFragHead extends ACtrl {
 		AFrag Frag = (AFrag) mCtrlParent;
 		int _RecPartSpec = (Frag.mRec == null ? 0 : Frag.mRec.mPartSpec);
 		int _EmgTestMode = (Frag.mRec == null ? -1 : Frag.mRec.GetXpInt("EmgTestMode", -1));
-		int _Pu2TestMode = (AIdex.IsPuxTypePul(BlueInfo.IddIndex(IDD)) ? 1 : 0);
+		int _Pu2TestMode = ((PuxType < 0 || Frag instanceof AFragPu1Exer || Frag instanceof AFragPu2Exe1 || Frag instanceof AFragPu2Exe2) ? -1 : PuxType);
 		int _Pu2ExerMode;
 		if (Frag instanceof AFragPu1Exer)
 			_Pu2ExerMode = 2;
