@@ -48,7 +48,7 @@ class AFragInfoEmgTest extends AFragInfo
                     // Tp, St1 and St2 are consecutive, so the index is 0..2. The stored read
                     // position marks where that measurement starts, and 0 means not started, so a
                     // start at Dat_Read 0 counts as unset.
-                    mMvicGoIndices[CtrlId - Cmd_M11_Tp] = mRec.Dat_Read;
+                    if (mDoc.IsRunning()) mMvicGoIndices[CtrlId - Cmd_M11_Tp] = mRec.Dat_Read;
                     break;
 
                 case Cmd_M22_SdOrRt:
