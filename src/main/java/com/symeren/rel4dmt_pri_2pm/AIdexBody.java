@@ -34,14 +34,14 @@ class AIdexBody extends ACtrl
   {
     AIdexGask[] Floatings = new AIdexGask[ mGasks.length ];
     for ( int i = 0; i < mGasks.length; i++ )
-      Floatings[i] = mGasks[i].mFloatingGask;
+      Floatings[i] = mGasks[i] != null ? mGasks[i].mFloatingGask : null;
     return Floatings;
   }
 
   void DestroyFloatingGasks()
   {
     for ( AIdexGask G : mGasks )
-      if ( G.mFloatingGask != null )
+      if ( G != null && G.mFloatingGask != null )
         G.OnSelectWork( 6 );
   }
 
@@ -91,7 +91,8 @@ class AIdexBody extends ACtrl
 
     for ( int i = 0; i < NumGasks; i++ )
     {
-      mGasks[i].LoadStates(J, Scope + "mGasks[" + i + "].");
+      if ( mGasks[i] != null )
+        mGasks[i].LoadStates(J, Scope + "mGasks[" + i + "].");
     }
 
     TLog.v( "} Body.LoadStates " + Scope );
@@ -106,8 +107,8 @@ class AIdexBody extends ACtrl
 
   void LayoutGasksEx(boolean Reset0, boolean Reset1, boolean Reset2)
   {
-    // A full reset drops every gasket so the loop below builds new ones. A partial reset needs
-    // existing gaskets and only clears their children, fragment and sub-gaskets.
+    // A full reset drops every gasket so the loop below builds new ones. A partial reset only
+    // clears the children, fragment and sub-gaskets of the gaskets that exist.
     if ( Reset0 && Reset1 && Reset2 )
     {
       Ctrl_DetachAllChilds( true );
@@ -117,7 +118,7 @@ class AIdexBody extends ACtrl
     for ( int i = 0; i < mGasks.length; i++ )
     {
       boolean ResetThis = i == 0 ? Reset0 : i == 1 ? Reset1 : Reset2;
-      if ( ResetThis )
+      if ( ResetThis && mGasks[i] != null )
       {
         mGasks[i].Ctrl_DetachAllChilds( true );
         mGasks[i].mFrag = null;
