@@ -917,7 +917,16 @@ class AIdexGask extends ACtrl
 				{
 					synchronized (mWindow.mRenderLocker)
 					{
-						final float Angle = Float.parseFloat(Text);
+						final float Angle;
+						try
+						{
+							Angle = Float.parseFloat(Text);
+						}
+						catch (NumberFormatException e)
+						{
+							AToast.Show("Search for angle arrival time: Invalid angle");
+							return;
+						}
 						OnSelectMonScanAngle(Angle);
 					}
 				}
@@ -1493,6 +1502,9 @@ class AIdexGask extends ACtrl
 		NFrag = _NFrag;
 		if (AIdex.IsMode(0))
 		{
+			// Without IdexBuild the menu has no user list, so the index is shifted by one.
+			if (!Config.IdexBuild)
+				NFrag++;
 			if (NFrag == 0)
 			{
 				OnSelectChnl(0);
@@ -1869,13 +1881,14 @@ class AIdexGask extends ACtrl
 		}
 
 		// The pending file is loaded only into a frag that is hosted, either just attached here or
-		// found elsewhere. The pending name is cleared on the gasket that received the data, and
-		// that gasket flashes through mEmphasisMs.
+		// found elsewhere. The pending name is cleared here and on the gasket that received the
+		// data, and that gasket flashes through mEmphasisMs.
 		if (NewFrag != null && (mNameToLoadAfterSelectChnl != null) && (AttachedGask != null))
 		{
 			final String Name = mNameToLoadAfterSelectChnl;
 			NewFrag.mDoc.LoadData(NewFrag.mRec, Name);
 			AttachedGask.mNameToLoadAfterSelectChnl = null;
+			mNameToLoadAfterSelectChnl = null;
 			AttachedGask.mEmphasisMs = System.currentTimeMillis();
 
 			// If the data went to another gasket, this one served only as a placeholder and closes
