@@ -319,7 +319,9 @@ class APageEmgx extends ACtrl {
     @Override
     boolean OnLayoutBegin(boolean FirstLayout) {
         if (super.OnLayoutBegin(FirstLayout) && !FirstLayout) {
+            mLayoutNumLanes = 0;
             DoLayout(NumDevsMax);
+            Ctrl_InvalidateCommands();
             return true;
         }
         return false;
@@ -400,11 +402,14 @@ class APageEmgx extends ACtrl {
         if (mNowCmd >= Cmd_BodyUser0 && mNowCmd < Cmd_BodyUser0 + NumDevsMax) {
             final int D = mNowCmd - Cmd_BodyUser0;
             if (mMode == Mode_MuscleActivity) {
-                // Float.parseFloat throws NumberFormatException on text that is not a number, and
-                // the MVIC then stays unchanged.
-                mInfos[D].mMvic = Float.parseFloat(Text.trim());
-                mView.mEmgTest[D].RmsThres = mInfos[D].mMvic;
-                AToast.Show(mBodyChnlNames[D] + " MVIC saved");
+                // Text that is not a number leaves the MVIC unchanged.
+                try {
+                    mInfos[D].mMvic = Float.parseFloat(Text.trim());
+                    mView.mEmgTest[D].RmsThres = mInfos[D].mMvic;
+                    AToast.Show(mBodyChnlNames[D] + " MVIC saved");
+                } catch (NumberFormatException e) {
+                    AToast.Show("Invalid input.");
+                }
             }
         }
     }
@@ -574,7 +579,7 @@ class APageEmgx extends ACtrl {
         if (!AIdex.mRunning) {
             AToast.Show("Add event while measurement running");
             return;
-        } else {
+        } else if (NumTicks < mTickMils.length) {
             AToast.Show("Event added");
             // Stored as milliseconds since the run started.
             mTickMils[NumTicks++] = System.currentTimeMillis() - mPlayMils;
@@ -1397,7 +1402,8 @@ class APageEmgx extends ACtrl {
             // frame failed.
             mFirstRender = false;
         } catch (Exception e) {
-            // a failed frame is skipped
+            // a failed frame is logged and skipped
+            TLog.logException(e);
         } finally {
             ACtrlUtil.Load();
         }
