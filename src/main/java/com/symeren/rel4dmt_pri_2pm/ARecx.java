@@ -150,7 +150,7 @@ abstract class ARecx extends ARecxBase {
 
 	/**
 	 * If the first item contains '=', every item is "key=value", with strings in double quotes and
-	 * anything else parsed as a long. Otherwise the second item is the part spec. Any exception
+	 * anything else parsed as a number. Otherwise the second item is the part spec. Any exception
 	 * ends parsing early, and the finally block still runs.
 	 */
 	void ImportParams(final String ParamsString) {
@@ -167,13 +167,14 @@ abstract class ARecx extends ARecxBase {
 						Utils.JsonPut(mXParams, XKey, XVal);
 					}
 					else {
-						final long XVal = Long.parseLong(XValCoded);
+						final Object XVal = (XValCoded.indexOf('.') >= 0)
+								? (Object) Double.valueOf(XValCoded) : (Object) Long.valueOf(XValCoded);
 						Utils.JsonPut(mXParams, XKey, XVal);
 					}
 				}
 				mChannelOnFile = Utils.JsonGetI32(mXParams, XpKey_Channel, mIndexInArray);
 				mPartSpec = Utils.JsonGetI32(mXParams, XpKey_PartSpec, 0);
-				mSeconds = Utils.JsonGetI32(mXParams, XpKey_Seconds, 0);
+				mSeconds = Utils.JsonGetF32(mXParams, XpKey_Seconds, 0);
 			}
 			else {
 				if (Params.length > 1) {
