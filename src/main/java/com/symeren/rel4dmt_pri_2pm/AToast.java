@@ -127,7 +127,7 @@ class AToast {
     /**
      * Indexed by queue position and refilled on every Draw.
      */
-    static private int[] MsgHeights = new int[128]; //no more than these
+    static private int[] MsgHeights = new int[128]; //grown when more are queued
     static void Draw(Canvas c, int ww, int wh) {
         synchronized (Sync) {
             //delta tick
@@ -142,6 +142,7 @@ class AToast {
             int NumMsgs = MsgArray.size();
             // Returns before the typeface swap, so there is nothing to restore.
             if (NumMsgs == 0) { return; }
+            if (MsgHeights.length < NumMsgs) { MsgHeights = new int[NumMsgs]; }
             Paint p = MsgPaint;
             Typeface Oface = p.getTypeface();
             Typeface mTypefaceB = MainActivity.mTypefaceB.get();
