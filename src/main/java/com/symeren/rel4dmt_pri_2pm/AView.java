@@ -253,7 +253,7 @@ class AView extends ACtrl
 						ShouldClosePopups = false;
 					}
 
-					UiDownClear(t, false);
+					UiDownClear(t, t.IsCancel());
 
 					if (ShouldClosePopups)
 						UiRoot.CloseAllPopups(false);
