@@ -520,11 +520,12 @@ class AViewIdex extends AView
 						}
 						break;
 					case 2:
-						ow.write(String.format("<td>A2P/PUL[%02d].a</td>", Col.Did));
-						break;
 					case 3:
 						ow.write(String.format("<td>A2P/PUL[%02d].a</td>", Col.Did));
-						ow.write(String.format("<td>A2P/PUL[%02d].b</td>", Col.Did));
+						if( Col.NumCols > 1 )
+						{
+							ow.write(String.format("<td>A2P/PUL[%02d].b</td>", Col.Did));
+						}
 						break;
 				}
 			}
@@ -607,6 +608,17 @@ class AViewIdex extends AView
 					// Example: IntDps 100, second 2, IdxInSecond 5 gives 205.
 					int Pos = Col.IntDps * CurrSecs + Col.IdxInSecond;
 					Col.IdxInSecond++;
+
+					// Rows past this column's own length get empty cells.
+					if( CurrSecs * 1000 + MilsInSecond >= Col.MilLong )
+					{
+						for( int colIdx = 0; colIdx < Col.NumCols; colIdx++ )
+						{
+							ow.write("<td>");
+							ow.write("</td>");
+						}
+						continue;
+					}
 
 					switch( Col.Dev )
 					{
@@ -831,8 +843,8 @@ class AViewIdex extends AView
 
 		AIdex.mRunning = false;
 		// mSaving stops OnDraw from calling App_UpdateRunning until OtherWork clears it, so
-		// records are not updated while they are being written.
-		if( AIdex.mLogging ) AIdex.mSaving = true;
+		// records are not updated while they are being stopped or written.
+		if( AIdex.mLogging || WasRunning ) AIdex.mSaving = true;
 
 		if( Toast ) AToast.Show(SaveResult ? "Saving..." : "Stopping...");
 
@@ -859,7 +871,7 @@ class AViewIdex extends AView
 					Ctrl_InvalidateCommands();
 					AIdex.mLogging = false;
 					AIdex.mSaving = false;
-					if( ToastShown ) AToast.Show(SaveResult ? "Saved" : "Stopped");
+					if( ToastShown ) AToast.Show(SaveResult ? (mSaveFailed ? "Save failed" : "Saved") : "Stopped");
 				}
 			}
 		};
@@ -894,8 +906,11 @@ class AViewIdex extends AView
 		}
 	}
 
+	private volatile boolean mSaveFailed;
+
 	void __App_StopRunning(boolean SaveResult)
 	{
+		mSaveFailed = false;
 		if( AIdex.IsModeOfAny(1, 3, 4) )
 		{
 			// Modes 1 and 4 save with mode 0 in the prefix and mode 3 with mode 1; every file of
@@ -1051,6 +1066,7 @@ class AViewIdex extends AView
 				}
 				catch( Exception e )
 				{
+					mSaveFailed = true;
 					TLog.logException(e);
 				}
 			}
