@@ -1964,6 +1964,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
         if (! OvRect_Rect.isEmpty()) {
             Canvas c = mRenderCanvass[mRenderTarget];
             Paint p = WindowPaint;
+            int OColor = p.getColor();
 
             if (OvRect_Oval) {
                 OvRect_OvalTmp.set(OvRect_Rect);
@@ -1979,6 +1980,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
             else {
                 Utils.DrawRect(c, OvRect_Rect, OvRect_Color, OvRect_Fill, p);
             }
+            p.setColor(OColor);
 
             // The shape is drawn only once; a caller must set it again every frame to keep it.
             OvRect_Rect.setEmpty();
@@ -1989,7 +1991,9 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
     {
         if (AIdex.mSaving) {
             int ww = WinW, wh = WinH;
+            int OColor = WindowPaint.getColor();
             Utils.DrawRect(mRenderCanvass[mRenderTarget], 0, 0, ww, wh, 0x80ff8080, true, WindowPaint);
+            WindowPaint.setColor(OColor);
         }
 
         Render_OvRect();
@@ -2155,12 +2159,15 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
     void View_TransStart(int TransType)
     {
         if (View_TransFx != View_TransFxNone) {
-            View_TransType = TransType;
-            View_TransStep = 0;
-            // The current frame is copied as the outgoing screen for the hiding phase.
-            if (View_TransType != View_TransNone)
-                mTempCanvas.drawBitmap(mRenderBuffers[mRenderTarget], 0, 0, WindowPaint);
-            View_TransTime = 0;
+            synchronized (mRenderLocker) {
+                View_TransType = TransType;
+                View_TransStep = 0;
+                // The current frame is copied as the outgoing screen for the hiding phase; with no
+                // buffers (paused) there is nothing to copy.
+                if (View_TransType != View_TransNone && mTempCanvas != null && mRenderBuffers[mRenderTarget] != null)
+                    mTempCanvas.drawBitmap(mRenderBuffers[mRenderTarget], 0, 0, WindowPaint);
+                View_TransTime = 0;
+            }
         }
     }
 
