@@ -284,7 +284,7 @@ class EmgExer extends ADocx
 								mSecOk = (int)Math.floor( Rec.DataToTime( mNumOk ) );
 								if ( mSecOk >= Cfg_KeepTime )
 								{
-									if ( OnHoldTimeReach( Rec ) )
+									if ( OnHoldTimeReach( Rec ) || mExStep == EmgExStep.Del )
 										break;
 								}
 							}else{
