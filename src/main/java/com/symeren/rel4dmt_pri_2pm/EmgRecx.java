@@ -209,6 +209,7 @@ class EmgRecx extends ARecx {
 
                 //// Build Rms, it's time consuming
                 Dat_PoolFile.fm.position(0); //// rewind the file, read ahead
+                Dsq_PoolFile.fm.position(0); //// rewind the file, write ahead
                 Rms_PoolFile.fm.position(0); //// rewind the file, write ahead
                 for (int i = 0; i < Dat_Size; i++) {
                     //// Winsize
@@ -217,13 +218,14 @@ class EmgRecx extends ARecx {
                     //// Get Square
                     float Dsq = Dat_PoolFile.fm.getShort();
                     Dsq *= Dsq;
+                    Dsq_PoolFile.fm.putFloat(Dsq);
 
                     //// FastDsqTrick
                     if (UseFastDsqTrick) {
-                        // Squares are kept as rounded tenths in ints so the window sum can be
+                        // Squares are kept as rounded whole values in ints so the window sum can be
                         // added to and subtracted from exactly, with no float drift. Example: Bpf
-                        // 3 -> 9 -> 90. Dividing by 10 afterwards gives back the mean square.
-                        int IntDsq = Math.round(Dsq * 10); //// 0.1
+                        // 3 -> 9. Dividing by the count afterwards gives back the mean square.
+                        int IntDsq = Math.round(Dsq); //// 1
 
                         //// Dsq
                         FastDsqSum += IntDsq - FastDsqWindow[FastDsqIndex]; //// accumulate
@@ -231,7 +233,7 @@ class EmgRecx extends ARecx {
                         FastDsqIndex = (FastDsqIndex + 1) % FastDsqWindow.length; //// FIFO idx++
 
                         //// Rms
-                        float Rms = (float) Math.sqrt(FastDsqSum * 0.1F / NumSamples) * AConfData.mEmgRmsExScale;
+                        float Rms = (float) Math.sqrt((float) FastDsqSum / NumSamples) * AConfData.mEmgRmsExScale;
                         if (Rms > Rms_Max) {
                             Rms_Max = Rms;
                         }
@@ -378,7 +380,7 @@ class EmgRecx extends ARecx {
                         os.write(Ascii, 0, r);
                         os.write(RowLink);
 
-                        Raw = Dat_PoolFile.fm.getShort() & 0xFFFF;
+                        Raw = Dat_PoolFile.fm.getShort();
                         r = __IntToAsciiBytes(Raw, Ascii, 0, 1, 0, (char) 0, (char) 0, '-');
                         os.write(Ascii, 0, r);
                         os.write(RowLink);
@@ -415,6 +417,7 @@ class EmgRecx extends ARecx {
             }
             os.flush();
         } catch (Exception e) {
+            TLog.logException(e);
         } finally {
             Utils.ForceClose(os);
         }
@@ -807,6 +810,7 @@ class EmgRecx extends ARecx {
 
                 //// append data
                 Dat_PoolFile.fm.position(Dat_Size * 2);
+                Dsq_PoolFile.fm.position(Dat_Size * 4);
                 Rms_PoolFile.fm.position(Dat_Size * 4);
                 for (i = 0; i < NumData; i++) {
                     Raw = 0xFFFF & RawData[i];
@@ -822,7 +826,7 @@ class EmgRecx extends ARecx {
                         //// Dsq
                         float Dsq = Bpf;
                         Dsq *= Dsq; //// square
-                        int IntDsq = Math.round(Dsq * 10); //// 0.1
+                        int IntDsq = Math.round(Dsq); //// 1
 
                         //// Dsq
                         FastDsqSum += IntDsq - FastDsqWindow[FastDsqIndex]; //// accumulate
@@ -830,7 +834,7 @@ class EmgRecx extends ARecx {
                         FastDsqIndex = (FastDsqIndex + 1) % FastDsqWindow.length; //// FIFO idx++
 
                         //// Rms
-                        float SQAvg = FastDsqSum * 0.1F / NumSamples;
+                        float SQAvg = (float) FastDsqSum / NumSamples;
                         Rms = (float) Math.sqrt(SQAvg) * AConfData.mEmgRmsExScale;
 
                         //// UpdateRms
@@ -841,6 +845,7 @@ class EmgRecx extends ARecx {
 
                     if (UsePoolFiles) {
                         Dat_PoolFile.fm.putShort(Bpf);
+                        Dsq_PoolFile.fm.putFloat((float) (Bpf * Bpf));
                         Rms_PoolFile.fm.putFloat(Rms);
                     }
 
@@ -852,6 +857,7 @@ class EmgRecx extends ARecx {
 
                         if (UsePoolFiles) {
                             Dat_PoolFile.fm.position(Dat_Size * 2);
+                            Dsq_PoolFile.fm.position(Dat_Size * 4);
                             Rms_PoolFile.fm.position(Dat_Size * 4);
                         }
                     }
