@@ -114,9 +114,8 @@ class EmgTest extends ADocx
 				String JStr = Utils.ReadString(OutFile);
 				JSONObject J = new JSONObject(JStr);
 				DocTs.Load(J);
-				// A file without Ons_Mark sets the mark to 0, which Onset_Calculate treats as
-				// unset.
-				m2.Ons_Mark = Utils.JsonGetI32(J, "Ons_Mark", 0);
+				// A file without Ons_Mark keeps the current mark.
+				m2.Ons_Mark = Utils.JsonGetI32(J, "Ons_Mark", m2.Ons_Mark);
 				for (int i = 0; i < MvicArray.length; ++i) {
 					// Missing entries keep their current value.
 					MvicArray[i] = Utils.JsonGetF32(J, "MvicArray[" + i + "]", MvicArray[i]);
