@@ -55,11 +55,12 @@ class ExceptionLogger {
 		return FileName;
 	}
     static void Log(Context _Context,Throwable t) {
+		Writer w = null;
 		try {
 			String FileName = GetLogFileName();
 			File LogFile = GetLogFile(_Context,FileName);
 			// Append is false, so two reports in the same millisecond leave only the later one.
-			Writer w = new FileWriter(LogFile,false);
+			w = new FileWriter(LogFile,false);
 
 			String ExName=t.getClass().getSimpleName();
 			w.write("\r\n(((Name)))\r\n");
@@ -79,6 +80,9 @@ class ExceptionLogger {
 		catch (Exception e) {			
 			// I/O failures are swallowed so that logging never throws back into the caller.
 			if(Config.logging) TLog.logException(e);
+		}
+		finally {
+			if (w!=null) Utils.ForceClose(w);
 		}
 	}
 }
