@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 class MonRecx extends ARecx {
 
@@ -328,14 +329,14 @@ class MonRecx extends ARecx {
 
                     os.write(String.format("%d %d %d\r\n", CalTrf[0], CalTrf[1], CalTrf[2]).getBytes());
 
-                    os.write(String.format("%.2f %.2f %.2f\r\n", NulOri[0], NulOri[1], NulOri[2]).getBytes());
+                    os.write(String.format(Locale.US, "%.2f %.2f %.2f\r\n", NulOri[0], NulOri[1], NulOri[2]).getBytes());
 
                     // Holding the lock keeps Update from growing, trimming or appending to the
                     // pools while rows are written.
                     synchronized (DataLock) {
                         for (int i = 0; i < PoolLen; i += 3) {
                             byte[] StrBuf;
-                            StrBuf = String.format("%.2f %.2f %.2f %.2f %.2f %.2f\r\n",
+                            StrBuf = String.format(Locale.US, "%.2f %.2f %.2f %.2f %.2f %.2f\r\n",
                                     PoolSen[i + 0], PoolSen[i + 1], PoolSen[i + 2],
                                     PoolCal[i + 0], PoolCal[i + 1], PoolCal[i + 2]
                             ).getBytes();
@@ -347,8 +348,10 @@ class MonRecx extends ARecx {
                 }
 
             } catch (Exception e) {
+                TLog.logException(e);
             }
         } catch (Exception e) {
+            TLog.logException(e);
         } finally {
             Utils.ForceClose(os);
         }
@@ -386,7 +389,7 @@ class MonRecx extends ARecx {
 
     void PoolReset() {
         synchronized (DataLock) {
-            DataTick = 0;
+            DataTick = -1;
             PoolLen = 0;
             PoolCutSum = 0;
             PoolLenSum = 0;
@@ -422,6 +425,7 @@ class MonRecx extends ARecx {
                     int _Len = PoolLen;
                     PoolLen -= PoolTrim;
                     PoolCutSum += PoolTrim;
+                    PoolIncSync = Math.max(0, PoolIncSync - PoolTrim / 3);
                     System.arraycopy(PoolSen, PoolTrim, PoolSen, 0, PoolLen);
                     System.arraycopy(PoolCal, PoolTrim, PoolCal, 0, PoolLen);
                     System.arraycopy(PoolPra, PoolTrim, PoolPra, 0, PoolLen);
