@@ -349,7 +349,7 @@ class MonTest extends ADocx {
                         MinSec[A] = NowSec;
                     }
                     Values.Sum[A] += Cur;
-                    Values.Mean[A] = (float) (Values.Sum[A] / Values.Num);
+                    Values.Mean[A] = (float) (Values.Sum[A] / (CrawlPos - AbstractPos + 1));
                 }
                 Values.OneSec = NowSec;
             }
@@ -432,21 +432,21 @@ class MonTest extends ADocx {
                         Raw[3] = Rec.PoolInc[CrawlPos];
                     }
                     NowSec = Rec.DataToTime(CrawlPos);
+                    mTestValues.Num++;
                     for (int A = APos; A < AEnd; A++) {
                         // Same axis remapping as CalcAnalysisRangeStats: stat 0, 1, 2 take raw 1,
                         // 2, 0, and inclination stays at 3.
                         Cur = Raw[A < 3 ? (1 + A) % 3 : A];
-                        if (Cur > mTestValues.Max[A]) {
+                        if (CrawlPos == 0 || Cur > mTestValues.Max[A]) {
                             mTestValues.Max[A] = Cur;
                             mTestValues.MaxSec[A] = NowSec;
                         }
-                        if (Cur < mTestValues.Min[A]) {
+                        if (CrawlPos == 0 || Cur < mTestValues.Min[A]) {
                             mTestValues.Min[A] = Cur;
                             mTestValues.MinSec[A] = NowSec;
                         }
                         mTestValues.Sum[A] += Cur;
-                        mTestValues.Num++;
-                        mTestValues.Mean[A] = (float) (mTestValues.Sum[A] / mTestValues.Num);
+                        mTestValues.Mean[A] = (float) (mTestValues.Sum[A] / (CrawlPos + 1));
                     }
                     mTestValues.OneSec = NowSec;
                 }
