@@ -595,14 +595,14 @@ class MyExecutor
 		}
 		else
 		{
-			// Arg is split on "_" and the first field is the IDD. An unparseable value or one
-			// outside 0..128 falls back to 0.
+			// Arg is split on "_" and the first field is the IDD. An unparseable or negative
+			// value falls back to 0.
 			String Args[] = Arg.split("_");
 			int IDD = 0;
 			if (Args.length > 0)
 			{
 				try { IDD = Integer.parseInt(Args[0]); } catch (Exception ex) {}
-				if (IDD < 0 || IDD >= 129)
+				if (IDD < 0)
 					IDD = 0;
 			}
 			// Each lookup is null unless the IDD belongs to that class. The Emg, Pus, Pul and Apr
