@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 class Pu1Recx extends ARecx {
 	static final int StdDps = 4 ;
@@ -48,7 +49,7 @@ class Pu1Recx extends ARecx {
 	String ConnectedUnitStr() {
 		// Falls back to a fixed default unit when the device gives none.
 		Pux_Dev Dev = (Pux_Dev) mActivity.mExecutor.Dev_FromIdd(GetIdd(-1)) ;
-		return Utils.IsNullOrEmpty(Dev.UnitText) ? "\u339cHg" : Dev.UnitText ;
+		return (Dev == null || Utils.IsNullOrEmpty(Dev.UnitText)) ? "\u339cHg" : Dev.UnitText ;
 	}
 	
 	long TotalSamples() { return PoolLen ; }
@@ -99,15 +100,16 @@ class Pu1Recx extends ARecx {
 			os = new BufferedOutputStream(new FileOutputStream(f, false)) ;
 			os.write(String.format("%s\r\n", ExportParams()).getBytes()) ;
 			os.write(String.format("%d\r\n", SamplingMs).getBytes()) ;
-			os.write(String.format("%.2f\r\n", CalValue).getBytes()) ;
+			os.write(String.format(Locale.US, "%.2f\r\n", CalValue).getBytes()) ;
 			synchronized(PoolBuf) {
 				for (int i = 0 ; i < PoolLen ; ++i) {
 					float Val = PoolBuf[i] ;
-					os.write(String.format("%.2f\r\n", Val).getBytes()) ;
+					os.write(String.format(Locale.US, "%.2f\r\n", Val).getBytes()) ;
 				}
 			}
 			os.flush() ;
 		} catch (Exception ex) {
+			TLog.logException(ex) ;
 		} finally { Utils.ForceClose(os) ; }
 		// The prefix is returned so the caller can name companion files after this recording.
 		return NamePrefix ;
