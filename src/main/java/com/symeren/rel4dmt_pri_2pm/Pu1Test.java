@@ -68,6 +68,7 @@ class Pu1Test extends ADocx {
 			os.write(J.toString(1).getBytes()) ;
 			os.flush() ;
 		} catch (Exception ex) {
+			TLog.e("Pu1Test: Save " + Name + " failed: " + ex) ;
 		} finally { Utils.ForceClose(os) ; }
 	}
 	
@@ -221,14 +222,14 @@ class Pu1Test extends ADocx {
 				float Val = GetPoolValue(Rec, i) ;
 				SumOfMax += Val ;
 			}
-			// Mean of the phase peaks. With no phases this is 0/0, which gives NaN.
-			AvrVal = SumOfMax / NumPhases ;
+			// Mean of the phase peaks, or 0 with no phases.
+			AvrVal = (NumPhases > 0 ? SumOfMax / NumPhases : 0) ;
 			TLog.e("Pu1Test:  Avr = " + AvrVal) ;
 		}
 		
 		// PhsMinToMaxSec_ForMaxPhs
 		{
-			if (NumPhs <= 0) { PhsMinToMaxSec_ForMaxPhs = 0 ; }
+			if (NumPhs <= 0 || MaxPhs < 0) { PhsMinToMaxSec_ForMaxPhs = 0 ; }
 			else {
 				int MaxP = MaxPhs ;
 				int Beg = (MaxP == 0 ? 0 : PhsEndIdx[MaxP - 1] + 1) ;
