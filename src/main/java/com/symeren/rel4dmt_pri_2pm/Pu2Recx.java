@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Records two sensors. Each pooled sample is four floats: sensor 0, sensor 1, their sum and their
@@ -18,6 +19,7 @@ class Pu2Recx extends ARecx {
 
    final float[] NowValue = new float[NumValues];
    final float[] CalValue = new float[NumSensors];
+   final float[] RawValue = new float[NumSensors];
 
    /**
     * Samples are stored flat, with sample i at offset i * NumValues. This array is also the lock
@@ -76,7 +78,7 @@ class Pu2Recx extends ARecx {
    String ConnectedUnitStr() {
       int Idd = GetIdd(-1);
       Pux_Dev Dev = (Pux_Dev) mActivity.mExecutor.Dev_FromIdd(Idd);
-      return Utils.IsNullOrEmpty(Dev.UnitText)? "㎜Hg" : Dev.UnitText;
+      return (Dev == null || Utils.IsNullOrEmpty(Dev.UnitText))? "㎜Hg" : Dev.UnitText;
    }
 
    @Override
@@ -163,7 +165,7 @@ class Pu2Recx extends ARecx {
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < Len; i++) {
          float Val = Values[Pos + i];
-         sb.append(String.format("%.2f", Val));
+         sb.append(String.format(Locale.US, "%.2f", Val));
          if (i < Len - 1) {
             sb.append(' ');
          }
@@ -173,7 +175,7 @@ class Pu2Recx extends ARecx {
    }
 
    /**
-    * Writes the layout Load expects. Write errors are swallowed and the prefix is returned either
+    * Writes the layout Load expects. Write errors are logged and the prefix is returned either
     * way.
     */
    String Save(int AppMode, int AppKey, long AppStartMs) {
@@ -198,6 +200,7 @@ class Pu2Recx extends ARecx {
 
          os.flush();
       } catch (Exception ex) {
+         TLog.logException(ex);
       } finally {
          Utils.ForceClose(os);
       }
@@ -234,7 +237,7 @@ class Pu2Recx extends ARecx {
 
    void Calibrate() {
       // CalValue holds the two sensor offsets that Update subtracts.
-      Utils.FloatArrays_Copy(NowValue, CalValue);
+      Utils.FloatArrays_Copy(RawValue, CalValue);
    }
 
    boolean Update(Pux_Dev Pux) {
@@ -268,6 +271,7 @@ class Pu2Recx extends ARecx {
             }
 
             for (int S = 0; S < NumSensors; S++) {
+               RawValue[S] = NowValue[S];
                NowValue[S] -= CalValue[S];
                NowValue[S] = Utils.ConstrainF(0.0F, 400.0F, NowValue[S]);
             }
