@@ -380,7 +380,7 @@ class Pu2Test extends ADocx {
          if (Rec.PoolLen > 0 && (Crawling || IsRunning())) {
 
             // Only samples added since the previous call are folded into the running statistics.
-            int CrawlPos = CrawlRaw;
+            int CrawlPos = Math.min(CrawlRaw, Rec.PoolLen);
             int CrawlEnd = Rec.PoolLen;
 
             long NowMs;
@@ -405,11 +405,11 @@ class Pu2Test extends ADocx {
                   mTestValues.Num++;
                   for (int A = 0; A < NumValues; A++) {
                      final float Cur = Raw[A];
-                     if (Cur > mTestValues.Max[A]) {
+                     if (mTestValues.Num == 1 || Cur > mTestValues.Max[A]) {
                         mTestValues.Max[A] = Cur;
                         mTestValues.MaxSec[A] = NowSec;
                      }
-                     if (Cur < mTestValues.Min[A]) {
+                     if (mTestValues.Num == 1 || Cur < mTestValues.Min[A]) {
                         mTestValues.Min[A] = Cur;
                         mTestValues.MinSec[A] = NowSec;
                      }
