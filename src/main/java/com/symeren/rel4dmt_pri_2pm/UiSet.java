@@ -412,7 +412,7 @@ class UiSet
 	}
 	void CloseAllPopups(boolean Force)
 	{
-		for (int i=0,NumChild=Childs.size(); i<NumChild; i++)
+		for (int i=Childs.size()-1; i>=0; i--)
 		{
 			Childs.get(i).CloseAllPopups(Force);
 		}
