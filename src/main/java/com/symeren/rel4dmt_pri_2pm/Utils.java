@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -1316,7 +1317,7 @@ class Utils
 					LineEnds[LineCount++] = E;
 				else /*Non-empty line*/ {
 					while (P < E) {
-						B = GetTextBreakingIndex(s, P, E - P, MaxWidth, p);
+						B = Math.max(GetTextBreakingIndex(s, P, E - P, MaxWidth, p), P + 1);
 						if (OutWidth != null) {
 							w = p.measureText(s, P, B);
 							if (w > Width)
@@ -1966,8 +1967,8 @@ class Utils
 			if (is == null) try {
 				AssetManager am = c.getAssets();
 				if (Output == ResourceOutput_Exists) {
-					AssetFileDescriptor afd = am.openFd(fname);
-					afd.close();
+					InputStream ais = am.open(fname);
+					ais.close();
 				}
 				else
 					is = am.open(fname);
@@ -2086,19 +2087,19 @@ class Utils
 			u = 0;
 			if ((c & 0x80) == 0)
 				u = c;
-			else if ((c & 0xE0) == 0xC0) {
+			else if ((c & 0xE0) == 0xC0 && pos1 < pos_end) {
 				u |= (c & 0x3F) << 6;
 				c = utf8[pos1++] & 0xFF;
 				u |= (c & 0x3F);
 			}
-			else if ((c & 0xF0) == 0xE0) {
+			else if ((c & 0xF0) == 0xE0 && pos1 + 1 < pos_end) {
 				u |= (c & 0x1F) << 12;
 				c = utf8[pos1++] & 0xFF;
 				u |= (c & 0x3F) << 6;
 				c = utf8[pos1++] & 0xFF;
 				u |= (c & 0x3F);
 			}
-			else if ((c & 0xF8) == 0xF0) {
+			else if ((c & 0xF8) == 0xF0 && pos1 + 2 < pos_end) {
 				u |= (c & 0x0F) << 18;
 				c = utf8[pos1++] & 0xFF;
 				u |= (c & 0x3F) << 12;
@@ -2275,6 +2276,8 @@ class Utils
 			bmp = GetBitmapA(Ctx, _AssetPath);
 		}
 
+		if (bmp == null)
+			return null;
 		int BmpW = bmp.getWidth();
 		int BmpH = bmp.getHeight();
 		int DstW = BmpW;
@@ -2583,6 +2586,11 @@ class Utils
 		{
 			TCvt CvtObj;
 
+			// Mutable character sequences are converted on every call, since their contents may
+			// change between calls.
+			if (SrcObj instanceof CharSequence && !(SrcObj instanceof String))
+				return (TCvt)(Converter.Convert(SrcObj));
+
 			Integer IndexValue = Indices.get(SrcObj);
 			if (IndexValue != null)
 				CvtObj = (TCvt)(CvtObjs[IndexValue]);
@@ -2794,11 +2802,17 @@ class Utils
 			inflater.setInput(buf);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(buf.length);
 			byte[] tmp = new byte[CodeZip_TempBufferSize];
-			while (!inflater.finished()) {
-				int byteCount = inflater.inflate(tmp);
-				baos.write(tmp, 0, byteCount);
+			try {
+				while (!inflater.finished()) {
+					int byteCount = inflater.inflate(tmp);
+					if (byteCount == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+						throw new DataFormatException("Incomplete compressed data");
+					baos.write(tmp, 0, byteCount);
+				}
 			}
-			inflater.end();
+			finally {
+				inflater.end();
+			}
 			baos.close();
 			bs = baos.toByteArray();
 		}
@@ -2830,26 +2844,17 @@ class Utils
 	}
 
 	/**
-	 * Reads in chunks sized by available() until the stream reports nothing left.
+	 * Reads in chunks until the end of the stream; available() only sizes the first buffer.
 	 */
 	static byte[] ReadFully(InputStream is) throws Exception
 	{
 		int avail = is.available();
-		byte[] buf = new byte[avail];
-		is.read(buf);
-
-		avail = is.available();
-		if (avail > 0) {
-			ByteArrayOutputStream baos = new ByteArrayOutputStream(buf.length + avail);
-			baos.write(buf);
-			do {
-				buf = new byte[avail];
-				is.read(buf);
-				baos.write(buf);
-				avail = is.available();
-			} while (avail > 0);
-			buf = baos.toByteArray();
-		}
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(avail > 0 ? avail : CodeZip_TempBufferSize);
+		byte[] buf = new byte[CodeZip_TempBufferSize];
+		int n;
+		while ((n = is.read(buf)) != -1)
+			baos.write(buf, 0, n);
+		buf = baos.toByteArray();
 
 		return buf;
 	}
@@ -3141,7 +3146,7 @@ class Utils
 	{
 		String UUID = CorrectUUID(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), false);
 
-		if (EncodeLevel > 0) {
+		if (EncodeLevel > 0 && UUID != null) {
 			if (EncodeLevel == 1)
 				UUID = CodeUUID_L1(UUID, true);
 			else
