@@ -262,8 +262,8 @@ class WifiSensorThread extends Thread
 			IsDataRunning = false;
 		}
 
-		sendSafe("!,CP,@"); // 모션 보정
 		IsMotionCalibrating = true;
+		sendSafe("!,CP,@"); // 모션 보정
 		
 		// 로그 (toast 출력)
 		Log(name + ": 보정 시작", true);
@@ -324,6 +324,8 @@ class WifiSensorThread extends Thread
 				try
 				{
 					String buf = br.readLine();
+					if (buf == null)
+						break;
 					RawString = RawString + buf;
 				} catch (SocketTimeoutException e)
 				{
@@ -362,7 +364,7 @@ class WifiSensorThread extends Thread
 					}
 
 					String packet;
-					int iEnd = RawString.lastIndexOf((int) '@');
+					int iEnd = RawString.indexOf((int) '@');
 					if (iEnd < 0)
 						break; // 패킷 도착이 완료되지 않음 (더 기다려볼것임)
 					else if (iEnd + 1 != RawString.length())
@@ -530,6 +532,8 @@ class WifiSensorThread extends Thread
 						}
 
 						BufferedWriter fbw = new BufferedWriter(new FileWriter(file, true));
+						try
+						{
 
 						// 데이터 버퍼 확장/추가
 						synchronized (DLock)
@@ -553,7 +557,11 @@ class WifiSensorThread extends Thread
 
 						// 파일 쓰기/닫기
 						fbw.newLine();
-						fbw.close();
+						}
+						finally
+						{
+							fbw.close();
+						}
 					}
 
 					// 데이터 로그 개시
@@ -616,7 +624,6 @@ class WifiSensorThread extends Thread
 	{
 		loop = false;
 		Socket _sock = sock;
-		sock = null;
 		Utils.ForceClose(_sock);
 	}
 	
@@ -656,8 +663,8 @@ class WifiSensorThread extends Thread
 		int sum = calcChksum(str, 0, sumpos);
 		int hi = sum >>> 4;
 		int lo = sum & 15;
-		char hich = (char) (hi + (hi < 10 ? (int) '0' : (int) 'A'));
-		char loch = (char) (lo + (lo < 10 ? (int) '0' : (int) 'A'));
+		char hich = (char) (hi + (hi < 10 ? (int) '0' : (int) 'A' - 10));
+		char loch = (char) (lo + (lo < 10 ? (int) '0' : (int) 'A' - 10));
 
 		// 테스트
 		boolean Ok = (str.charAt(sumpos + 0) == hich && str.charAt(sumpos + 1) == loch);
