@@ -12,7 +12,7 @@ class WifiServerThread extends Thread
 {
 	private ServerSocket server;
 	private int ServerPort;
-	private Boolean loop;
+	private volatile Boolean loop;
 	private MainActivity mActivity;
 	private Handler mHandler;
 
@@ -60,11 +60,19 @@ class WifiServerThread extends Thread
 			}
 		}
 
+		WifiSensorThread[] threads;
 		synchronized (mActivity.WifiThreads)
 		{
 			Utils.ForceClose(server);
 			server = null;
+			threads = mActivity.WifiThreads.values().toArray(new WifiSensorThread[0]);
 			mActivity.WifiThreads.clear();
+		}
+
+		for (WifiSensorThread t : threads)
+		{
+			t.quit();
+			t.interrupt();
 		}
 
 		Toaster.Show(mActivity, mHandler, "서버 종료", false);
