@@ -251,12 +251,15 @@ class ABodyMgmtConf extends ACtrl
 		final ArrayList<String> Items = new ArrayList<>();
 		if (Ancestors.size() > 0)
 			Items.add("../");
-		for (File d : Dir.listFiles()) {
+		File[] Files = Dir.listFiles();
+		if (Files == null)
+			Files = new File[0];
+		for (File d : Files) {
 			if (d.isDirectory()) {
 				Items.add(d.getName() + "/");
 			}
 		}
-		for (File f : Dir.listFiles()) {
+		for (File f : Files) {
 			if (f.isFile() && f.getName().toLowerCase().endsWith(".zip")) {
 				Items.add(f.getName());
 			}
@@ -311,13 +314,21 @@ class ABodyMgmtConf extends ACtrl
 	{
 		switch (mSelectCmd) {
 		case Cmd_EmgRmsExScale:
-			AConfData.mEmgRmsExScale = Float.parseFloat(Text.trim());
+			try {
+				AConfData.mEmgRmsExScale = Float.parseFloat(Text.trim());
+			} catch (NumberFormatException e) {
+				break;
+			}
 			OnConfChange(true);
 			break;
 		
 		case Cmd_EmgRmsWinSize:
 			// Window size is floored at 1; the unit scale is stored as parsed.
-			AConfData.mEmgRmsWinSize = Math.max(1, Integer.parseInt(Text.trim()));
+			try {
+				AConfData.mEmgRmsWinSize = Math.max(1, Integer.parseInt(Text.trim()));
+			} catch (NumberFormatException e) {
+				break;
+			}
 			OnConfChange(true);
 			break;
 		
@@ -1169,7 +1180,7 @@ class ABodyMgmtConf extends ACtrl
 				Frags[i] = new LFrag(this);
 			}
 			//keep same DeviceID
-			if (Idd >= 0) {
+			if (Idd != -1) {
 				Frags[0].MapDevice(Idd);
 				Idd = -1;
 			}
@@ -1212,6 +1223,7 @@ class ABodyMgmtConf extends ACtrl
 					f.Super = null;
 				}
 				FDest.Idd = FCopy.Idd;
+				FDest.PrfView = FCopy.PrfView;
 				FDest.Frags = FCopy.Frags;
 				if (FDest.Frags != null) {
 					for (LFrag f : FDest.Frags) {
