@@ -452,6 +452,7 @@ class ABodyMgmtData extends ACtrl
 				catch (Exception e)
 				{
 					TLog.logException(e);
+					if (Info.mSubFiles == null) Info.mSubFiles = new String[0];
 				}
 			}
 			ApplyFilter();
@@ -999,12 +1000,18 @@ class ABodyMgmtData extends ACtrl
 	{
 		zos.putNextEntry(new ZipEntry(RelPath + "/" + RawFile.getName()));
 		FileInputStream fis = new FileInputStream(RawFile);
+		try
+		{
 		int Len;
 		while ((Len = fis.read(Buf)) > 0)
 		{
 			zos.write(Buf, 0, Len); 
 		}
-		fis.close();
+		}
+		finally
+		{
+			Utils.ForceClose(fis);
+		}
 		zos.closeEntry();
 	}
 	//--------------------------------------------------------------------------
@@ -1028,6 +1035,8 @@ class ABodyMgmtData extends ACtrl
 			byte Buf[] = new byte[1024];
 			FileOutputStream fos = new FileOutputStream(OutFile);
 			ZipOutputStream zos = new ZipOutputStream(fos);
+			try
+			{
 
 			// The .sso save file is stored at the archive root, and every chosen test's .dat, .nfo
 			// and .lay files are stored under the user path.
@@ -1060,6 +1069,12 @@ class ABodyMgmtData extends ACtrl
 			
 			// Complete the ZIP file
 			zos.close();
+			}
+			finally
+			{
+				Utils.ForceClose(zos);
+				Utils.ForceClose(fos);
+			}
 			
 			return(true);
 		}
@@ -1119,6 +1134,7 @@ class ABodyMgmtData extends ACtrl
 							catch (Exception e)
 							{
 								TLog.logException(e);
+								ToastException(e);
 							}
 						}
 					}
@@ -1649,8 +1665,8 @@ class ABodyMgmtData extends ACtrl
 					if (mFilterModuSpec < 0) _ModuSpec = "ALL";
 					else if (mFilterModuSpec == 0) _ModuSpec = AIdex.ModTypeNames[0];
 					else if (mFilterModuSpec == 1) _ModuSpec = AIdex.ModTypeNames[1];
-					else if (mFilterModuSpec == 2) _ModuSpec = "A2P";
-					else _ModuSpec = "PUL";
+					else if (mFilterModuSpec == 2) _ModuSpec = "PUL";
+					else _ModuSpec = "A2P";
 					
 					// Add widget for UI touch down
 					if (UiRoot.FindFast(this, 0) == null) UiRoot.Add(new RectF(mItem_FileTypeX, t, mItem_FileTypeX + mItem_FileTypeW, b), this, 0);
@@ -1723,7 +1739,7 @@ class ABodyMgmtData extends ACtrl
 				// Down on group or card, ScrollY works
 				UiSet Group = UiRoot.FindFast(this, Cmd_CardGrp);
 				boolean GroupOrItkemDown = Group != null && UiDown != null && UiDown.Ctrl == this 
-					&& (UiDown.CtrlId == Cmd_CardGrp || (UiDown.CtrlId >= Cmd_Card0 && UiDown.CtrlId < Cmd_Card0 + mInfos.length));
+					&& (UiDown.CtrlId == Cmd_CardGrp || (UiDown.CtrlId >= Cmd_Card0 && UiDown.CtrlId < Cmd_Card0 + NumCards()));
 				
 				if (GroupOrItkemDown)
 				{
