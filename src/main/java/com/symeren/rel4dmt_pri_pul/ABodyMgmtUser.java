@@ -103,7 +103,7 @@ class ABodyMgmtUser extends ACtrl {
 		Name.replace('.', ';').
 		replace('/', '@').
 		replace('\\', '#')+
-		"_"+RNum;
+		"_"+(RNum == null ? null : RNum.replace('.', ';'));
 	}
 	static void Util_DeleteRecursive(File fileOrDirectory) {
 	    // Children go first because File.delete fails on a non-empty directory.
@@ -543,7 +543,8 @@ class ABodyMgmtUser extends ACtrl {
 				} else
 					NewSsoDir.mkdirs();
 			}
-			EditIndex=-1;
+			if (EditIndex>=0)
+				mNames[EditIndex]=NewFilename;
 			mModified=false;
 			String TheDirName=Util_GetDirNamePart(NewFilename);
 			if (!TheDirName.equals(ADocx.UserPath)) {
@@ -556,6 +557,8 @@ class ABodyMgmtUser extends ACtrl {
 				ADocx.UserInfo=NewObj;
 				mView.BroadcastUserChange(false, true);
 			}
+			// The broadcast reloads mNames, so the record is found again by the file just written.
+			EditIndex=Arrays.asList(mNames).indexOf(NewFilename);
 			// UserInfo now refers to the saved object. Later edits work on a fresh copy so they do
 			// not change UserInfo before the next save.
 			NewObj=new JSONObject(JStr);
@@ -847,19 +850,22 @@ class ABodyMgmtUser extends ACtrl {
 			it+=Grp.ScrollY; ib+=Grp.ScrollY;
 			if (it>=rb||ib<=rt)
 				continue;
+			String DispName=null;
 			try {
 				String Name=Utils.JsonGetString(mInfos[i], Key_Name);
 				String Rnum=Utils.JsonGetString(mInfos[i], Key_RegNumber);
 				// This is a reference comparison. The label is rebuilt whenever a different String
 				// object comes back, and the caches hold 0x100 list positions.
-				if (_DispName_Name[i]!=Name||_DispName_Rnum[i]!=Rnum) {
+				if (i>=_DispName.length)
+					DispName=Name+" - "+Rnum;
+				else if (_DispName_Name[i]!=Name||_DispName_Rnum[i]!=Rnum) {
 					_DispName_Name[i]=Name;
 					_DispName_Rnum[i]=Rnum;
 					_DispName[i]=_DispName_Name[i]+" - "+_DispName_Rnum[i];
 				}
 			} catch (Exception e) {};
 			int FillColor=GetFillColor(i);
-			ACtrlUtil.Button(c, p, rl, it, rr, ib, _DispName[i], Ctrl_IsUi(UiDown, this, Cmd, true)?1f:0f, FillColor, ACtrlUtil.ButtonShadowColor, ACtrlUtil.ButtonTextColor);
+			ACtrlUtil.Button(c, p, rl, it, rr, ib, (i<_DispName.length)?_DispName[i]:DispName, Ctrl_IsUi(UiDown, this, Cmd, true)?1f:0f, FillColor, ACtrlUtil.ButtonShadowColor, ACtrlUtil.ButtonTextColor);
 		}
 		DrawScrollBar(c, p, rl, rt, rr, rb);
 	}
