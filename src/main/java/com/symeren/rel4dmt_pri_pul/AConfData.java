@@ -201,7 +201,7 @@ class AConfData
 						{
 							int NumIdds = 0;
 							for (int P2 = 0; P2 < 3; P2++)
-								for (int i = 0; i < Cap*Cap; i++)
+								for (int i = 0; i < mPanelCaps[P2]*mPanelCaps[P2]; i++)
 									if (mPanelMats[P2][i] == Idd)
 										NumIdds++;
 							if (NumIdds > 1)
@@ -246,6 +246,11 @@ class AConfData
 								break;
 							else
 							{
+								while ((CurDevType < mNumChns.length) && (NumDevsUsed >= mNumChns[CurDevType]))
+								{
+									NumDevsUsed = 0;
+									CurDevType++;
+								}
 								int IddNew = V2_Idd(CurDevType, NumDevsUsed);
 								TLog.v("IDD for panel["+P+"]cell["+IndexInPanel+"] = "+IddNew);
 								mPanelMats[P][IndexInPanel] = IddNew;
@@ -283,6 +288,11 @@ class AConfData
 						final int LogicalIndex = Col * Cap + Row;
 						if (LogicalIndex < Dev)
 						{
+							while ((CurDevType < mNumChns.length) && (NumDevsUsed >= mNumChns[CurDevType]))
+							{
+								NumDevsUsed = 0;
+								CurDevType++;
+							}
 							int IddNew = V2_Idd(CurDevType, NumDevsUsed);
 							TLog.v("IDD for panel["+P+"]cell["+IndexInPanel+"] = "+IddNew);
 							mPanelMats[P][IndexInPanel] = IddNew;
@@ -372,7 +382,7 @@ class AConfData
 					if (Config.IdexBuild == false)
 					{
 						Arrays.fill(mNumChns, 2);
-						if (Config.PrivHealRomOnly) {mPriMod = 1;}
+						if (Config.PrivHealRomOnly && (Config.PriModFix < 0)) {mPriMod = 1;}
 						AIdex.PriMod = mPriMod;
 						AIdex.PriNch = mPriNch;
 						AIdex.OnPriModChange();
