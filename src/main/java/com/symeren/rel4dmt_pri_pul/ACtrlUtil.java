@@ -71,9 +71,10 @@ class ACtrlUtil
 
     static void Destroy ()
     {
-        // Only mBlurForCtrl is cleared; the next GetBlurForCtrl call rebuilds it from the
+        // Both blur filters are cleared; the next GetBlurForCtrl call rebuilds them from the
         // ShortSide passed then.
         mBlurForCtrl = null;
+        mBlurForMini = null;
     }
 
     //----------------------------------------------------------------------
