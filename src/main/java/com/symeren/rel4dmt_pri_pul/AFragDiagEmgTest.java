@@ -510,7 +510,7 @@ class AFragDiagEmgTest extends AFragDiag {
                 p.setStrokeWidth(LineWidth);
                 if (EmgIsTestFrag) {
                     float GridMin,GridMax,GridAvr1,GridAvr2;
-                    if ((eDoc.RngStats_Smp2 - eDoc.RngStats_Smp1 == 0.0F) || (x1 <= x2)) {
+                    if ((eDoc.RngStats_Smp2 - eDoc.RngStats_Smp1 == 0.0F) || (x1 > x2)) {
                         GridAvr1 = GridAvr2 = GridMin = GridMax = x1;
                     } else {
                         GridMin = UiProcessor.DataToPixels(RefTs, _Rec, eDoc.RngStats_MinSmp, rc, false);
