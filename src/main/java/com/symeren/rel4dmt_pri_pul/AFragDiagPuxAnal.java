@@ -24,7 +24,7 @@ class AFragDiagPuxAnal extends AFragDiag
     Pu1Test mDoc1;
     Pu2Test mDoc2;
 
-    static final String[] PortNames = new String[] {"Lt", "Rt", "Lt+Rt", "Lt-Rt"};
+    static final String[] PortNames = new String[] {"Lt", "Rt", "Lt+Rt", "Lt-Rt", "All"};
 
     private static final int Up_TimeTextColor = 0xff444444;
     private static final int Up_RawGridTextColor = 0xff444444;
@@ -132,6 +132,7 @@ class AFragDiagPuxAnal extends AFragDiag
             Up_RenderHscRect(c, p);
             Up_RenderTimRect(c, p);
             Up_RenderRaw(c, p, true);
+            if (!mIsPu1) Up_RenderPortRect(c, p, UiRoot, UiDown);
             if (UiRoot.FindFast(this,3)==null) UiRoot.Add(new RectF(Up_SenRect), this, 3);
             Up_RenderSelRect(c, p);
         }
@@ -316,7 +317,7 @@ class AFragDiagPuxAnal extends AFragDiag
 
     /**
      * Draws the selected channel or channels of the pool into the waveform area, optionally with
-     * the scale value at the top and 0 at the bottom.
+     * the scale value at the top and 0 at the centre line.
      */
     void Up_RenderRaw(Canvas c, Paint p, boolean WithGridY)
     {
@@ -324,7 +325,7 @@ class AFragDiagPuxAnal extends AFragDiag
         Paint.Style RStyle=Paint.Style.STROKE, OStyle=p.getStyle();
         // Stroke is 1% of the height, kept within 1..3 px; height 250 gives round(2.5)=3.
         float OStrokeW=p.getStrokeWidth(), RStrokeW = Utils.ConstrainI(1, 3, Math.round(rh*0.01f));
-        int[] Colors=__Graph_Colors; Colors[0]=0xffDD3333; Colors[1]=0xff33BB33; Colors[2]=0xff3333ff;
+        int[] Colors=__Graph_Colors; Colors[0]=0xffDD3333; Colors[1]=0xff33BB33; Colors[2]=0xff3333ff; Colors[3]=Color.MAGENTA;
 
         int iPoint, AStart, AEnd, DataRange;
         int A; // channel index
@@ -406,11 +407,11 @@ class AFragDiagPuxAnal extends AFragDiag
                     TextX=rc.left+TextS*2.5f, InsetH=Math.max(2.0f, (rc.bottom-rc.top) * 0.02f);
                     p.setTextSize(TextS); p.setColor(i);
                     Utils.DrawTextSingle(c, TextX, rc.top + InsetH, 1, __ScaleString, p);
-                    Utils.DrawTextSingle(c, TextX, rc.bottom - InsetH, 33, __Scale0String, p);
+                    Utils.DrawTextSingle(c, TextX, AddY, 17, __Scale0String, p);
                 }
             }
         }
     }
     private int __PrevScale=-1;
-    private final int[] __Graph_Colors = new int[3];
+    private final int[] __Graph_Colors = new int[4];
 }
