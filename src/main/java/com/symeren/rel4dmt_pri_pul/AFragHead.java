@@ -264,6 +264,7 @@ class AFragHead extends ACtrl {
                     // count as horizontal.
                     if (AbsX >= DetectW || AbsY >= DetectW) {
                         mDragOn = true;
+                        mDragPass = false;
                         mDragHorz = (AbsX >= AbsY); //Horizontal Swipe
                         String Msg;
                         if (!Config.IdexBuild) {
@@ -421,8 +422,9 @@ class AFragHead extends ACtrl {
         final AFrag Frag = ((AFrag) mCtrlParent);
         final int _RecPartSpec = (Frag.mRec == null ? 0 : Frag.mRec.mPartSpec);
         final int _EmgTestMode = (Frag.mRec == null ? -1 : Frag.mRec.GetXpInt("EmgTestMode", -1));
-        final int _Pu2TestMode = (AIdex.IsPuxTypePul(BlueInfo.IddIndex(IDD)) ?
-                1 : 0); //A2P Pul
+        final int _Pu2TestMode = (!BlueInfo.IsPux(IDD) || Frag instanceof AFragPu1Exer ||
+                Frag instanceof AFragPu2Exe1 || Frag instanceof AFragPu2Exe2 ? -1 :
+                AIdex.IsPuxTypePul(BlueInfo.IddIndex(IDD)) ? 1 : 0); //A2P Pul
 
         final int _Pu2ExerMode =
                 (Frag instanceof AFragPu1Exer ? 2 : //PUL
