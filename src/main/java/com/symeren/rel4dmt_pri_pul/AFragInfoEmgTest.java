@@ -107,7 +107,7 @@ class AFragInfoEmgTest extends AFragInfo {
                 case Cmd_M42_Mvic2:
                 case Cmd_M42_Mvic3:
                     // Pressing again overwrites the earlier start index for that stage.
-                    mMvicGoIndices[CtrlId-Cmd_M42_Mvic1] = mRec.Dat_Read;
+                    if (mDoc.IsRunning()) mMvicGoIndices[CtrlId-Cmd_M42_Mvic1] = mRec.Dat_Read;
                     break;
                 case Cmd_M22_SdOrRt: {
                     if (!mDoc.IsRunning()
