@@ -195,7 +195,8 @@ AFragInfoMonExer( MainActivity Activity, ARecx _Rec, ADocx _Doc )
 					Body	= Cfg_AboveValStr;
 					Cmd	= Cmd_LoAboveVal;
 					if( mDoc.mDragCmd == Cmd_LoAboveVal )		Btnc= Btnc2;
-					else													Btnc= 0;
+					else if( mDoc.Cfg_AboveEnb )					Btnc= 0;
+					else														Btnc= Color.LTGRAY;
 				}
 				else
 				{
