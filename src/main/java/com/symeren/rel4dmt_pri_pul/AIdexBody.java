@@ -35,17 +35,16 @@ class AIdexBody extends ACtrl
 
 	AIdexGask[] GetFloatingGasks()
 	{
-		// One slot per pane, null where the pane has no floating gasket; every pane must hold a
-		// gasket.
+		// One slot per pane, null where the pane has no gasket or no floating gasket.
 		AIdexGask[] Floatings = new AIdexGask[mGasks.length];
-		for (int i=0; i<mGasks.length; i++) Floatings[i] = mGasks[i].mFloatingGask;
+		for (int i=0; i<mGasks.length; i++) Floatings[i] = (mGasks[i] != null) ? mGasks[i].mFloatingGask : null;
 		return Floatings;
 	}
 	
 	void DestroyFloatingGasks()
 	{
 		for (AIdexGask G : mGasks)
-			if (G.mFloatingGask != null)
+			if (G != null && G.mFloatingGask != null)
 				G.OnSelectWork(6);
 	}
 	
@@ -83,7 +82,8 @@ class AIdexBody extends ACtrl
 		TLog.v("{ Body.LoadStates "+Scope);
 		int NumGasks = Math.min(NumPanes, WithRightPane ? mGasks.length : 2);
 		for (int i=0; i < NumGasks; i++)
-			mGasks[i].LoadStates(J, Scope+"mGasks["+i+"].");
+			if (mGasks[i] != null)
+				mGasks[i].LoadStates(J, Scope+"mGasks["+i+"].");
 		TLog.v("} Body.LoadStates "+Scope);
 	}
 
@@ -110,12 +110,12 @@ class AIdexBody extends ACtrl
 	void LayoutGasksEx(boolean Reset0, boolean Reset1, boolean Reset2)
 	{
 		// Only a full reset drops and rebuilds every gasket; a partial reset clears the chosen
-		// panes in place, so they must already exist.
+		// panes in place, skipping panes that have no gasket.
 		if (Reset0 && Reset1 && Reset2) { Ctrl_DetachAllChilds(true); Arrays.fill(mGasks, null); }
 		else for (int i=0; i<mGasks.length; i++)
 		{
 			boolean ResetThis = (i == 0) ? Reset0 : (i == 1) ? Reset1 : Reset2;
-			if (ResetThis)
+			if (ResetThis && mGasks[i] != null)
 			{
 				mGasks[i].Ctrl_DetachAllChilds(true);
 				mGasks[i].mFrag = null;
