@@ -754,7 +754,9 @@ class AIdexGask extends ACtrl
 						{
 							synchronized(mWindow.mRenderLocker)
 							{
-								float Angle = Float.parseFloat(Text);
+								float Angle;
+								try { Angle = Float.parseFloat(Text); }
+								catch(NumberFormatException e) { return; }
 								OnSelectMonScanAngle(Angle);
 							}
 						}
@@ -1255,6 +1257,8 @@ TLog.v("ScanAngle: PD="+PrvDiff+", RD="+RawDiff+", SD="+SetDiff+", MD="+MovDiff+
 
 		if(AIdex.IsMode(0))
 		{
+			// Without IdexBuild the list has no "User list" entry, so the index is shifted by one.
+			if(!Config.IdexBuild)				NFrag++;
 			if		(NFrag == 0)				OnSelectChnl(0);
 			else if	(NFrag == 1)				OnSelectChnl(0);
 			else if	(NFrag == 2)				OnSelectChnl(0);
@@ -1557,6 +1561,7 @@ TLog.v("ScanAngle: PD="+PrvDiff+", RD="+RawDiff+", SD="+SetDiff+", MD="+MovDiff+
 			String Name = mNameToLoadAfterSelectChnl;
 			NewFrag.mDoc.LoadData(NewFrag.mRec, Name);
 			AttachedGask.mNameToLoadAfterSelectChnl = null;
+			mNameToLoadAfterSelectChnl = null;
 			// Starts the 1.5 s highlight drawn by OnDraw on the gasket that received the data.
 			AttachedGask.mEmphasisMs = System.currentTimeMillis();
 			// The data went to another gasket, so this one is closed unless it is the root.
