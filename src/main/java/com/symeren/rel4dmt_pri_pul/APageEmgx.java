@@ -371,7 +371,9 @@ class APageEmgx extends ACtrl {
 		// 레이아웃 생성- 초기 레이아웃에서는 호출하지 않음
 		if (super.OnLayoutBegin(FirstLayout) && !FirstLayout) {
 			// Lays out for all channels. OnDraw relayouts to the enabled count on the next frame.
+			mLayoutNumLanes = 0;
 			DoLayout(NumDevsMax);
+			Ctrl_InvalidateCommands();
 			return true;
 		}
 		return false;
@@ -454,11 +456,14 @@ class APageEmgx extends ACtrl {
 		if (mNowCmd >= Cmd_BodyUser0 && mNowCmd < Cmd_BodyUser0 + NumDevsMax) {
 			int D = mNowCmd - Cmd_BodyUser0;
 			if (mMode == Mode_MuscleActivity) {
-				// The text must parse as a float; parseFloat throws otherwise, before anything is
-				// changed.
-				mInfos[D].mMvic = Float.parseFloat(Text.trim());
-				mView.mEmgTest[D].RmsThres = mInfos[D].mMvic;
-				AToast.Show(mBodyChnlNames[D] + " MVIC saved");
+				// Text that is not a number leaves the MVIC unchanged.
+				try {
+					mInfos[D].mMvic = Float.parseFloat(Text.trim());
+					mView.mEmgTest[D].RmsThres = mInfos[D].mMvic;
+					AToast.Show(mBodyChnlNames[D] + " MVIC saved");
+				} catch (NumberFormatException e) {
+					AToast.Show("Invalid input.");
+				}
 			}
 		}
 	}
@@ -627,7 +632,7 @@ class APageEmgx extends ACtrl {
 
 	private void DoToolTick() {
 		if (!AIdex.mRunning) AToast.Show("Add event while measurement running");
-		else {
+		else if (NumTicks < mTickMils.length) {
 			AToast.Show("Event added");
 			// mTickMils holds 128 entries. NumTicks returns to 0 only when a run starts.
 			mTickMils[NumTicks++] = System.currentTimeMillis() - mPlayMils;
@@ -977,9 +982,9 @@ class APageEmgx extends ACtrl {
 		Rect rc = lToolGrid;
 		int l = rc.left, t = rc.top, r = rc.right, b = rc.bottom, w = r - l, i = b - t;
 		for (int i1 = 0; i1 < NumItems; i1++) {
-			// Thirteen equal slots: channels 0..7, MVIC 8..10, EVENT 11, PLAY 12. MVIC slots are
-			// drawn only in Muscle Activity, but their space is kept so the other buttons do not
-			// move.
+			// Thirteen equal slots: channels 0..7, MVIC 8..10, EVENT 11, PLAY 12. MVIC and EVENT
+			// slots are drawn only in Muscle Activity, but their space is kept so the other
+			// buttons do not move.
 			if (i1 < NumDevsMax || i1 >= NumDevsMax + 4 || mMode == Mode_MuscleActivity) {
 				int ItemL = l + (i1 + 0) * w / NumItems;
 				int ItemR = l + (i1 + 1) * w / NumItems;
@@ -1381,7 +1386,8 @@ class APageEmgx extends ACtrl {
 			// 첫 렌더링 완료
 			mFirstRender = false;
 		} catch (Exception e) {
-		} // 그리기 중 예외는 무시
+			TLog.logException(e);
+		} // 그리기 중 예외는 기록만 하고 프레임은 건너뜀
 		finally {
 			ACtrlUtil.Load();
 		}
