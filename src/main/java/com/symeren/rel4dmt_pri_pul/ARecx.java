@@ -140,19 +140,21 @@ abstract class ARecx extends ARecxBase{
                     String[] KeyValue = s.split("=");
                     String XKey = KeyValue[0].trim();
                     String XValCoded = KeyValue[1].trim();
-                    // Quoted values stay strings; anything else must parse as a long. For example,
+                    // Quoted values stay strings; anything else must parse as a number. For example,
                     // Channel=1, Name="ab".
                     if (XValCoded.charAt(0) == '"') {
                         String Xsval = XValCoded.substring(1, XValCoded.length() - 1); //unquote
                         Utils.JsonPut(mXParams, XKey, Xsval);
                     } else {
-                        long Xval = Long.parseLong(XValCoded);
+                        Object Xval;
+                        try { Xval = Long.parseLong(XValCoded); }
+                        catch (NumberFormatException e) { Xval = Double.parseDouble(XValCoded); }
                         Utils.JsonPut(mXParams, XKey, Xval);
                     }
                 }
                 mChannelOnFile = Utils.JsonGetI32(mXParams, XpKey_Channel, mIndexInArray);
                 mPartSpec = Utils.JsonGetI32(mXParams, XpKey_PartSpec, 0);
-                mSeconds = Utils.JsonGetI32(mXParams, XpKey_Seconds, 0);
+                mSeconds = (float) mXParams.optDouble(XpKey_Seconds, 0);
             }
             // Zero duration is derived from the sample count. For example, 25000 EMG samples at
             // 1000/s gives 25 s. Monitor uses 25/s, the Pu types 4/s, and other types 10/s.
