@@ -123,6 +123,7 @@ class AToast
 			// The tick is recorded before this return, so idle time is not charged to the next
 			// message.
 			if(NumMsgs==0) return;
+			if(MsgHeights.length<NumMsgs) MsgHeights = new int[NumMsgs];
 
 			// setup text
 			Paint p = MsgPaint;
