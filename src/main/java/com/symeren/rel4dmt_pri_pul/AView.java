@@ -238,7 +238,7 @@ class AView extends ACtrl {
                     || (UiDown.Flag & 2) == 0)
                     ShouldClosePopups = false;
                 else if ((UiDown.Flag & 4) == 0) ShouldClosePopups = OnCommand(UiDown.Ctrl, UiDown.CtrlId);
-                UiDownClear(t, false);
+                UiDownClear(t, t.IsCancel());
                 if (ShouldClosePopups) UiRoot.CloseAllPopups(false);
 
                 return true;
