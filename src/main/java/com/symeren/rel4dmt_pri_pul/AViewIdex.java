@@ -458,11 +458,11 @@ class AViewIdex extends AView {
                         }
                         break;
                     case 2:
-                        ow.write(String.format("<td>A2P/PUL[%02d].a</td>", Col.Did));
-                        break;
                     case 3:
                         ow.write(String.format("<td>A2P/PUL[%02d].a</td>", Col.Did));
-                        ow.write(String.format("<td>A2P/PUL[%02d].b</td>", Col.Did));
+                        if (Col.NumCols > 1) {
+                            ow.write(String.format("<td>A2P/PUL[%02d].b</td>", Col.Did));
+                        }
                         break;
                 }
             }
@@ -527,9 +527,12 @@ class AViewIdex extends AView {
                 for (iR = 0; iR < NumRecs; iR++) {
                     RecColForHtml Col = Cols[iR];
 
-                    // Columns with no sample at this instant get empty cells, NumCols of them, so
-                    // every row keeps the same cell count as the header.
-                    if (Col.NextMilsInSecond() != MinNext) {
+                    // Columns with no sample at this instant, or past their own length, get empty
+                    // cells, NumCols of them, so every row keeps the same cell count as the header.
+                    if (Col.NextMilsInSecond() != MinNext || MilTotal >= Col.MilLong) {
+                        if (Col.NextMilsInSecond() == MinNext) {
+                            Col.IdxInSecond++;
+                        }
                         for (int iCol = 0; iCol < Col.NumCols; iCol++) {
                             ow.write("<td></td>");
                         }
@@ -731,7 +734,7 @@ class AViewIdex extends AView {
         AIdex.mRunning = false;
         // While mSaving is set, OnDraw stops calling App_UpdateRunning. Recordings are therefore
         // not advanced while the worker thread reads them to write files.
-        if (AIdex.mLogging) {
+        if (AIdex.mLogging || WasRunning) {
             AIdex.mSaving = true;
         }
 
@@ -756,7 +759,7 @@ class AViewIdex extends AView {
                     AIdex.mLogging = false;
                     AIdex.mSaving = false;
                     if (ToastFlag) {
-                        AToast.Show(SaveResult ? "Saved" : "Stopped");
+                        AToast.Show(SaveResult ? (mSaveFailed ? "Save failed" : "Saved") : "Stopped");
                     }
                 }
             }
@@ -783,6 +786,8 @@ class AViewIdex extends AView {
         }
     }
 
+    private volatile boolean mSaveFailed;
+
     /**
      * Stops every running doc, then optionally writes the session files. It only acts in modes 1,
      * 3 and 4. When the session was running, this runs on a worker thread. The file prefixes in
@@ -791,6 +796,7 @@ class AViewIdex extends AView {
      * doc were stopped.
      */
     void __App_StopRunning(boolean SaveResult) {
+        mSaveFailed = false;
         if (!AIdex.IsModeOfAny(1, 3, 4)) {
             return;
         }
@@ -918,6 +924,7 @@ class AViewIdex extends AView {
                 }
             }
             catch (Exception err) {
+                mSaveFailed = true;
                 TLog.logException(err);
             }
         }
