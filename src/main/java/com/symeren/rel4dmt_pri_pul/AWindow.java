@@ -1690,6 +1690,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback {
     if (OvRect_Rect.isEmpty()) return;
     Canvas c = mRenderCanvass[mRenderTarget];
     Paint p = WindowPaint;
+    int OColor = p.getColor();
     if (OvRect_Oval) {
       OvRect_OvalTmp.set(OvRect_Rect);
       Paint.Style style = (OvRect_Fill ? Paint.Style.FILL : Paint.Style.STROKE);
@@ -1706,6 +1707,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback {
     else {
       Utils.DrawRect(c, OvRect_Rect, OvRect_Color, OvRect_Fill, p);
     }
+    p.setColor(OColor);
     //--
     OvRect_Rect.setEmpty();
   }
@@ -1713,7 +1715,9 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback {
   void Render_Overlay() {
     if (AIdex.mSaving) {
       int ww = WinW, wh = WinH;
+      int OColor = WindowPaint.getColor();
       Utils.DrawRect(mRenderCanvass[mRenderTarget], 0, 0, ww, wh, 0x80FF8080, true, WindowPaint);
+      WindowPaint.setColor(OColor);
     }
     //--
     Render_OvRect();
@@ -1866,11 +1870,14 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback {
   void View_TransStart(int TransType) {
     if (View_TransFx == View_TransFxNone) return;
     //--
-    View_TransType = TransType;
-    View_TransStep = 0;
-    if (View_TransType != View_TransNone)
-      mTempCanvas.drawBitmap(mRenderBuffers[mRenderTarget], 0, 0, WindowPaint);
-    View_TransTime = 0;
+    synchronized (mRenderLocker) {
+      View_TransType = TransType;
+      View_TransStep = 0;
+      if ((View_TransType != View_TransNone) && (mTempCanvas != null)
+          && (mRenderBuffers[mRenderTarget] != null))
+        mTempCanvas.drawBitmap(mRenderBuffers[mRenderTarget], 0, 0, WindowPaint);
+      View_TransTime = 0;
+    }
   }
 
   private static boolean View_ShouldSuppressTransFx(int ViewId) {
