@@ -61,7 +61,7 @@ class DataUtils {
 	static long GetHexLong(byte[] buf, int pos, int len) {
 		long num;
 		if (len <= 8) {
-			num = Base16Crypto.DecodeInt(buf, pos, len);
+			num = Base16Crypto.DecodeInt(buf, pos, len) & 0xFFFFFFFFl;
 		} else {
 			int len1 = len - 8;
 			int int1 = Base16Crypto.DecodeInt(buf, pos, len1);
