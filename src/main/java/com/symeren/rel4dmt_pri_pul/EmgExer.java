@@ -286,10 +286,9 @@ class EmgExer extends ADocx{
 								mSecOk = (int) Math.floor(Rec.DataToTime(mNumOk)); //内部存储是按照真实时间存储
 								if (mSecOk >= Cfg_KeepTime) {
 									boolean Ret = OnHoldTimeReach(Rec);
-									if (Ret) {
-										// The loop ends only when the channel finishes. After a
-										// repetition that enters Del, the rest of this batch is
-										// still checked.
+									if (Ret || mExStep == EmgExStep.Del) {
+										// The loop ends when the channel finishes or when a
+										// repetition enters Del, so the rest pause is honoured.
 										break;
 									}
 								}
