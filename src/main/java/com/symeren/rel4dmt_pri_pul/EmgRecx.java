@@ -223,19 +223,21 @@ class EmgRecx extends ARecx {
 						}
 
 						Dat_PoolFile.fm.position(0);
+						Dsq_PoolFile.fm.position(0);
 						Rms_PoolFile.fm.position(0);
 						// Here the RMS is computed from the stored values directly, with no
-						// moving-average subtraction, and the Dsq pool is not written.
+						// moving-average subtraction.
 						for (int i = 0; i < Dat_Size; i++) {
 							int NumSamples = Math.min(i + 1, RmsWinSize);
 							float Dsq = Dat_PoolFile.fm.getShort();
 							Dsq *= Dsq;
+							Dsq_PoolFile.fm.putFloat(Dsq);
 							{
-								int IntDsq = Math.round(10.0f * Dsq);
+								int IntDsq = Math.round(Dsq);
 								FastDsqSum += (IntDsq - FastDsqWindow[FastDsqIndex]);
 								FastDsqWindow[FastDsqIndex] = IntDsq;
 								FastDsqIndex = (FastDsqIndex + 1) % FastDsqWindow.length;
-								float Rms = (float) Math.sqrt((float) FastDsqSum * 0.1f / NumSamples) * AConfData.mEmgRmsExScale;
+								float Rms = (float) Math.sqrt((float) FastDsqSum / NumSamples) * AConfData.mEmgRmsExScale;
 								if (Rms > Rms_Max) {
 									Rms_Max = Rms;
 								}
@@ -395,7 +397,7 @@ class EmgRecx extends ARecx {
 							os.write(Ascii, 0, NumAsciiChars);
 
 							os.write(RowLink);
-							IntVal = Dat_PoolFile.fm.getShort() & 0xFFFF;
+							IntVal = Dat_PoolFile.fm.getShort();
 							NumAsciiChars = __IntToAsciiBytes(IntVal, Ascii, 0, 1, 0, (char) 0, (char) 0, '-');
 							os.write(Ascii, 0, NumAsciiChars);
 
@@ -429,7 +431,8 @@ class EmgRecx extends ARecx {
 				os.flush();
 			}
 		} catch (Exception e) {
-			// write errors are ignored
+			String emsg = TLog.logException(e);
+			AToast.Show(NamePrefix + SuffixWithDot + " save error:\r\n" + emsg);
 		} finally {
 			Utils.ForceClose(os);
 		}
@@ -765,6 +768,7 @@ class EmgRecx extends ARecx {
 					DpsEstmNumData = 0;
 				}
 				Dat_PoolFile.fm.position(Dat_Size * 2);
+				Dsq_PoolFile.fm.position(Dat_Size * 4);
 				Rms_PoolFile.fm.position(Dat_Size * 4);
 				for (int iData = 0; iData < NumData; iData++) {
 					int Raw = (0xFFFF & RawData[iData]);
@@ -779,18 +783,18 @@ class EmgRecx extends ARecx {
 						float Dsq = Bpf;
 						Dsq *= Dsq;
 						{
-							// Squares are scaled by 10 and rounded to int, so the running window
-							// sum is exact integer add and subtract. The 0.1f factor below undoes
-							// the scale. Example: Bpf 3 gives Dsq 9 and IntDsq 90.
-							int IntDsq = Math.round(10.0f * Dsq);
+							// Squares are rounded to int, so the running window sum is exact
+							// integer add and subtract. Example: Bpf 3 gives Dsq 9 and IntDsq 9.
+							int IntDsq = Math.round(Dsq);
 							FastDsqSum += (IntDsq - FastDsqWindow[FastDsqIndex]);
 							FastDsqWindow[FastDsqIndex] = IntDsq;
 							FastDsqIndex = (FastDsqIndex + 1) % FastDsqWindow.length;
-							float Rms = (float) Math.sqrt((float) FastDsqSum * 0.1f / NumSamples) * AConfData.mEmgRmsExScale;
+							float Rms = (float) Math.sqrt((float) FastDsqSum / NumSamples) * AConfData.mEmgRmsExScale;
 							if (Rms > Rms_Max) {
 								Rms_Max = Rms;
 							}
 							Dat_PoolFile.fm.putShort(Bpf);
+							Dsq_PoolFile.fm.putFloat(Dsq);
 							Rms_PoolFile.fm.putFloat(Rms);
 						}
 					}
@@ -800,6 +804,7 @@ class EmgRecx extends ARecx {
 					if (Dat_Size >= Data_Cap) {
 						Dat_Size = Data_Cap - 1; // keep one slot free at the end of the pool
 						Dat_PoolFile.fm.position(Dat_Size * 2);
+						Dsq_PoolFile.fm.position(Dat_Size * 4);
 						Rms_PoolFile.fm.position(Dat_Size * 4);
 					}
 				}
