@@ -228,7 +228,6 @@ public class MainActivity extends UnityPlayerActivity
 		{
 			@Override public void run()
 			{
-				onDestroy();
 				mActivity.finish();
 			}
 		});
@@ -426,6 +425,7 @@ public class MainActivity extends UnityPlayerActivity
 			Wake_Release();
 			if (mExecutor != null) mExecutor.OnDestroy();
 			if (mWindow != null) mWindow.OnDestroy();
+			Wifi_StopServer();
 
 			if (mReceiver != null)
 			{
@@ -1305,7 +1305,10 @@ public class MainActivity extends UnityPlayerActivity
 							if (BlueInfo.IsMon(IDD)) DevName = String.format(_Locale, "ROM %d", DevNum);
 							else if (BlueInfo.IsEmg(IDD)) DevName = String.format(_Locale, "2EM %d", DevNum);
 							else DevName = String.format(_Locale, "A2P/PUL %d", DevNum);
-							mActivity.SelectDialog("Select " + DevName, NameList, 1, OnSelectDevice, OnCancelDevice);
+							if (!mActivity.SelectDialog("Select " + DevName, NameList, 1, OnSelectDevice, OnCancelDevice))
+							{
+								throw new Exception("Device selection is not available");
+							}
 
 							synchronized (BT_DeviceAccessLockUnlocker)
 							{
@@ -1644,8 +1647,8 @@ public class MainActivity extends UnityPlayerActivity
 				for (int i = 0; i < SizeDat; i++) CkSum += datbuf[i];
 
 				boolean IsDataPacket;
-				if (IsPux) IsDataPacket = datbuf[0] == '!';
-				else IsDataPacket = datbuf[0] != '$';
+				if (IsPux) IsDataPacket = SizeDat > 0 && datbuf[0] == '!';
+				else IsDataPacket = SizeDat > 0 && datbuf[0] != '$';
 				if (datbuf.length <= 64 && !IsDataPacket)
 				{
 					TLog.i("BTX: Rcvd " + datbuf.length + " bytes (" + (new String(datbuf)) + ")");
@@ -1947,9 +1950,20 @@ public class MainActivity extends UnityPlayerActivity
 							@Override
 							public void run()
 							{
-								if (BTLE_setCharacteristicNotification(_gatt, BTLE_GetCharacteristic(_gatt, FBL770.SerialService, FBL770.SerialRead)))
+								BlueInfo B = mLeAddrToInfo.get(_gatt.getDevice().getAddress());
+								if (B == null || B.mLeGatt != _gatt) return; // disconnected while waiting
+								boolean Enabled;
+								try
 								{
-									BlueInfo B = mLeAddrToInfo.get(_gatt.getDevice().getAddress());
+									Enabled = BTLE_setCharacteristicNotification(_gatt, BTLE_GetCharacteristic(_gatt, FBL770.SerialService, FBL770.SerialRead));
+								}
+								catch (RuntimeException ex)
+								{
+									TLog.logException(ex);
+									Enabled = false;
+								}
+								if (Enabled)
+								{
 									B.Connected = true;
 									B.InProgress = false;
 									B.EverSucceededToConnect = true;
@@ -1975,7 +1989,7 @@ public class MainActivity extends UnityPlayerActivity
 					TLog.e("***** no instance mapped to device: " + gatt.getDevice() + " *****");
 					return;
 				}
-				synchronized (B.mLeGatt)
+				synchronized (B.Sync)
 				{
 
 					if (status == BluetoothGatt.GATT_SUCCESS)
@@ -2078,7 +2092,7 @@ public class MainActivity extends UnityPlayerActivity
 			catch (Exception ignored)
 			{
 			}
-			return true;
+			return setNotiResult && setDescValueEnNotiResult && writeDescResult;
 		}
 		return false;
 	}
@@ -2142,11 +2156,22 @@ public class MainActivity extends UnityPlayerActivity
 	void BTXLE_RecvFullyEx(int IDD, byte[] Buf, int Pos, int Len, long Timeout) throws Exception
 	{
 		BlueInfo B = BT_GetInfo(IDD);
+		long ActiveTick = System.currentTimeMillis();
+		int PrevAvl = -1;
 		while (B.Connected)
 		{
-			synchronized (B.mLeGatt)
+			synchronized (B.Sync)
 			{
 				int Avl = B.GetLeRecvAvail();
+				if (Avl != PrevAvl)
+				{
+					PrevAvl = Avl;
+					ActiveTick = System.currentTimeMillis();
+				}
+				else if (System.currentTimeMillis() - ActiveTick >= Timeout)
+				{
+					throw new SocketTimeoutException("Bluetooth read timout (" + Timeout + "ms)");
+				}
 				if (Avl >= Len)
 				{
 					System.arraycopy(B.mLeRecvBuf, 0, Buf, Pos, Len);
@@ -2192,7 +2217,11 @@ public class MainActivity extends UnityPlayerActivity
 			int i = Len >= 20 ? 20 : Len;
 			byte[] ThisBuf = new byte[i];
 			System.arraycopy(Buf, Pos, ThisBuf, 0, i);
-			BTLE_Send(B.mLeGatt, FBL770.SerialService, FBL770.SerialWrite, ThisBuf);
+			while (!BTLE_Send(B.mLeGatt, FBL770.SerialService, FBL770.SerialWrite, ThisBuf))
+			{
+				if (!B.Connected) throw new Exception("Connection closed");
+				Thread.sleep(BT_RECV_SLEEP);
+			}
 			Pos += i;
 			Len -= i;
 		}
@@ -2221,8 +2250,8 @@ public class MainActivity extends UnityPlayerActivity
 			for (int i = 0; i < SizeDat; i++) CkSum += datbuf[i];
 
 			boolean IsDataPacket;
-			if (IsPux) IsDataPacket = datbuf[0] == '!';
-			else IsDataPacket = datbuf[0] != '$';
+			if (IsPux) IsDataPacket = SizeDat > 0 && datbuf[0] == '!';
+			else IsDataPacket = SizeDat > 0 && datbuf[0] != '$';
 			if (datbuf.length <= 64 && !IsDataPacket)
 			{
 				TLog.i("BTX: Rcvd " + datbuf.length + " bytes (" + (new String(datbuf)) + ")");
@@ -2312,13 +2341,16 @@ public class MainActivity extends UnityPlayerActivity
 	void Wifi_StopServer()
 	{
 		TLog.e("WIFI_SERVER: stopping.");
+		WifiServerThread _WifiServer;
 		synchronized (WifiThreads)
 		{
-			if (WifiServer != null)
-			{
-				WifiServer.quit();
-				WifiServer = null;
-			}
+			_WifiServer = WifiServer;
+			WifiServer = null;
+		}
+		// quit() waits for the sensor threads, which take WifiThreads to remove themselves
+		if (_WifiServer != null)
+		{
+			_WifiServer.quit();
 		}
 	}
 
