@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 /*
 SenOri:
@@ -246,10 +247,10 @@ class MonRecx extends ARecx {
 			long Ms1 = BegMs, Ms2 = (BegMs == EndMs ? System.currentTimeMillis() : EndMs);
 			os.write(String.format("%d %d %d\r\n", Ms1, Ms2, PoolLenSum).getBytes());
 			os.write(String.format("%d %d %d\r\n", CalTrf[0], CalTrf[1], CalTrf[2]).getBytes());
-			os.write(String.format("%.2f %.2f %.2f\r\n", NulOri[0], NulOri[1], NulOri[2]).getBytes());
+			os.write(String.format(Locale.US, "%.2f %.2f %.2f\r\n", NulOri[0], NulOri[1], NulOri[2]).getBytes());
 			synchronized (DataLock) {
 				for (int i = 0; i < PoolLen; i += 3) {
-					byte[] StrBuf = String.format("%.2f %.2f %.2f %.2f %.2f %.2f\r\n",
+					byte[] StrBuf = String.format(Locale.US, "%.2f %.2f %.2f %.2f %.2f %.2f\r\n",
 						PoolSen[i + 0], PoolSen[i + 1], PoolSen[i + 2],
 						PoolCal[i + 0], PoolCal[i + 1], PoolCal[i + 2]
 					).getBytes();
@@ -258,6 +259,7 @@ class MonRecx extends ARecx {
 			}
 			os.flush();
 		} catch (Exception ex) {
+			TLog.logException(ex);
 		} finally {
 			Utils.ForceClose(os);
 		}
@@ -266,7 +268,7 @@ class MonRecx extends ARecx {
 
 	void PoolReset() {
 		synchronized (DataLock) {
-			DataTick = 0;
+			DataTick = -1;
 			PoolLen = 0;
 			PoolCutSum = 0;
 			PoolLenSum = 0;
@@ -302,6 +304,7 @@ class MonRecx extends ARecx {
 					System.arraycopy(PoolPra, PoolTrim, PoolPra, 0, PoolLen);
 					// PoolInc holds one value per sample, so it shifts by a third of the floats.
 					System.arraycopy(PoolInc, PoolTrim / 3, PoolInc, 0, PoolLen / 3);
+					PoolIncSync = Math.max(0, PoolIncSync - PoolTrim / 3);
 					TLog.e("MonPool: Data buffer compact (" + _Len + " to " + PoolLen + ")");
 				} else {
 					int MinRequiredCap = ((PoolLen + NumFloats + 5) / 3 * 3);
