@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Live pressure record for one channel. Samples are kept in PoolBuf, a rolling pool, and are saved
@@ -47,8 +48,8 @@ class Pu1Recx extends ARecx {
 
     String ConnectedUnitStr() {
         Pux_Dev Dev = (Pux_Dev)mActivity.mExecutor.Dev_FromIdd(GetIdd(-1));
-        // Falls back to "㎜Hg" when the device reports no unit text.
-        return Utils.IsNullOrEmpty(Dev.UnitText) ? "㎜Hg" : Dev.UnitText;
+        // Falls back to "㎜Hg" when no device is found or the device reports no unit text.
+        return (Dev == null || Utils.IsNullOrEmpty(Dev.UnitText)) ? "㎜Hg" : Dev.UnitText;
     }
 
     @Override
@@ -116,7 +117,7 @@ class Pu1Recx extends ARecx {
 
     /**
      * Overwrites the file in the format Load reads. Values keep two decimals only. Write errors
-     * are swallowed, and the prefix is returned either way.
+     * are logged, and the prefix is returned either way.
      */
     String Save(int AppMode, int AppKey, long AppStartMs) {
         String NamePrefix = ADocx.GetDevSavePrefix(2, AppMode, AppKey, AppStartMs, mChannel);
@@ -137,21 +138,21 @@ class Pu1Recx extends ARecx {
                 os.write(String.format("%d\r\n", SamplingMs).getBytes());
 
                 // 보정값
-                os.write(String.format("%.2f\r\n", CalValue).getBytes());
+                os.write(String.format(Locale.US, "%.2f\r\n", CalValue).getBytes());
 
                 // 데이터
                 String txt;
                 synchronized (PoolBuf) {
                     for (int i=0; i<PoolLen; i++) {
                         final float value = PoolBuf[i];
-                        txt = String.format("%.2f\r\n", value);
+                        txt = String.format(Locale.US, "%.2f\r\n", value);
                         os.write(txt.getBytes());
                     } // for i
                 } // sync
 
                 os.flush();
-            } catch (Exception ignored) {} // write
-        } catch (Exception ignored) {} // alloc os
+            } catch (Exception ex) { TLog.logException(ex); } // write
+        } catch (Exception ex) { TLog.logException(ex); } // alloc os
         finally { Utils.ForceClose(os); }
 
         return NamePrefix;
@@ -223,6 +224,7 @@ class Pu1Recx extends ARecx {
                     if (PoolLen + 1 >= PoolCap) {
                         PoolLen -= PoolCut;
                         System.arraycopy(PoolBuf, PoolCut, PoolBuf, 0, PoolLen);
+                        Arrays.fill(PoolBuf, PoolLen, PoolLen + PoolCut, 0f);
                     }
 
                     PoolBuf[PoolLen++] += NowValue;
