@@ -59,7 +59,7 @@ class Pu1Test extends ADocx {
     }
 
     /**
-     * Writes indented JSON. Any failure is swallowed and can leave no file or a partial one.
+     * Writes indented JSON. A failure is logged and can leave no file or a partial one.
      */
     void Save(String Name) {
         File outFile = ADocx.GetUserFile(Name);
@@ -86,7 +86,7 @@ class Pu1Test extends ADocx {
             os.write(J.toString(1).getBytes());
             os.flush();
         }
-        catch (Exception ignored) { }
+        catch (Exception ex) { TLog.e("Pu1Test: Save " + Name + " failed: " + ex); }
         finally { Utils.ForceClose(os); }
     } // Save
 
@@ -315,7 +315,7 @@ class Pu1Test extends ADocx {
         TLog.e("Pu1Test:  Avr = " + AvrVal);
 
         // => 최저->첨두 기간
-        if (NumPhs <= 0)
+        if (NumPhs <= 0 || MaxPhs < 0)
             PhsMinToMaxSec_ForMaxPhs = 0f;
         else {
             final int MaxP = MaxPhs;
