@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Recorder for two pressure sensors. Each pool row holds NumValues floats: sensor 0, sensor 1,
@@ -47,7 +48,7 @@ class Pu2Recx extends ARecx {
 
 	String ConnectedUnitStr() {
 		Pux_Dev Dev = (Pux_Dev) mActivity.mExecutor.Dev_FromIdd(GetIdd(-1));
-		return (Utils.IsNullOrEmpty(Dev.UnitText)) ? "㎜Hg" : Dev.UnitText;
+		return ((Dev == null) || Utils.IsNullOrEmpty(Dev.UnitText)) ? "㎜Hg" : Dev.UnitText;
 	}
 
 	//-----
@@ -75,6 +76,7 @@ class Pu2Recx extends ARecx {
 	static final int PoolCut = PoolCap / 5; //1/5 of the pool capacity
 	final float[] NowValue = new float[NumValues];
 	final float[] CalValue = new float[NumSensors];
+	final float[] RawValue = new float[NumSensors];
 	boolean NewSample;
 	final float[] PoolBuf = new float[PoolCap * NumValues];
 	int PoolLen;
@@ -158,7 +160,7 @@ class Pu2Recx extends ARecx {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < Len; i++) {
 			float Val = Values[Pos + i];
-			sb.append(String.format("%.2f", Val));
+			sb.append(String.format(Locale.US, "%.2f", Val));
 			if (i < Len - 1)
 				sb.append(' ');
 		}
@@ -167,7 +169,7 @@ class Pu2Recx extends ARecx {
 	}
 
 	/**
-	 * Header lines are written in the order Load reads them. Write errors are swallowed, and the
+	 * Header lines are written in the order Load reads them. Write errors are logged, and the
 	 * prefix is still returned.
 	 */
 	String Save(int AppMode, int AppKey, long AppStartMs) {
@@ -188,6 +190,7 @@ class Pu2Recx extends ARecx {
 			}
 			os.flush();
 		} catch (Exception ex) {
+			TLog.logException(ex);
 		} finally {
 			Utils.ForceClose(os);
 		}
@@ -221,7 +224,7 @@ class Pu2Recx extends ARecx {
 	 * The current readings become offsets, subtracted from every later sample.
 	 */
 	void Calibrate() {
-		Utils.FloatArrays_Copy(NowValue, CalValue);
+		System.arraycopy(RawValue, 0, CalValue, 0, NumSensors);
 	}
 
 	/**
@@ -255,6 +258,7 @@ class Pu2Recx extends ARecx {
 						Utils.FloatArrays_Copy(_Values, NowValue);
 					}
 				}
+				System.arraycopy(NowValue, 0, RawValue, 0, NumSensors);
 
 				// Calibration is subtracted first, then the value is clamped to 0..400, before sum
 				// and difference are computed.
