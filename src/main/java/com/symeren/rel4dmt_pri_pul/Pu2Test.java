@@ -363,7 +363,7 @@ class Pu2Test extends ADocx {
 				float NowSec;
 				long NowMs;
 				int CrawlEnd = Rec.PoolLen;
-				int CrawlPos = CrawlRaw;
+				int CrawlPos = Math.min(CrawlRaw, Rec.PoolLen);
 				for (; CrawlPos < CrawlEnd; CrawlPos++) {
 					AnyDataUpdated = true;
 					System.arraycopy(Rec.PoolBuf, CrawlPos * Pu2Recx.NumValues, Raw, 0, Pu2Recx.NumValues);
@@ -377,12 +377,12 @@ class Pu2Test extends ADocx {
 					mTestValues.Num++;
 					for (int A = 0; A < Raw.length; A++) {
 						float Cur = Raw[A];
-						// Max and Min start at 0 from Reset, so Max stays ≥ 0 and Min stays ≤ 0.
-						if (Cur > mTestValues.Max[A]) {
+						// The first row after Reset seeds Max and Min, so negative values are kept.
+						if ((mTestValues.Num == 1) || (Cur > mTestValues.Max[A])) {
 							mTestValues.Max[A] = Cur;
 							mTestValues.MaxSec[A] = NowSec;
 						}
-						if (Cur < mTestValues.Min[A]) {
+						if ((mTestValues.Num == 1) || (Cur < mTestValues.Min[A])) {
 							mTestValues.Min[A] = Cur;
 							mTestValues.MinSec[A] = NowSec;
 						}
