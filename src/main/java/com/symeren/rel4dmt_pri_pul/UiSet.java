@@ -392,7 +392,7 @@ static final int ATTR_PREVENT_AUTOCLOSE = 8;
 	void CloseAllPopups(boolean Force)
 	{
 		int NumChild=Childs.size();
-		for (int i=0;i<NumChild;i++)
+		for (int i=NumChild-1;i>=0;i--)
 			Childs.get(i).CloseAllPopups(Force);
 		if (IsAttribute(ATTR_POPUP))
 		{
