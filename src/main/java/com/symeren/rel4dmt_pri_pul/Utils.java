@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -64,16 +65,16 @@ import org.json.JSONObject;
 	            int c=utf8[pos++];
 	            int u=0;
 	            if((c&0b10000000)==0) u=c;
-	            else if((c&0b11100000)==0b11000000) {
+	            else if((c&0b11100000)==0b11000000&&pos<i) {
 	                u|=(c&0b00011111)<<6;
 	                u|=utf8[pos++]&0b111111;
 	            }
-	            else if((c&0b11110000)==0b11100000) {
+	            else if((c&0b11110000)==0b11100000&&pos+1<i) {
 	                u|=(c&0b00001111)<<12;
 	                u|=(utf8[pos++]&0b111111)<<6;
 	                u|=utf8[pos++]&0b111111;
 	            }
-	            else if((c&0b11111000)==0b11110000) {
+	            else if((c&0b11111000)==0b11110000&&pos+2<i) {
 	                u|=(c&0b00000111)<<18;
 	                u|=(utf8[pos++]&0b111111)<<12;
 	                u|=(utf8[pos++]&0b111111)<<6;
@@ -908,7 +909,7 @@ import org.json.JSONObject;
 		    		 // An empty hard line still counts as one output line, which keeps the
 		    		 // vertical spacing.
 		    		 if(P==E){LineEnds[LineCount++]=E;P=E;continue;}
-		    		 while(P<E){int B=GetTextBreakingIndex(s,P,E-P,MaxWidth,p);
+		    		 while(P<E){int B=GetTextBreakingIndex(s,P,E-P,MaxWidth,p);if(B==P) B=P+1;
 		    			 if(OutWidth!=null){float w=p.measureText(s,P,B);if(w>Width)Width=w;}
 		    			 LineEnds[LineCount++]=B;P=B;
 		    		 }
@@ -1180,6 +1181,9 @@ import org.json.JSONObject;
 			 * share one converted object, and callers must not modify what is returned.
 			 */
 			TCvt Get(TSrc SrcObj){
+				// Mutable character sequences are converted on every call, since their contents
+				// may change between calls.
+				if(SrcObj instanceof CharSequence&&!(SrcObj instanceof String)) return (TCvt)Converter.Convert(SrcObj);
 				Integer IndexValue=Indices.get(SrcObj);
 				Object CvtObj;
 				if(IndexValue!=null) CvtObj=CvtObjs[IndexValue.intValue()];
@@ -1332,8 +1336,9 @@ import org.json.JSONObject;
 	    	     ByteArrayOutputStream baos=new ByteArrayOutputStream(buf.length);
 	    	     byte[] tmp=new byte[CodeZip_TempBufferSize];
 	    	     // Inflater errors, such as on malformed data, propagate to the caller.
-	    	     while(!d.finished()){int byteCount=d.inflate(tmp);baos.write(tmp,0, byteCount);}
-	    	     d.end();baos.close();buf=baos.toByteArray();
+	    	     try{while(!d.finished()){int byteCount=d.inflate(tmp);if(byteCount==0&&(d.needsInput()||d.needsDictionary())) throw new DataFormatException("Incomplete compressed data");baos.write(tmp,0, byteCount);}}
+	    	     finally{d.end();}
+	    	     baos.close();buf=baos.toByteArray();
 	    	 }
 	    	 return buf;
 	     }
@@ -1359,15 +1364,12 @@ import org.json.JSONObject;
 	 	// 文件
 	 	//========================================================================
 		static byte[] ReadFully(InputStream is)throws Exception{
-			// Chunk sizes come from available(), and reading stops once it reports 0.
+			// Reads in chunks until the end of the stream; available() only sizes the first buffer.
 			int avail=is.available();
-			byte[] buf=new byte[avail];is.read(buf);
-			avail=is.available();
-			if(avail>0){
-				ByteArrayOutputStream baos=new ByteArrayOutputStream(buf.length+avail);baos.write(buf);
-				do{buf=new byte[avail];is.read(buf);baos.write(buf);}while((avail=is.available())>0);
-				buf=baos.toByteArray();
-			}
+			ByteArrayOutputStream baos=new ByteArrayOutputStream(avail>0?avail:CodeZip_TempBufferSize);
+			byte[] buf=new byte[CodeZip_TempBufferSize];int n;
+			while((n=is.read(buf))!=-1) baos.write(buf,0,n);
+			buf=baos.toByteArray();
 			return buf;
 		}
 		
@@ -1509,7 +1511,7 @@ import org.json.JSONObject;
 	   	 String UUID=CorrectUUID(Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID),false);
 	   	 // A level of 0 or less returns the corrected id unchanged, 1 uses CodeUUID_L1, and
 	   	 // anything higher uses CodeUUID_L2.
-	   	 if(EncryptLevel>0)
+	   	 if(EncryptLevel>0&&UUID!=null)
 	   		 {if(EncryptLevel==1) UUID=CodeUUID_L1(UUID,true);else UUID=CodeUUID_L2(UUID,true);}
 	   	 if(Config.logging) TLog.i("[UUID] FINAL: "+UUID);
 	   	 return UUID;
@@ -1640,8 +1642,9 @@ import org.json.JSONObject;
 			if(is==null){// Asset
 				try{
 					AssetManager am=c.getAssets();
-					// Exists mode checks the asset through openFd without opening a stream.
-					if(Output==ResourceOutput_Exists){AssetFileDescriptor afd=am.openFd(fname);afd.close();}
+					// Exists mode checks the asset through openFd, and opens a stream only when the
+					// asset is stored compressed.
+					if(Output==ResourceOutput_Exists){try{AssetFileDescriptor afd=am.openFd(fname);afd.close();}catch(Exception e2){is=am.open(fname);}}
 					else is=am.open(fname);
 					if(Config.logging) TLog.i("from asset, raw");
 					if(Output==ResourceOutput_Exists){ForceClose(is);return true;}
@@ -1739,6 +1742,7 @@ import org.json.JSONObject;
 		int TagIndex=AssetPath.indexOf('#');
 		if(TagIndex>=0) _AssetPath=AssetPath.substring(0,TagIndex);
 		bmp=GetBitmapA(Ctx,_AssetPath);}
+		if(bmp==null) return null;
 		
 		int BmpW=bmp.getWidth(),BmpH=bmp.getHeight(),DstW=BmpW,DstH=BmpH;
 		if(Scalers!=null&&Scalers.length>0){
