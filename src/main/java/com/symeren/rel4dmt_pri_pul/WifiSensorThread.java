@@ -205,8 +205,8 @@ class WifiSensorThread extends Thread {
 	 */
 	void Motion_Calibrate() throws Exception {
 		if (ShouldStopMotionWhileCalibrating && IsDataRunning) { sendSafe("!,DE,@"); IsDataRunning = false; }
-		sendSafe("!,CP,@");
 		IsMotionCalibrating = true; 
+		sendSafe("!,CP,@");
 		Log(name + ": 보정 시작", true);
 	}
 	
@@ -222,7 +222,7 @@ class WifiSensorThread extends Thread {
 	}
 	
 	/**
-	 * Runs until quit() or an error. The finally block always removes this socket's entry from
+	 * Runs until quit(), an error or the end of the stream. The finally block always removes this socket's entry from
 	 * WifiThreads and closes the reader, writer and socket.
 	 */
 	@Override public void run() { try {
@@ -246,7 +246,7 @@ class WifiSensorThread extends Thread {
 			// The socket timeout set by the server makes readLine throw here about every 3 s of
 			// silence. Only one re-ACK is sent per gap of 1 s or more after data. The next data
 			// packet resets the count.
-			try { RawString += br.readLine(); } catch (SocketTimeoutException e) {
+			try { String Line = br.readLine(); if (Line == null) { break; } RawString += Line; } catch (SocketTimeoutException e) {
 				if (IsDataRunning && RecentDataMs != 0 && System.currentTimeMillis() - RecentDataMs >= 1000) {
 					if (NumReAcksAfterData < 1) {
 						NumReAcksAfterData++;
@@ -257,12 +257,12 @@ class WifiSensorThread extends Thread {
 				continue;
 			}
 
-			// A packet runs from the first '!' to the last '@' in the buffer. Text before '!' is
+			// A packet runs from the first '!' to the next '@' in the buffer. Text before '!' is
 			// dropped. Without an '@', the text is kept for the next line.
 			while (RawString.length() > 0) {
 				final int iBeg = RawString.indexOf('!'); if (iBeg < 0) { RawString = ""; break; }
 				if (iBeg > 0) { RawString = RawString.substring(iBeg); }
-				final int iEnd = RawString.lastIndexOf('@'); if (iEnd < 0) { break; }
+				final int iEnd = RawString.indexOf('@'); if (iEnd < 0) { break; }
 
 				String packet;
 				if (iEnd + 1 != RawString.length()) {
@@ -350,6 +350,7 @@ class WifiSensorThread extends Thread {
 						if (NumValues > 0) {
 							File file = getDataFile(true); if (!file.exists()) { file.createNewFile(); }
 							BufferedWriter fbw = new BufferedWriter(new FileWriter(file, true));
+							try {
 							synchronized (DLock) {
 								EnsureDataCapacity(NumValues);
 								for (int i = 0; i < NumValues; i++) {
@@ -364,7 +365,7 @@ class WifiSensorThread extends Thread {
 								NumDataInRecentPacket = NumValues;
 							}
 							fbw.newLine();
-							fbw.close();
+							} finally { fbw.close(); }
 						}
 
 						NumProcessedDataPackets++;
@@ -410,7 +411,7 @@ class WifiSensorThread extends Thread {
 	 */
 	public synchronized void quit() {
 		loop = false;
-		Socket _sock = sock; sock = null;
+		Socket _sock = sock;
 		Utils.ForceClose(_sock);
 	}
 	
@@ -446,7 +447,7 @@ class WifiSensorThread extends Thread {
 		int sumpos = str.length() - 4;
 		int sum = calcChksum(str, 0, sumpos);
 		int hi = (sum >>> 4), lo = (sum &= 0xF);
-		char hich = (char)(hi + (hi < 10 ? '0' : 'A') + 0), loch = (char)(lo + (lo >= 10 ? 'A' : '0') + 0);  
+		char hich = (char)(hi + (hi < 10 ? '0' : 'A' - 10) + 0), loch = (char)(lo + (lo >= 10 ? 'A' - 10 : '0') + 0);  
 		return (str.charAt(sumpos + 0) == hich && str.charAt(sumpos + 1) == loch);
 	}
 }
