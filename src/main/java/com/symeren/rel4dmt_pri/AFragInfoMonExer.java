@@ -205,7 +205,7 @@ class AFragInfoMonExer extends AFragInfo {
                         Head = "Above";
                         Body = Cfg_AboveValStr;
                         Cmd = Cmd_LoAboveVal;
-                        FillColor = (mDoc.mDragCmd == Cmd ? Ctrl_AcFillColor : 0);
+                        FillColor = (mDoc.mDragCmd == Cmd ? Ctrl_AcFillColor : (mDoc.Cfg_AboveEnb ? 0 : 0xFFCCCCCC));
                     }
                     else {//if (Col == 1) {
                         Head = "Below";
