@@ -1822,6 +1822,7 @@ void Render_OvRect(){
     if( !OvRect_Rect.isEmpty() ){
         Canvas c = mRenderCanvass[mRenderTarget];
         Paint p = WindowPaint;
+        int OColor = p.getColor();
         if( OvRect_Oval ){
             OvRect_OvalTmp.set(OvRect_Rect);
             Paint.Style Style = OvRect_Fill ?
@@ -1841,6 +1842,7 @@ void Render_OvRect(){
         else {
             Utils.DrawRect(c,OvRect_Rect,OvRect_Color,OvRect_Fill,p);
         }
+        p.setColor(OColor);
         OvRect_Rect.setEmpty();
     }
 }
@@ -1849,7 +1851,9 @@ void Render_Overlay(){
     if( AIdex.mSaving ) {
         final int ww = WinW;
         final int wh = WinH;
+        final int OColor = WindowPaint.getColor();
         Utils.DrawRect(mRenderCanvass[mRenderTarget], 0, 0, ww, wh, 0x80FF8080, true, WindowPaint);
+        WindowPaint.setColor(OColor);
     }
 
     Render_OvRect();
@@ -1989,17 +1993,19 @@ AView View_TopView(){
 }
 
 /**
- * Copies the current render buffer into the temp buffer for the hiding phase, so the buffers must
- * exist when a transition starts.
+ * Copies the current render buffer into the temp buffer for the hiding phase; with no buffers
+ * (paused) nothing is copied.
  */
 void View_TransStart(int TransType){
     if( View_TransFx != View_TransFxNone ) {
-        View_TransType = TransType;
-        View_TransStep = 0;
-        if( View_TransType != View_TransNone ) {
-            mTempCanvas.drawBitmap(mRenderBuffers[mRenderTarget], 0, 0, WindowPaint);
+        synchronized (mRenderLocker) {
+            View_TransType = TransType;
+            View_TransStep = 0;
+            if( View_TransType != View_TransNone && mTempCanvas != null && mRenderBuffers[mRenderTarget] != null ) {
+                mTempCanvas.drawBitmap(mRenderBuffers[mRenderTarget], 0, 0, WindowPaint);
+            }
+            View_TransTime = 0;
         }
-        View_TransTime = 0;
     }
 }
 
