@@ -133,9 +133,8 @@ class EmgTest extends ADocx
 
 				DocTs.Load(J);
 
-				// A file without this key resets the mark to 0 (unset). The other keys keep their
-				// current values when missing.
-				m2.Ons_Mark = Utils.JsonGetI32(J, "Ons_Mark",0);
+				// Missing keys keep their current values.
+				m2.Ons_Mark = Utils.JsonGetI32(J, "Ons_Mark",m2.Ons_Mark);
 
 				for (int i=0; i<MvicArray.length; i++) MvicArray[i] = Utils.JsonGetF32(J, "MvicArray["+i+"]",MvicArray[i]);
 
