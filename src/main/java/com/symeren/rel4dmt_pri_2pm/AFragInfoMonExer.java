@@ -177,7 +177,8 @@ class AFragInfoMonExer extends AFragInfo {
 						Head = "Above";
 						Body = Cfg_AboveValStr;
 						Cmd = Cmd_LoAboveVal;
-						FillColor = mDoc.mDragCmd == Cmd ? _AcFillColor : 0;
+						FillColor = mDoc.mDragCmd == Cmd ? _AcFillColor
+								: mDoc.Cfg_AboveEnb ? 0 : Color.LTGRAY;
 					} else {
 						Head = "Below";
 						Body = Cfg_BelowValStr;
@@ -227,7 +228,7 @@ class AFragInfoMonExer extends AFragInfo {
 					FillColor = mDoc.IsRunning() ? _AcFillColor : 0;
 				}
 				if (Head != null || Body != null) {
-					// A disabled Below cell, filled LTGRAY, gets gray text.
+					// A disabled Above or Below cell, filled LTGRAY, gets gray text.
 					int TextColor = (FillColor == Color.LTGRAY) ? Color.GRAY : 0;
 					((Buffer) cbDraw).clear();
 					if (Head != null) {
