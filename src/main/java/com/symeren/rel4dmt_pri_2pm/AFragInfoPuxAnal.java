@@ -153,10 +153,10 @@ class AFragInfoPuxAnal extends AFragInfo
 					if (Row == 0){
 						{
 							Head = PortNames[Col];
-							Body = uRange[Col].Text();
+							Body = uRange != null ? uRange[Col].Text() : null;
 						}
 					}
-					else
+					else if (!mIsPu1)
 					{
 						switch (Col)
 						{
