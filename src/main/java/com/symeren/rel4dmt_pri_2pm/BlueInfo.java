@@ -93,8 +93,7 @@ class BlueInfo
 	//====================================================================
 	int GetLeRecvAvail()
 	{
-		// Locks on mLeGatt, so mLeGatt must be non-null when this is called.
-		synchronized (mLeGatt) {
+		synchronized (Sync) {
 			return mLeRecvBuf == null ? 0 : mLeRecvBuf.length;
 		}
 	}
