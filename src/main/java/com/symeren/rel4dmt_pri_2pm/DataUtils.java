@@ -54,7 +54,7 @@ class DataUtils
 		long rst = 0;
 		if ( len <= 8 )
 		{
-			rst = Base16Crypto.DecodeInt( buf, pos, len );
+			rst = Base16Crypto.DecodeInt( buf, pos, len ) & 0xFFFFFFFFL;
 		}
 		else
 		{
