@@ -105,7 +105,7 @@ class EmgFftFilter
 		n_half = N_FFT >> 1;
 		jxC = 0;
 		jxS = N_FFT >> 2;
-		for( j = 0; j < n_half; j++ ) 
+		for( j = 0; N_FFT > 4 && j < n_half; j++ ) 
 		{
 			int jnh = j + n_half;
 			float xtmpR = xR[j];
