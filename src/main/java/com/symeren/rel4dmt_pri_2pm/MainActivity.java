@@ -208,7 +208,6 @@ public class MainActivity extends UnityPlayerActivity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onDestroy();
                 mActivity.finish();
             }
         });
@@ -613,9 +612,9 @@ public class MainActivity extends UnityPlayerActivity {
 				
                 boolean IsDataPacket;
                 if (IsPux) {
-                    IsDataPacket = (datbuf[0] == '!');
+                    IsDataPacket = (datbuf.length > 0 && datbuf[0] == '!');
                 } else {
-                    IsDataPacket = (datbuf[0] != '$');
+                    IsDataPacket = (datbuf.length > 0 && datbuf[0] != '$');
                 }
 
                 if (datbuf.length <= 64 && !IsDataPacket) {
@@ -902,9 +901,18 @@ public class MainActivity extends UnityPlayerActivity {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (BTLE_setCharacteristicNotification(_gatt, BTLE_GetCharacteristic(_gatt, FBL770.SerialService, FBL770.SerialRead))) {
-                                        BlueInfo B = mLeAddrToInfo.get(_gatt.getDevice().getAddress());
-
+                                    BlueInfo B = mLeAddrToInfo.get(_gatt.getDevice().getAddress());
+                                    if (B == null || B.mLeGatt != _gatt) {
+                                        return; // disconnected while waiting
+                                    }
+                                    boolean Enabled;
+                                    try {
+                                        Enabled = BTLE_setCharacteristicNotification(_gatt, BTLE_GetCharacteristic(_gatt, FBL770.SerialService, FBL770.SerialRead));
+                                    } catch (RuntimeException ex) {
+                                        TLog.logException(ex);
+                                        Enabled = false;
+                                    }
+                                    if (Enabled) {
                                         B.Connected = true;
                                         B.InProgress = false;
                                         B.EverSucceededToConnect = true;
@@ -934,7 +942,7 @@ public class MainActivity extends UnityPlayerActivity {
 						}
 						else
 						{
-							synchronized(B.mLeGatt)
+							synchronized(B.Sync)
 							{
 								if (status == BluetoothGatt.GATT_SUCCESS) {
 									byte[] NewBuf = characteristic.getValue();
@@ -1025,7 +1033,7 @@ public class MainActivity extends UnityPlayerActivity {
                 Thread.sleep(200);
             } catch (Exception ex) {
             }
-            ok = true;
+            ok = setNotiResult && setDescValueEnNotiResult && writeDescResult;
             break;
         }
 
@@ -1087,8 +1095,9 @@ public class MainActivity extends UnityPlayerActivity {
 
     void BTXLE_RecvFullyEx(int IDD, byte[] Buf, int Pos, int Len, long Timeout) throws Exception {
         BlueInfo B = BT_GetInfo(IDD);
+        long StartMs = System.currentTimeMillis();
         while (B.Connected) {
-            synchronized (B.mLeGatt) {
+            synchronized (B.Sync) {
                 int Avl = B.GetLeRecvAvail();
                 if (Avl >= Len) {
                     System.arraycopy(B.mLeRecvBuf, 0, Buf, Pos, Len);
@@ -1102,6 +1111,9 @@ public class MainActivity extends UnityPlayerActivity {
                     }
                     return;
                 }
+            }
+            if (System.currentTimeMillis() - StartMs >= Timeout) {
+                throw new SocketTimeoutException("Bluetooth read timout (" + Timeout + "ms)");
             }
             try {
                 Thread.sleep(50);
@@ -1130,7 +1142,9 @@ public class MainActivity extends UnityPlayerActivity {
             byte[] ThisBuf = new byte[i];
             System.arraycopy(Buf, Pos, ThisBuf, 0, i);
 
-            BTLE_Send(B.mLeGatt, FBL770.SerialService, FBL770.SerialWrite, ThisBuf);
+            while (B.Connected && !BTLE_Send(B.mLeGatt, FBL770.SerialService, FBL770.SerialWrite, ThisBuf)) {
+                Thread.sleep(BT_RECV_SLEEP); // previous write still pending
+            }
 
             Pos += i;
             Len -= i;
@@ -1178,9 +1192,9 @@ public class MainActivity extends UnityPlayerActivity {
 
             boolean IsDataPacket;
             if (IsPux) {
-                IsDataPacket = (datbuf[0] == '!');
+                IsDataPacket = (datbuf.length > 0 && datbuf[0] == '!');
             } else {
-                IsDataPacket = (datbuf[0] != '$');
+                IsDataPacket = (datbuf.length > 0 && datbuf[0] != '$');
             }
 
             if (datbuf.length <= 64 && !IsDataPacket) {
@@ -1382,7 +1396,9 @@ public class MainActivity extends UnityPlayerActivity {
                                     DevName = String.format(_Locale, "A2P/PUL %d", DevNum);
                                 }
                             }
-                            mActivity.SelectDialog("Select " + DevName, NameList, 1, OnSelectDevice, OnCancelDevice);
+                            if (!mActivity.SelectDialog("Select " + DevName, NameList, 1, OnSelectDevice, OnCancelDevice)) {
+                                throw new Exception("Device selection is not available");
+                            }
                             synchronized (BT_DeviceAccessLockUnlocker) {
                                 try {
                                     BT_DeviceAccessLockUnlocker.wait();
@@ -1551,11 +1567,14 @@ public class MainActivity extends UnityPlayerActivity {
     void Wifi_StopServer() {
         TLog.e("WIFI_SERVER: stopping.");
 
+        WifiServerThread _WifiServer;
         synchronized (WifiThreads) {
-            if (WifiServer != null) {
-                WifiServer.quit();
-                WifiServer = null;
-            }
+            _WifiServer = WifiServer;
+            WifiServer = null;
+        }
+        // quit() waits for the sensor threads, which take WifiThreads to remove themselves
+        if (_WifiServer != null) {
+            _WifiServer.quit();
         }
     }
 
@@ -1791,6 +1810,10 @@ public class MainActivity extends UnityPlayerActivity {
 
             if (mExecutor != null) {
                 mExecutor.OnDestroy();
+            }
+
+            if (Config.WifiMod) {
+                Wifi_StopServer();
             }
 
             if (mWindow != null) {
