@@ -501,7 +501,7 @@ class AFragDiagMonTest extends AFragDiag
 			        {
 				int A2;
 				if (IsolateForEachAxis)
-				{ int XyzAxis = (A + 2) % 3; A2 = XyzAxis; } else { A2 = A; }
+				{ int XyzAxis = (A == 3) ? 3 : (A + 2) % 3; A2 = XyzAxis; } else { A2 = A; }
 				int t = rc.top + (A2 + 0) * rh / NumRects, b = rc.top + (A2 + 1) * rh / NumRects;
 				float TextSize = Math.min((b - t) * 0.25F, rw / 25F);
 				float TextX;
