@@ -144,7 +144,7 @@ class EmgFftFilter {
 		// n = 0
 		jxC = 0;
 		jxS = N_FFT >> 2;
-		for(j = 0; j < n_half; j++) {
+		for(j = 0; N_FFT > 4 && j < n_half; j++) {
 			jnh = j + n_half;
 
 			xtmpR = xR[j];
