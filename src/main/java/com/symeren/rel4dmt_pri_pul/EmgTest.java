@@ -355,9 +355,8 @@ class EmgTest extends ADocx {
                 String JStr = Utils.ReadString(OutFile);
                 JSONObject J = new JSONObject(JStr);
                 DocTs.Load(J);
-                // If the file exists but lacks the key, the marker becomes 0, which
-                // Onset_Calculate treats as unset. Other missing keys keep their current value.
-                m2.Ons_Mark = Utils.JsonGetI32(J, "Ons_Mark", 0);
+                // Missing keys keep their current value.
+                m2.Ons_Mark = Utils.JsonGetI32(J, "Ons_Mark", m2.Ons_Mark);
                 for (int i = 0; i < MvicArray.length; i++)
                     MvicArray[i] = Utils.JsonGetF32(J, "MvicArray[" + i + "]", MvicArray[i]);
                 m2.CfgSd = Utils.JsonGetI32(J, "CfgSd", m2.CfgSd);
