@@ -357,7 +357,7 @@ class MonTest extends ADocx {
                         }
                         // Group
                         Values.Sum[A] += Cur;
-                        Values.Mean[A] = (float) (Values.Sum[A] / Values.Num);
+                        Values.Mean[A] = (float) (Values.Sum[A] / (CrawlPos - AbstractPos + 1));
                     }
                     Values.OneSec = NowSec;
                 }
@@ -445,19 +445,19 @@ class MonTest extends ADocx {
                             // with the same mapping below.
                             final float Cur = Raw[A < 3 ? (A + 1) % 3 : A]; // Rotated axis order
                             // Max
-                            if (Cur > mTestValues.Max[A]) {
+                            if (CrawlPos == 0 || Cur > mTestValues.Max[A]) {
                                 mTestValues.Max[A] = Cur;
                                 mTestValues.MaxSec[A] = NowSec;
                             }
                             // Min
-                            if (Cur < mTestValues.Min[A]) {
+                            if (CrawlPos == 0 || Cur < mTestValues.Min[A]) {
                                 mTestValues.Min[A] = Cur;
                                 mTestValues.MinSec[A] = NowSec;
                             }
                             // Group
                             mTestValues.Sum[A] += Cur;
                             ++mTestValues.Num;
-                            mTestValues.Mean[A] = (float) (mTestValues.Sum[A] / mTestValues.Num);
+                            mTestValues.Mean[A] = (float) (mTestValues.Sum[A] / (CrawlPos + 1));
                         }
                         mTestValues.OneSec = NowSec;
                     }
