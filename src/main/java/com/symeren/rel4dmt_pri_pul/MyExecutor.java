@@ -618,8 +618,8 @@ class MyExecutor {
 			if(Args.length>0){
 				try{IDD=Integer.parseInt(Args[0] );
 				}catch(Exception e){}
-				// Anything unparsable or outside 0..128 falls back to 0.
-				if(IDD<0||IDD>=129){
+				// Anything unparsable or negative falls back to 0.
+				if(IDD<0){
 					IDD=0;
 				}
 			}
@@ -802,7 +802,7 @@ class MyExecutor {
 				if(Config.WifiMod){
 					short NextDataRaw[];
 					synchronized(Emg.SensorDatas){
-						NextDataRaw= (short [])Emg.SensorDatas[Emg.NumDataUsed++];
+						NextDataRaw= Emg.NumDataRead-Emg.NumDataUsed>0 ? (short [])Emg.SensorDatas[Emg.NumDataUsed++] : new short[0];
 					}
 					StringBuilder sb=new StringBuilder(NextDataRaw.length*4);
 					for(short s:NextDataRaw){
