@@ -11,7 +11,7 @@ import java.net.Socket;
 class WifiServerThread extends Thread {
 	private MainActivity mActivity;
 	private Handler mHandler;
-	private Boolean loop;
+	private volatile Boolean loop;
 
 	private int ServerPort;
 
@@ -49,10 +49,13 @@ class WifiServerThread extends Thread {
 			} catch (InterruptedIOException e) { continue; }
 			catch (IOException e) { TLog.logException(e); break; }
 		}
+		WifiSensorThread[] threads;
 		synchronized (mActivity.WifiThreads) { 
 			Utils.ForceClose(this.server); this.server = null;
+			threads = mActivity.WifiThreads.values().toArray(new WifiSensorThread[0]);
 			mActivity.WifiThreads.clear();
 		}
+		for (WifiSensorThread t : threads) { t.quit(); t.interrupt(); }
 		Toaster.Show(mActivity, mHandler, "서버 종료", false);
 	}
 
