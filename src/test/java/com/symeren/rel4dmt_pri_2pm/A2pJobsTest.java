@@ -171,6 +171,42 @@ public class A2pJobsTest
 	}
 
 	@Test
+	public void diagAloneHoldsTheMaximaOfANegativeDifferenceAfterStop()
+	{
+		connect(MEASUREMENT, sensor("10 20"));
+		assertTrue(until(() -> cell() == 3, 5000));
+		app.tap(1743, 874); // Watch Value: Lt-Rt
+		app.tap(RIGHT_TITLE_X, FRAG_Y);
+		choose(1); // View - switch, to the Diag: no Info is left
+		app.tap(START_X, HEAD_Y); // READY
+		app.tap(START_X, HEAD_Y); // GO
+		app.waitMs(1500);
+		stop();
+		// The bars hold the run's extremes: Lt-Rt stays -10, below its zero line.
+		Pu2Test doc = idex.mPu2Test[0];
+		assertArrayEquals(new float[] { 10, 20, 30, -10 }, doc.mTestValues.Max, 0);
+		assertArrayEquals(new float[] { 10, 20, 30, -10 }, doc.mTestValues.Min, 0);
+	}
+
+	@Test
+	public void pulTestStoppedWhileThePressureStillRisesSavesItsStatistics() throws Exception
+	{
+		String[] rising = new String[200]; // Lt up by 1 each sample: one phase, not ended at STOP
+		for (int i = 0; i < rising.length; i++)
+			rising[i] = i + " 0";
+		connect(MEASUREMENT, sensor(rising));
+		assertTrue(until(() -> cell() == 3, 5000));
+		app.tap(TITLE_X, FRAG_Y);
+		choose(0, 1); // Program - open, "Data list"
+		app.tap(START_X, HEAD_Y); // READY
+		app.tap(START_X, HEAD_Y); // GO
+		app.waitMs(1500);
+		stop();
+		assertEquals(0, idex.mPu1Test[0].NumPhs);
+		assertTrue(text("pu1_test", ".met").contains("\"AvrVal\": 0"));
+	}
+
+	@Test
 	public void exercisesCountHoldsAndRepeatsOfTheValues() throws Exception
 	{
 		connect(EXERCISE, sensor("40 10"));

@@ -141,6 +141,13 @@ public class ManagementJobsTest
 		app.tap(1416, 953);
 		app.tap(1416, 953); // back to ALL
 		assertEquals(1, data.mInfos.length);
+		app.tap(1497, 953);
+		app.tap(1497, 953);
+		app.tap(1497, 953); // module filter: A2P
+		assertEquals(1, data.mInfos.length);
+		app.tap(1497, 953); // module filter: PUL
+		assertEquals(0, data.mInfos.length);
+		app.tap(1497, 953); // back to ALL
 
 		app.tap(1430, 396); // the record: its sub-files and "[ Load all ]"
 		assertEquals(ABodyMgmtData.ModeSubf, data.mMode);
@@ -153,6 +160,9 @@ public class ManagementJobsTest
 		assertEquals(dat, idex.mPu2Test[2].Filename);
 		int lines = Files.readAllLines(ADocx.GetUserFile(dat).toPath()).size();
 		assertEquals(lines - 3, idex.mPu2Recs[2].PoolLen);
+		// It keeps the fractional seconds of the record's params line.
+		String params = Files.readAllLines(ADocx.GetUserFile(dat).toPath()).get(0);
+		assertEquals(params.replaceAll(".*Seconds=([0-9.]+).*", "$1"), String.valueOf(idex.mPu2Recs[2].TotalSeconds()));
 
 		app.tap(633, 66); // Management
 		data = ((AFragMgmtData) idex.mBody.mGasks[1].mFrag).mBody;
