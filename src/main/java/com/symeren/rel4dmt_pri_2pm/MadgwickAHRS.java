@@ -29,20 +29,20 @@ class MadgwickAHRS {
 		// Scaling by 2/n gives a valid rotation matrix even for a non-unit quaternion. An all-zero
 		// quaternion gives c=0 and all angles 0.
 		float c = n == 0.0f ? 0.0f : 2.0f / n;
-		float e00 = c * q0 * q1, e01 = c * q0 * q2, e02 = c * q0 * q3;
-		float e0001 = c * q1 * q1, e0102 = c * q1 * q2, e0103 = c * q1 * q3;
-		float e1111 = c * q2 * q2, e1112 = c * q2 * q3;
-		float e2121 = c * q3 * q3;
-		float m01 = e0102 - e02;
-		float m11 = 1f - (e0001 + e2121);
-		float m20 = e0103 - e01, m21 = e1112 + e00, m22 = 1f - (e0001 + e1111);
-		float x = (float) Math.atan2(m01, m11);
-		float y = (float) Math.asin(-m21);
-		float z = (float) Math.atan2(-m20, m22);
+		float wx = c * q0 * q1, wy = c * q0 * q2, wz = c * q0 * q3;
+		float xx = c * q1 * q1, xy = c * q1 * q2, xz = c * q1 * q3;
+		float yy = c * q2 * q2, yz = c * q2 * q3;
+		float zz = c * q3 * q3;
+		float m01 = xy - wz;
+		float m11 = 1f - (xx + zz);
+		float m20 = xz - wy, m21 = yz + wx, m22 = 1f - (xx + yy);
+		float yaw = (float) Math.atan2(m01, m11);
+		float pitch = (float) Math.asin(-m21);
+		float roll = (float) Math.atan2(-m20, m22);
 		// YPR needs at least 3 elements.
-		YPR[0] = x;
-		YPR[1] = y;
-		YPR[2] = z;
+		YPR[0] = yaw;
+		YPR[1] = pitch;
+		YPR[2] = roll;
 	}
 
 	/**
