@@ -90,10 +90,10 @@ class Emg_Dev extends Base_Dev {
 	}
 	@Override boolean Start ( ) {
 		boolean rc = true ;
-		BlueInfo betInfo = GetBlueInfo ( ) ;
+		BlueInfo B = GetBlueInfo ( ) ;
 		String Tag = LogName + ".Start: " ;
 		TLog.i ( Tag + "Starting..." ) ;
-		if ( ! Config.WifiMod && ! betInfo.Connected ) {
+		if ( ! Config.WifiMod && ! B.Connected ) {
 			TLog.e ( Tag + "No connection." ) ;
 			rc = false ;
 		} else {
@@ -116,10 +116,10 @@ class Emg_Dev extends Base_Dev {
 						} else {
 							mPumper = null ;
 							synchronized ( UndyingPumpers ) {
-								int Idd = BlueInfo.IddIndex ( IDD ) ;
-								if ( UndyingPumpers [ Idd ] == null ) {
-									UndyingPumpers [ Idd ] = new DataPumper ( ) ;
-									new Thread ( UndyingPumpers [ Idd ] ).start ( ) ;
+								int D = BlueInfo.IddIndex ( IDD ) ;
+								if ( UndyingPumpers [ D ] == null ) {
+									UndyingPumpers [ D ] = new DataPumper ( ) ;
+									new Thread ( UndyingPumpers [ D ] ).start ( ) ;
 								}
 							}
 						}
@@ -140,14 +140,14 @@ class Emg_Dev extends Base_Dev {
 		return ( rc ) ;
 	}
 	@Override void Stop ( ) {
-		BlueInfo betInfo = mActivity.BT_GetInfo ( IDD ) ;
+		BlueInfo B = mActivity.BT_GetInfo ( IDD ) ;
 		String Tag = LogName + ".Stop: " ;
 		TLog.i ( Tag + "Terminating..." ) ;
 		if ( ! mRunning ) {
 			TLog.e ( Tag + "Not running." ) ;
 		} else {
 			OnStop ( ) ;
-			if ( ! Config.WifiMod && ! betInfo.Connected ) {
+			if ( ! Config.WifiMod && ! B.Connected ) {
 				TLog.e ( Tag + "No connection." ) ;
 			} else {
 				synchronized ( BtSync ) {
@@ -192,21 +192,21 @@ class Emg_Dev extends Base_Dev {
 					// Ignored
 				}
 				short [] Samples = null ;
-				WifiSensorThread Thread = mExecutor.Wifi_GetDeviceThread ( IDD ) ;
-				if ( Thread != null ) {
-					synchronized ( Thread.DLock ) {
-						if ( Thread.IsDataRunning ) {
+				WifiSensorThread t = mExecutor.Wifi_GetDeviceThread ( IDD ) ;
+				if ( t != null ) {
+					synchronized ( t.DLock ) {
+						if ( t.IsDataRunning ) {
 							// don't wait on Wifi ...
 							if ( mExecutor.IntendedStop || ! mRunning ) {
 								// Drops any unread Wifi data before exiting.
-								Thread.DLen = Thread.DPos ;
+								t.DLen = t.DPos ;
 								return ;
 							}
-							int NumData = Thread.DLen - Thread.DPos ;
+							int NumData = t.DLen - t.DPos ;
 							if ( NumData > 0 ) {
 								Samples = new short [ NumData ] ;
-								System.arraycopy ( Thread.DBuf , Thread.DPos , Samples , 0 , NumData ) ;
-								Thread.DPos += NumData ;
+								System.arraycopy ( t.DBuf , t.DPos , Samples , 0 , NumData ) ;
+								t.DPos += NumData ;
 							}
 						}
 					}
@@ -280,10 +280,10 @@ class Emg_Dev extends Base_Dev {
 			}
 		}
 		private void runBlue ( ) {
-			BlueInfo betInfo = mActivity.BT_GetInfo ( IDD ) ;
+			BlueInfo B = mActivity.BT_GetInfo ( IDD ) ;
 			boolean UseBtcCoding = true ;
 			while ( IsThreadAlive ( ) ) {
-				if ( ! betInfo.Connected ) {
+				if ( ! B.Connected ) {
 					try {
 						Thread.sleep ( 200 ) ;
 					} catch ( Exception Ex ) {
@@ -296,7 +296,7 @@ class Emg_Dev extends Base_Dev {
 						// Ignored
 					}
 					synchronized ( BtSync ) {
-						if ( betInfo.Connected && mRunning && mPumper == this ) {
+						if ( B.Connected && mRunning && mPumper == this ) {
 							if ( Stats_PrevMs == 0 ) {
 								Stats_PrevMs = System.currentTimeMillis ( ) ;
 							}
@@ -423,7 +423,7 @@ class Emg_Dev extends Base_Dev {
 							} catch ( Exception Ex ) {
 								try {
 									mExecutor.OnBtError ( IDD , Ex ) ;
-								} catch ( Exception OnBtError ) {
+								} catch ( Exception e2 ) {
 									// Ignored
 								}
 							}
@@ -432,10 +432,10 @@ class Emg_Dev extends Base_Dev {
 							// mPumper and clears old data. While it is connected but not running,
 							// packets are still read and discarded.
 							if ( UseUndyingPumpers ( ) ) {
-								if ( betInfo.Connected && mRunning ) {
+								if ( B.Connected && mRunning ) {
 									mPumper = this ;
 									ResetData ( ) ;
-								} else if ( betInfo.Connected ) {
+								} else if ( B.Connected ) {
 									try {
 										mActivity.BTX_RecvPacket ( IDD ) ;
 									} catch ( Exception Ex ) {
@@ -449,7 +449,7 @@ class Emg_Dev extends Base_Dev {
 			}
 		}
 		@Override public void run ( ) {
-			final int Idd = BlueInfo.IddIndex ( IDD ) ;
+			final int D = BlueInfo.IddIndex ( IDD ) ;
 			try {
 				if ( Config.WifiMod ) {
 					runWifi ( ) ;
@@ -462,7 +462,7 @@ class Emg_Dev extends Base_Dev {
 				if ( UseUndyingPumpers ( ) ) {
 					synchronized ( UndyingPumpers ) {
 						// Frees the slot so the next Start can spawn a new pumper.
-						UndyingPumpers [ Idd ] = null ;
+						UndyingPumpers [ D ] = null ;
 					}
 					TLog.e ( Tag + "Terminated permanently." ) ;
 				} else {
