@@ -2083,9 +2083,9 @@ public class MainActivity extends UnityPlayerActivity {
             PopupOpen = true;
             mTextDialog_OnSelectReal = SelectCb;
             mTextDialog_OnCancelReal = CancelCb;
-            TextDialog.OnSelectListener Cb1 = mTextDialog_OnSelectAdapter;
-            TextDialog.OnCancelListener Cb2 = (CancelCb != null ? mTextDialog_OnCancelAdapter : CancelCb);
-            TextDialog.show(mActivity, mHandler, Icon, Title, Message, Text, TypeFlags, Cb1, Cb2);
+            TextDialog.OnSelectListener SelectAdapter = mTextDialog_OnSelectAdapter;
+            TextDialog.OnCancelListener CancelAdapter = (CancelCb != null ? mTextDialog_OnCancelAdapter : CancelCb);
+            TextDialog.show(mActivity, mHandler, Icon, Title, Message, Text, TypeFlags, SelectAdapter, CancelAdapter);
             return true;
         }
     }
@@ -2097,9 +2097,9 @@ public class MainActivity extends UnityPlayerActivity {
             PopupOpen = true;
             mTextDialog_OnSelectReal = SelectCb;
             mTextDialog_OnCancelReal = CancelCb;
-            TextDialog.OnSelectListener Cb1 = mTextDialog_OnSelectAdapter;
-            TextDialog.OnCancelListener Cb2 = (CancelCb != null ? mTextDialog_OnCancelAdapter : CancelCb);
-            TextDialog.show(mActivity, mHandler, Icon, Title, Message, Text, TypeFlags, Cb1, Cb2);
+            TextDialog.OnSelectListener SelectAdapter = mTextDialog_OnSelectAdapter;
+            TextDialog.OnCancelListener CancelAdapter = (CancelCb != null ? mTextDialog_OnCancelAdapter : CancelCb);
+            TextDialog.show(mActivity, mHandler, Icon, Title, Message, Text, TypeFlags, SelectAdapter, CancelAdapter);
             return true;
         }
     }
@@ -2110,8 +2110,8 @@ public class MainActivity extends UnityPlayerActivity {
         } else {
             PopupOpen = true;
             mTextDialog_OnSelectReal = SelectCb;
-            TextDialog.OnSelectListener Cb1 = mTextDialog_OnSelectAdapter;
-            TextDialog.showMessage(mActivity, mHandler, Icon, Title, Message, Cb1);
+            TextDialog.OnSelectListener SelectAdapter = mTextDialog_OnSelectAdapter;
+            TextDialog.showMessage(mActivity, mHandler, Icon, Title, Message, SelectAdapter);
             return true;
         }
     }
@@ -2122,8 +2122,8 @@ public class MainActivity extends UnityPlayerActivity {
         } else {
             PopupOpen = true;
             mTextDialog_OnSelectReal = SelectCb;
-            TextDialog.OnSelectListener Cb1 = mTextDialog_OnSelectAdapter;
-            TextDialog.showMessage(mActivity, mHandler, Icon, Title, Message, Cb1);
+            TextDialog.OnSelectListener SelectAdapter = mTextDialog_OnSelectAdapter;
+            TextDialog.showMessage(mActivity, mHandler, Icon, Title, Message, SelectAdapter);
             return true;
         }
     }
@@ -2167,9 +2167,9 @@ public class MainActivity extends UnityPlayerActivity {
             PopupOpen = true;
             mSelectDialog_OnClickSelectReal = SelectCb;
             mSelectDialog_OnClickCancelReal = CancelCb;
-            SelectDialog.OnSelectListener Cb1 = mSelectDialog_OnClickSelectAdapter;
-            SelectDialog.OnCancelListener Cb2 = (CancelCb != null ? mSelectDialog_OnClickCancelAdapter : CancelCb);
-            SelectDialog.show(mActivity, mHandler, Title, Strings, Flags, Cb1, Cb2);
+            SelectDialog.OnSelectListener SelectAdapter = mSelectDialog_OnClickSelectAdapter;
+            SelectDialog.OnCancelListener CancelAdapter = (CancelCb != null ? mSelectDialog_OnClickCancelAdapter : CancelCb);
+            SelectDialog.show(mActivity, mHandler, Title, Strings, Flags, SelectAdapter, CancelAdapter);
             return true;
         }
     }
