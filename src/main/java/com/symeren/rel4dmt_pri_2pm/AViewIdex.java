@@ -678,8 +678,8 @@ class AViewIdex extends AView
 								// angles relative to the included channel
 								else if( colIdx < 6 )
 								{
-									int A = MR.GetXpInt("TestMonInclChnl", -1);
-									MonRecx MR2 = mMonRecs[A];
+									int InclChnl = MR.GetXpInt("TestMonInclChnl", -1);
+									MonRecx MR2 = mMonRecs[InclChnl];
 
 									// The included channel can hold fewer samples than this one,
 									// so positions past its end get an empty cell.
