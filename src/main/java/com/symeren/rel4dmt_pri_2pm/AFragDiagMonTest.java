@@ -356,19 +356,19 @@ class AFragDiagMonTest extends AFragDiag
 		float		r2		= rw - 2*textsize;
 		p.setTextSize(textsize);
 		p.setColor(InfoColor);
-		TS			OldTS	= mDoc.RefTs();
+		TS			RefTs	= mDoc.RefTs();
 		for (int iText=0; iText<3; iText++)
 		{	float x=r1+((r2-r1)*iText)/2f;
 			// Labels go at the left margin, the middle and the right margin, each 2*textsize in
 			// from the edges.
-			float Seconds = UiProcessor.PixelsToSeconds(OldTS, mRec.TotalSeconds(), rc.left+x, rc, false);
+			float Seconds = UiProcessor.PixelsToSeconds(RefTs, mRec.TotalSeconds(), rc.left+x, rc, false);
 			String	Text	= String.format("%04.2fs", Seconds);
 			Utils.DrawTextSingle(c,rc.left+x,textY, 17, Text, p);
 		}
 	}
 
 	void Up_RenderRaw(Canvas c, Paint p, boolean IsolateForEachAxis, boolean WithGridY)
-	{	TS			OldTS	= mDoc.RefTs();
+	{	TS			RefTs	= mDoc.RefTs();
 		Rect		rc			= Up_UniRect;
 		int			rw			= rc.width();
 		int			rh			= rc.height();
@@ -433,7 +433,7 @@ class AFragDiagMonTest extends AFragDiag
 						float		x1 = 0,y1 = 0,x2 = 0,y2 = 0;
 						p.setColor(GrpColor);
 						for (int iVert = 0; iVert <= NumVertexSamples; iVert++)
-						{	float	fIndex		=  UiProcessor.PixelsToData(OldTS, mRec, rc.left+(rw*iVert)/NumVertexSamples, rc, false);
+						{	float	fIndex		=  UiProcessor.PixelsToData(RefTs, mRec, rc.left+(rw*iVert)/NumVertexSamples, rc, false);
 							// Vertices before the data start are skipped, and the loop stops at
 							// the first one past the end.
 							if (fIndex<0){continue;}
@@ -464,7 +464,7 @@ class AFragDiagMonTest extends AFragDiag
 						float		x1 = 0,y1 = 0,x2 = 0,y2 = 0;
 						p.setColor(GrpColor);
 						for (int iVert = 0; iVert <= NumVertexSamples; iVert++)
-						{	float	fIndex		=  UiProcessor.PixelsToData(OldTS, mRec, rc.left+(rw*iVert)/NumVertexSamples, rc, false);
+						{	float	fIndex		=  UiProcessor.PixelsToData(RefTs, mRec, rc.left+(rw*iVert)/NumVertexSamples, rc, false);
 							if (fIndex<0){continue;}
 							if (fIndex >(IncDataRange-1)){break;}
 							iIndex	= (int)fIndex;
@@ -490,8 +490,8 @@ class AFragDiagMonTest extends AFragDiag
 		c.restore();
 		// Masking gives 0..2047 ms, so the DPS text and the grid labels alternate roughly every
 		// 1.024 s.
-		int		CfgAngle = (int)(System.currentTimeMillis() & 0x7FF);
-		if (CfgAngle < 1024)									// ~=50%
+		int		PhaseMs = (int)(System.currentTimeMillis() & 0x7FF);
+		if (PhaseMs < 1024)									// ~=50%
 		{	float	TextSize	= Math.min(rh * 0.25F,rw/25f);
 			p.setTextSize(TextSize);
 			p.setColor(Up_RawGridTextColor);
