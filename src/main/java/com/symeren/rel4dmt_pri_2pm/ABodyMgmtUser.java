@@ -175,8 +175,8 @@ class ABodyMgmtUser extends ACtrl
 	{
 		//Strip everything from the first dot
 		
-		final int LastDot = SsoFilename.indexOf('.');
-		String DirName = SsoFilename.substring(0,LastDot);
+		final int FirstDot = SsoFilename.indexOf('.');
+		String DirName = SsoFilename.substring(0,FirstDot);
 		
 		//(RETURN)
 		return DirName;
@@ -1307,8 +1307,8 @@ class ABodyMgmtUser extends ACtrl
 				{
 					// Only intervals that end within the last 0.1 s are summed. A drag that paused
 					// before release therefore yields no speed.
-					final float AlphaDiff = NowSecs - ScrollRecentTimes[i];
-					if(AlphaDiff > 0.1f)
+					final float SampleAge = NowSecs - ScrollRecentTimes[i];
+					if(SampleAge > 0.1f)
 					{
 						continue;
 					}
