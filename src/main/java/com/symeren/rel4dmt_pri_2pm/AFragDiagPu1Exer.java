@@ -256,14 +256,14 @@ class AFragDiagPu1Exer extends AFragDiag
 			{			int	DeltaX	= DragEnd.x - DragBeg.x;
 				final int	DeltaY	= DragEnd.y - DragBeg.y;
 					if(!mDragMoving)
-					{	float	AbsX	= Math.abs(DeltaX),AbsY	= Math.abs(DeltaY),All	= 10.0f * mWindow.mUiScale;
+					{	float	AbsX	= Math.abs(DeltaX),AbsY	= Math.abs(DeltaY),Allow	= 10.0f * mWindow.mUiScale;
 						if(AbsX >= AbsY)
-						{	if(AbsX	>= All)
+						{	if(AbsX	>= Allow)
 							{	mDragMoving		= true;
 								mDragHorz		= true;
 							}
 						}else
-						{	if(AbsY	>= All)
+						{	if(AbsY	>= Allow)
 							{	mDragMoving		= true;
 								mDragHorz		= false;
 							}
