@@ -1150,7 +1150,7 @@ class AFragDiagEmgTest extends AFragDiag {
                 float DVal;
                 if (i < 5) {
                     DPos = mDoc.Win_RatioIndices[i];
-                    DVal = mDoc.Win_RadioValues[i];
+                    DVal = mDoc.Win_RatioValues[i];
                     p.setColor(Color.GRAY);
                 } else {
                     DPos = mDoc.Win_MaxIdx;
@@ -1209,7 +1209,7 @@ class AFragDiagEmgTest extends AFragDiag {
                 float DVal;
                 if (i < 5) {
                     DPos = mDoc.Win_RatioIndices[i];
-                    DVal = mDoc.Win_RadioValues[i];
+                    DVal = mDoc.Win_RatioValues[i];
                     p.setColor(Color.GRAY);
                 } else {
                     DPos = mDoc.Win_MaxIdx;

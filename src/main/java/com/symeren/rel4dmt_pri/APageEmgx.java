@@ -2001,7 +2001,7 @@ class APageEmgx extends ACtrl
                 for(int i = 0; i < 6; i++)
                 {
                     int DPos; float DVal;
-                    if(i < 5) { DPos = mDoc.Win_RatioIndices[i]; DVal = mDoc.Win_RadioValues[i]; p.setColor(Color.GRAY); }
+                    if(i < 5) { DPos = mDoc.Win_RatioIndices[i]; DVal = mDoc.Win_RatioValues[i]; p.setColor(Color.GRAY); }
                     else { DPos = mDoc.Win_MaxIdx; DVal = mDoc.Win_MaxVal; p.setColor(Color.MAGENTA); }
                     // A position of 0 marks an unset point, which gets no circle.
                     if(DPos == 0) continue;
@@ -2047,7 +2047,7 @@ class APageEmgx extends ACtrl
                 for(int i = 0; i < 6; i++)
                 {
                     int DPos; float DVal;
-                    if(i < 5) { DPos = mDoc.Win_RatioIndices[i]; DVal = mDoc.Win_RadioValues[i]; p.setColor(Color.GRAY); }
+                    if(i < 5) { DPos = mDoc.Win_RatioIndices[i]; DVal = mDoc.Win_RatioValues[i]; p.setColor(Color.GRAY); }
                     else { DPos = mDoc.Win_MaxIdx; DVal = mDoc.Win_MaxVal; p.setColor(Color.MAGENTA); }
                     if(DPos == 0) continue;
                     float x = UiProcessor.DataToPixels(RefTs, mRec, DPos, rc, false);

@@ -64,7 +64,7 @@ class EmgTest extends ADocx
 	int Win_MinIdx,Win_MaxIdx;
 	float Win_MinVal,Win_MaxVal;
 	final int[] Win_RatioIndices = new int[Win_NumRatios];
-	final float[] Win_RadioValues = new float[Win_NumRatios];
+	final float[] Win_RatioValues = new float[Win_NumRatios];
 
 
 
@@ -473,7 +473,7 @@ class EmgTest extends ADocx
 						// Moves the hit back by half a window so it sits near the window centre,
 						// but not before r1.
 						Win_RatioIndices[NumFound] = Math.max(r1, Win_RatioIndices[NumFound]-WinSize/2);
-						Win_RadioValues[NumFound] = Win;
+						Win_RatioValues[NumFound] = Win;
 
 						m3.VarPercents[NumFound] = Rec.DataToTime(Win_RatioIndices[NumFound]);
 

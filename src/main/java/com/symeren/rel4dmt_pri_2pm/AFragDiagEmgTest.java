@@ -1526,7 +1526,7 @@ import android.graphics.RectF;
                             if (i < 5)
                             {
                                 DPos = mDoc.Win_RatioIndices[i];
-                                DVal = mDoc.Win_RadioValues[i];
+                                DVal = mDoc.Win_RatioValues[i];
                                 p.setColor(0xFF888888);
                             }
                             else
@@ -1597,7 +1597,7 @@ import android.graphics.RectF;
                             if (i < 5)
                             {
                                 DPos = mDoc.Win_RatioIndices[i];
-                                DVal = mDoc.Win_RadioValues[i];
+                                DVal = mDoc.Win_RatioValues[i];
                                 p.setColor(0xFF888888);
                             }
                             else

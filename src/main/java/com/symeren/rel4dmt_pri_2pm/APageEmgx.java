@@ -1972,7 +1972,7 @@ class APageEmgx extends ACtrl {
                 float DVal;
                 if (i < 5) {
                     DPos = mDoc.Win_RatioIndices[i];
-                    DVal = mDoc.Win_RadioValues[i];
+                    DVal = mDoc.Win_RatioValues[i];
                     p.setColor(Color.GRAY);
                 } else {
                     DPos = mDoc.Win_MaxIdx;
@@ -2022,7 +2022,7 @@ class APageEmgx extends ACtrl {
                 float DVal;
                 if (i < 5) {
                     DPos = mDoc.Win_RatioIndices[i];
-                    DVal = mDoc.Win_RadioValues[i];
+                    DVal = mDoc.Win_RatioValues[i];
                     p.setColor(Color.GRAY);
                 } else {
                     DPos = mDoc.Win_MaxIdx;

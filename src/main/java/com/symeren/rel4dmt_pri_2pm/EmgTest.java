@@ -567,7 +567,7 @@ class EmgTest extends ADocx
 	}
 
 	final int Win_RatioIndices[] = new int[Win_NumRatios]; // 90%, 80%, 70%, 60%, 50%
-	final float Win_RadioValues[] = new float[Win_NumRatios];	// 90%, 80%, 70%, 60%, 50%
+	final float Win_RatioValues[] = new float[Win_NumRatios];	// 90%, 80%, 70%, 60%, 50%
 	int Win_MaxIdx, Win_MinIdx;
 	float Win_MaxVal, Win_MinVal;
 
@@ -668,7 +668,7 @@ class EmgTest extends ADocx
 						int
 							MidIndex = Math.max(r1, Win_RatioIndices[NumFound] - WinSize / 2);
 						Win_RatioIndices[NumFound] = MidIndex;
-						Win_RadioValues[NumFound] = Win;
+						Win_RatioValues[NumFound] = Win;
 						
 						m3.VarPercents[NumFound] = Rec.DataToTime(MidIndex);
 						

@@ -1118,7 +1118,7 @@ class AFragDiagEmgTest extends AFragDiag {
                     if (i < 5) {
                         int iRatio = i;
                         DPos = mDoc.Win_RatioIndices[iRatio];
-                        DVal = mDoc.Win_RadioValues[iRatio];
+                        DVal = mDoc.Win_RatioValues[iRatio];
                         p.setColor(0xff888888);
                     } else {
                         DPos = mDoc.Win_MaxIdx;
@@ -1173,7 +1173,7 @@ class AFragDiagEmgTest extends AFragDiag {
                     if (i < 5) {
                         int iRatio = i;
                         DPos = mDoc.Win_RatioIndices[iRatio];
-                        DVal = mDoc.Win_RadioValues[iRatio];
+                        DVal = mDoc.Win_RatioValues[iRatio];
                         p.setColor(0xff888888);
                     } else {
                         DPos = mDoc.Win_MaxIdx;

@@ -1921,7 +1921,7 @@ class APageEmgx extends ACtrl {
 				float DVal; // DataVal
 				if (i < 5) {
 					DPos = mDoc.Win_RatioIndices[i];
-					DVal = mDoc.Win_RadioValues[i];
+					DVal = mDoc.Win_RatioValues[i];
 					p.setColor(Color.GRAY);
 				} else {
 					DPos = mDoc.Win_MaxIdx;
@@ -1978,7 +1978,7 @@ class APageEmgx extends ACtrl {
 				float DVal; // DataVal
 				if (i < 5) {
 					DPos = mDoc.Win_RatioIndices[i];
-					DVal = mDoc.Win_RadioValues[i];
+					DVal = mDoc.Win_RatioValues[i];
 					p.setColor(Color.GRAY);
 				} else {
 					DPos = mDoc.Win_MaxIdx;

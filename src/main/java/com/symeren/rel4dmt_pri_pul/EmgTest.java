@@ -278,7 +278,7 @@ class EmgTest extends ADocx {
     final float[] MvicArray = new float[16];
     final static int Win_NumRatios = 5;
     final int[] Win_RatioIndices = new int[Win_NumRatios];
-    final float[] Win_RadioValues = new float[Win_NumRatios];
+    final float[] Win_RatioValues = new float[Win_NumRatios];
     int Win_MaxIdx, Win_MinIdx;
     float Win_MaxVal, Win_MinVal;
 
@@ -590,7 +590,7 @@ class EmgTest extends ADocx {
                                 // back half a window puts the index at the window centre, never
                                 // before r1.
                                 Win_RatioIndices[j] = Math.max(r1, Win_RatioIndices[j] - WinSize / 2);
-                                Win_RadioValues[j] = Win;
+                                Win_RatioValues[j] = Win;
                                 // VarPercents holds times in seconds. Thresholds never reached
                                 // keep the value set by the last Reset.
                                 m3.VarPercents[j] = Rec.DataToTime(Win_RatioIndices[j]);
