@@ -194,8 +194,8 @@ class AFragInfoEmgExer extends AFragInfo {
 						GaugeColor = Color.LTGRAY;
 						// This is the time elapsed since mExDelTime, so the grey bar fills up over
 						// the interval, e.g. 2500 ms of 5 s on 200 px gives 100 px.
-						final int RemainMSec = (int)(System.currentTimeMillis()-mDoc.mExDelTime);
-						GaugeWidth = Utils.ConstrainI(0,ColW,RemainMSec*ColW/(mDoc.Cfg_Del*1000));
+						final int ElapsedMSec = (int)(System.currentTimeMillis()-mDoc.mExDelTime);
+						GaugeWidth = Utils.ConstrainI(0,ColW,ElapsedMSec*ColW/(mDoc.Cfg_Del*1000));
 						Body = "Wait...";
 					}
                 } else if( Row == 4 ) {

@@ -1931,9 +1931,9 @@ class AIdexGask extends ACtrl
 		{
 			// Leaves and the projecting root draw a framed panel inset by half a frame width. The
 			// border is reddish while projecting.
-			int i = (mFloatingGask == null) ? 0xFF888888 : 0xFFCC6666;
+			int FrameColor = (mFloatingGask == null) ? 0xFF888888 : 0xFFCC6666;
 			final int HalfFrmW = Math.max(1, mFrmW / 2);
-			ACtrlUtil.Button(c, p, rc.left + HalfFrmW, rc.top + HalfFrmW, rc.right - HalfFrmW, rc.bottom - HalfFrmW, null, 0, 0xFFF4F4F4, i, 1);
+			ACtrlUtil.Button(c, p, rc.left + HalfFrmW, rc.top + HalfFrmW, rc.right - HalfFrmW, rc.bottom - HalfFrmW, null, 0, 0xFFF4F4F4, FrameColor, 1);
 		}
 
 		if (mGasks == null && mFrag == null)

@@ -1860,10 +1860,10 @@ class APageEmgx extends ACtrl {
         final int NumVerticesMax = Up_NumVertexSamples_Raw / 8;
         // Line width is 0.75% of the height, clamped to 1..3, e.g. 200 px gives 2.
         final float LineWidth = Utils.ConstrainI(1, 3, Math.round(rc.height() * 0.01f * 0.75f));
-        final int i = Ctrling ? Color.RED : Up_RawGridTextColor;
+        final int VGridTextColor = Ctrling ? Color.RED : Up_RawGridTextColor;
         Up_RenderGraph(c, p, rc, 0, mDoc.RawScale, 0.5f, mDoc.RawOffset, NumVerticesMax,
                 0xFF4488FF, LineWidth,
-                3, Color.LTGRAY, i, true, false,
+                3, Color.LTGRAY, VGridTextColor, true, false,
                 10, Color.LTGRAY,
                 D);
     }
