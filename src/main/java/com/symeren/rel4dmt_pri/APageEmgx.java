@@ -385,8 +385,8 @@ class APageEmgx extends ACtrl
             // A string starting with a digit is read as a bare mode number. Anything else is
             // parsed as JSON. An empty string throws in charAt and is logged, leaving the mode
             // unchanged.
-            char FirtCh = LayoutString.charAt(0);
-            if(FirtCh >= '0' && FirtCh <= '9') // Temporary Initialization
+            char FirstCh = LayoutString.charAt(0);
+            if(FirstCh >= '0' && FirstCh <= '9') // Temporary Initialization
             {
                 mMode = Integer.parseInt(LayoutString);
             }

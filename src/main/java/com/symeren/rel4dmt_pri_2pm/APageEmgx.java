@@ -287,8 +287,8 @@ class APageEmgx extends ACtrl {
             // A layout starting with a digit is a bare mode number; otherwise it is the JSON
             // written by OnDestroy. An empty string throws at charAt and is logged, leaving all
             // state unchanged.
-            char FirtCh = LayoutString.charAt(0);
-            if (FirtCh >= '0' && FirtCh <= '9') {
+            char FirstCh = LayoutString.charAt(0);
+            if (FirstCh >= '0' && FirstCh <= '9') {
                 mMode = Integer.parseInt(LayoutString);
             } else {
                 JSONObject JEmgx = new JSONObject(LayoutString);

@@ -339,8 +339,8 @@ class APageEmgx extends ACtrl {
 		try {
 			// An empty string throws here and is caught below, leaving everything unchanged. A
 			// leading digit means the whole string is just a mode number.
-			char FirtCh = LayoutString.charAt(0);
-			if (FirtCh >= '0' && FirtCh <= '9') {
+			char FirstCh = LayoutString.charAt(0);
+			if (FirstCh >= '0' && FirstCh <= '9') {
 				mMode = Integer.parseInt(LayoutString);
 			} else {
 				JSONObject JEmgx = new JSONObject(LayoutString);
