@@ -714,11 +714,11 @@ class MonRecx extends ARecx {
     void Load(String Name) {
         PoolReset();
 
-        File OutFile = ADocx.GetUserFile(Name);
+        File InFile = ADocx.GetUserFile(Name);
         BufferedReader Reader = null;
         try {
-            assert OutFile != null;
-            Reader = new BufferedReader(new FileReader(OutFile));
+            assert InFile != null;
+            Reader = new BufferedReader(new FileReader(InFile));
             LockCalibration = false;
             PoolLen = 0;
             // Line 0 holds exported parameters, line 1 BegMs EndMs PoolLenSum, line 2 CalTrf, line

@@ -157,11 +157,11 @@ class MonTest extends ADocx {
 	}
 
 	void LoadMeta(MonRecx Rec, String Name) {
-		File OutFile = GetUserFile(Name);
+		File InFile = GetUserFile(Name);
 		try {
-			assert(OutFile != null);
-			if (OutFile.exists()) {
-				String JStr = Utils.ReadString(OutFile);
+			assert(InFile != null);
+			if (InFile.exists()) {
+				String JStr = Utils.ReadString(InFile);
 				JSONObject J = new JSONObject(JStr);
 				DocTs.Load(J);
 			}

@@ -55,12 +55,12 @@ class Pu1Recx extends ARecx {
 	 * per line. Samples beyond PoolCap are dropped.
 	 */
 	void	Load (String  Name) {
-        File  OutFile = ADocx.GetUserFile( Name );
+        File  InFile = ADocx.GetUserFile( Name );
         BufferedReader ir = null;
         try {
         	synchronized( PoolBuf ) {
-            	assert (OutFile != null);
-                ir = new BufferedReader( new FileReader(OutFile) );
+            	assert (InFile != null);
+                ir = new BufferedReader( new FileReader(InFile) );
 
                 PoolLen = 0;
                 for ( int  iLine = 0 ;; iLine++ ) {

@@ -92,15 +92,15 @@ class Pu2Recx extends ARecx
    */
   void Load(String Name)
   {
-    File OutFile = ADocx.GetUserFile(Name);
+    File InFile = ADocx.GetUserFile(Name);
     BufferedReader ir = null;
 
     try
     {
       synchronized (PoolBuf)
       {
-        assert OutFile != null;
-        ir = new BufferedReader(new FileReader(OutFile));
+        assert InFile != null;
+        ir = new BufferedReader(new FileReader(InFile));
 
         String Line;
         String[] Values;

@@ -73,13 +73,13 @@ class Pu2Test extends ADocx
 
   void LoadMeta(Pu2Recx Rec, String Name)
   {
-    File OutFile = ADocx.GetUserFile(Name);
+    File InFile = ADocx.GetUserFile(Name);
     try
     {
-      assert OutFile != null;
-      if ( OutFile.exists() )
+      assert InFile != null;
+      if ( InFile.exists() )
       {
-        String JStr = Utils.ReadString(OutFile);
+        String JStr = Utils.ReadString(InFile);
         JSONObject J = new JSONObject(JStr);
         DocTs.Load(J);
       }

@@ -187,12 +187,12 @@ class MonRecx extends ARecx {
 
     void Load(String Name) {
         PoolReset();
-        File OutFile = ADocx.GetUserFile(Name);
+        File InFile = ADocx.GetUserFile(Name);
 
         BufferedReader br = null;
         try {
-            assert OutFile != null;
-            br = new BufferedReader(new FileReader(OutFile));
+            assert InFile != null;
+            br = new BufferedReader(new FileReader(InFile));
 
             LockCalibration = false;
 

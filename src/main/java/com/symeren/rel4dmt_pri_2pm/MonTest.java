@@ -148,15 +148,15 @@ class MonTest extends ADocx {
     }
 
     void LoadMeta(final MonRecx Rec, final String Name) {
-        File OutFile = ADocx.GetUserFile(Name);
+        File InFile = ADocx.GetUserFile(Name);
         JSONObject J;
         String JStr;
 
         try {
             // This is only checked when assertions are enabled.
-            assert OutFile != null;
-            if (OutFile.exists()) {
-                JStr = Utils.ReadString(OutFile);
+            assert InFile != null;
+            if (InFile.exists()) {
+                JStr = Utils.ReadString(InFile);
                 J = new JSONObject(JStr);
                 DocTs.Load(J);
             }

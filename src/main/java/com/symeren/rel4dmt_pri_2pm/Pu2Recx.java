@@ -102,12 +102,12 @@ class Pu2Recx extends ARecx {
     * difference are recomputed.
     */
    void Load(String Name) {
-      File OutFile;
+      File InFile;
       BufferedReader ir = null;
-      OutFile = ADocx.GetUserFile(Name);
+      InFile = ADocx.GetUserFile(Name);
       try {
          synchronized (PoolBuf) {
-            assert OutFile != null; ir = new BufferedReader(new FileReader(OutFile)); {
+            assert InFile != null; ir = new BufferedReader(new FileReader(InFile)); {
                String Line;
                int iLine = 0;
                PoolLen = 0;

@@ -66,11 +66,11 @@ class Pu2Test extends ADocx {
    }
 
    void LoadMeta(Pu2Recx Rec, String Name) {
-      File OutFile = ADocx.GetUserFile(Name);
+      File InFile = ADocx.GetUserFile(Name);
       try {
          // A missing .met file leaves DocTs unchanged.
-         assert OutFile != null; if (OutFile.exists()) {
-            String JStr = Utils.ReadString(OutFile);
+         assert InFile != null; if (InFile.exists()) {
+            String JStr = Utils.ReadString(InFile);
             JSONObject J = new JSONObject(JStr);
             DocTs.Load(J);
          }

@@ -142,11 +142,11 @@ class MonRecx extends ARecx {
 	 */
 	void Load(String Name) {
 		PoolReset();
-		File OutFile = ADocx.GetUserFile(Name);
+		File InFile = ADocx.GetUserFile(Name);
 		BufferedReader reader = null;
 		try {
-			assert OutFile != null;
-			reader = new BufferedReader(new FileReader(OutFile)); //throws FileNotFoundException
+			assert InFile != null;
+			reader = new BufferedReader(new FileReader(InFile)); //throws FileNotFoundException
 
 			LockCalibration = false;
 			PoolLen = 0;

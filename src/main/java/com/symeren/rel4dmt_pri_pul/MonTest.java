@@ -165,13 +165,13 @@ class MonTest extends ADocx {
         // -----------
         // Test header
         // -----------
-        File OutFile = ADocx.GetUserFile(Name);
+        File InFile = ADocx.GetUserFile(Name);
         try {
-            assert OutFile != null;
+            assert InFile != null;
             // With no meta file, DocTs keeps the state from its Reset. Parse errors are ignored
             // the same way.
-            if (OutFile.exists()) {
-                String JStr = Utils.ReadString(OutFile);
+            if (InFile.exists()) {
+                String JStr = Utils.ReadString(InFile);
                 JSONObject J = new JSONObject(JStr);
                 DocTs.Load(J);
             }

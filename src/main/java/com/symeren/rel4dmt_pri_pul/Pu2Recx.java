@@ -96,12 +96,12 @@ class Pu2Recx extends ARecx {
 	 * PoolCap are ignored. On any exception the pool keeps the rows read so far.
 	 */
 	void Load(String Name) {
-		File OutFile = ADocx.GetUserFile(Name);
+		File InFile = ADocx.GetUserFile(Name);
 		BufferedReader ir = null;
 		try {
 			synchronized (PoolBuf) {
-				assert OutFile != null;
-				ir = new BufferedReader(new FileReader(OutFile));
+				assert InFile != null;
+				ir = new BufferedReader(new FileReader(InFile));
 				int iLine = 0;
 
 				PoolLen = 0;

@@ -198,11 +198,11 @@ class Pu2Test extends ADocx {
 	 * A missing or unreadable file leaves DocTs unchanged.
 	 */
 	void LoadMeta(Pu2Recx Rec, String Name) {
-		File OutFile = ADocx.GetUserFile(Name);
+		File InFile = ADocx.GetUserFile(Name);
 		try {
-			assert OutFile != null;
-			if (OutFile.exists()) {
-				String JStr = Utils.ReadString(OutFile);
+			assert InFile != null;
+			if (InFile.exists()) {
+				String JStr = Utils.ReadString(InFile);
 				JSONObject J = new JSONObject(JStr);
 				DocTs.Load(J);
 			}
