@@ -121,14 +121,14 @@ class EmgTest extends ADocx
 	void LoadMeta(EmgRecx Rec, String Name)
 	{
 
-		File OutFile = GetUserFile(Name);
+		File InFile = GetUserFile(Name);
 
 		try
 		{
-			assert OutFile != null;
-			if (OutFile.exists())
+			assert InFile != null;
+			if (InFile.exists())
 			{
-				String JStr = Utils.ReadString(OutFile);
+				String JStr = Utils.ReadString(InFile);
 				JSONObject J = new JSONObject(JStr);
 
 				DocTs.Load(J);

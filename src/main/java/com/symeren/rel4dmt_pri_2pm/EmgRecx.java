@@ -120,7 +120,7 @@ class EmgRecx extends ARecx {
     }
 
     void Load(String Name) {
-        File OutFile = ADocx.GetUserFile(Name);
+        File InFile = ADocx.GetUserFile(Name);
         BufferedInputStream FileReader = null;
 
         int RmsWinSize = AConfData.mEmgRmsWinSize;
@@ -132,9 +132,9 @@ class EmgRecx extends ARecx {
         Rms_Max = 0;
 
         try {
-            assert OutFile != null;
-            FileReader = new BufferedInputStream(new FileInputStream(OutFile));
-            int len = (int) OutFile.length();
+            assert InFile != null;
+            FileReader = new BufferedInputStream(new FileInputStream(InFile));
+            int len = (int) InFile.length();
             byte[] buf = new byte[len];
             FileReader.read(buf, 0, len);
             FileReader.close();

@@ -107,11 +107,11 @@ class EmgTest extends ADocx
 
 	void LoadMeta(EmgRecx Rec, String Name)
 	{
-		File OutFile = GetUserFile(Name);
+		File InFile = GetUserFile(Name);
 		try {
-			assert OutFile != null;
-			if (OutFile.exists()) {
-				String JStr = Utils.ReadString(OutFile);
+			assert InFile != null;
+			if (InFile.exists()) {
+				String JStr = Utils.ReadString(InFile);
 				JSONObject J = new JSONObject(JStr);
 				DocTs.Load(J);
 				// A file without Ons_Mark keeps the current mark.

@@ -139,7 +139,7 @@ class EmgRecx extends ARecx {
 	}
 
 	void Load(String Name) {
-		File OutFile = ADocx.GetUserFile(Name);
+		File InFile = ADocx.GetUserFile(Name);
 		BufferedInputStream is = null;
 		final int RmsWinSize = AConfData.mEmgRmsWinSize;
 		byte[] buf = null;
@@ -147,9 +147,9 @@ class EmgRecx extends ARecx {
 		PrepareFastDsqWindow();
 		Rms_Max = 0;
 		try {
-			assert (OutFile != null);
-			is = new BufferedInputStream(new FileInputStream(OutFile));
-			len = (int) OutFile.length();
+			assert (InFile != null);
+			is = new BufferedInputStream(new FileInputStream(InFile));
+			len = (int) InFile.length();
 			buf = new byte[len];
 			is.read(buf, 0, len);
 			is.close();

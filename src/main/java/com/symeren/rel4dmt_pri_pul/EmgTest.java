@@ -348,11 +348,11 @@ class EmgTest extends ADocx {
     }
 
     void LoadMeta(EmgRecx Rec, String Name) {
-        File OutFile = ADocx.GetUserFile(Name);
+        File InFile = ADocx.GetUserFile(Name);
         try {
-            assert OutFile != null;
-            if (OutFile.exists()) {
-                String JStr = Utils.ReadString(OutFile);
+            assert InFile != null;
+            if (InFile.exists()) {
+                String JStr = Utils.ReadString(InFile);
                 JSONObject J = new JSONObject(JStr);
                 DocTs.Load(J);
                 // Missing keys keep their current value.
