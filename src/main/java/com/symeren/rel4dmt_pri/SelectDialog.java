@@ -99,14 +99,14 @@ class SelectDialog {
 	}
 	
 	private DialogInterface.OnClickListener mDialogBuiltInItemClickCb = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface dialog, int whitch) {
+		public void onClick(DialogInterface dialog, int which) {
 			TLog.enter("SelDlg.onItemClick");
 			try {
 				if(mUserSelectCb != null) {
 					// The position indexes mStrings, which was copied into Items in show(). If the
 					// list shrank since then, get() throws and the exception is only logged.
-					String Item = mStrings.get(whitch);
-					mUserSelectCb.onSelect(whitch, Item);
+					String Item = mStrings.get(which);
+					mUserSelectCb.onSelect(which, Item);
 				} 
 			}
 			catch(Exception e) {

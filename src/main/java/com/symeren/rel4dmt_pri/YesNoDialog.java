@@ -26,7 +26,7 @@ class YesNoDialog {
 	OnSelectListener mUserSelectCb;
 
 	private DialogInterface.OnClickListener mDialogOkCb = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface dalog, int id) {
+		public void onClick(DialogInterface dialog, int id) {
 			TLog.enter("TextDlg.onClick");
 			try {
 				if (mUserSelectCb != null) {
@@ -42,7 +42,7 @@ class YesNoDialog {
 	};
 
 	private DialogInterface.OnClickListener mDialogNoCb = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface dalog, int id) {
+		public void onClick(DialogInterface dialog, int id) {
 			TLog.enter("TextDlg.onCancel");
 			try {
 				if (mUserSelectCb != null) {

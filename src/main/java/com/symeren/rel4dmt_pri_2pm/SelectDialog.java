@@ -121,15 +121,15 @@ class SelectDialog
 	private DialogInterface.OnClickListener mDialogBuiltInItemClickCb=
 		new DialogInterface.OnClickListener()
 		{
-			@Override public void onClick(DialogInterface dialog,int whitch)
+			@Override public void onClick(DialogInterface dialog,int which)
 			{
 				TLog.enter("SelDlg.onItemClick");
 				try
 				{
 					if(mUserSelectCb!=null)
 					{
-						String Item=mStrings.get(whitch);
-						mUserSelectCb.onSelect(whitch,Item);
+						String Item=mStrings.get(which);
+						mUserSelectCb.onSelect(which,Item);
 					}
 				}
 				catch(Exception e)

@@ -52,7 +52,7 @@ class TextDialog
 	private DialogInterface.OnClickListener mDialogOkCb = new DialogInterface.OnClickListener()
 	{
 		@Override
-		public void onClick(DialogInterface dalog, int id)
+		public void onClick(DialogInterface dialog, int id)
 		{
 			TLog.enter("TextDlg.onClick");
 			try
@@ -95,7 +95,7 @@ class TextDialog
 	private DialogInterface.OnClickListener mDialogNoCb = new DialogInterface.OnClickListener()
 	{
 		@Override
-		public void onClick(DialogInterface dalog, int id)
+		public void onClick(DialogInterface dialog, int id)
 		{
 			Cancel();
 		}

@@ -42,7 +42,7 @@ class YesNoDialog
 	private DialogInterface.OnClickListener mDialogOkCb = new DialogInterface.OnClickListener()
 	{
 		@Override
-		public void onClick(DialogInterface dalog, int id)
+		public void onClick(DialogInterface dialog, int id)
 		{
 			TLog.enter("TextDlg.onClick");
 			try
@@ -66,7 +66,7 @@ class YesNoDialog
 	private DialogInterface.OnClickListener mDialogNoCb = new DialogInterface.OnClickListener()
 	{
 		@Override
-		public void onClick(DialogInterface dalog, int id)
+		public void onClick(DialogInterface dialog, int id)
 		{
 			TLog.enter("TextDlg.onCancel");
 			try

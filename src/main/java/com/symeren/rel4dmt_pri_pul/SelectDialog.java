@@ -128,7 +128,7 @@ class SelectDialog
   private DialogInterface.OnClickListener mDialogBuiltInItemClickCb=new DialogInterface.OnClickListener()
     {
     @Override
-    public void onClick(DialogInterface dialog,int whitch)
+    public void onClick(DialogInterface dialog,int which)
       {
       TLog.enter("SelDlg.onItemClick");
       // Exceptions from the user callback are logged and swallowed. The dismiss in finally always
@@ -137,8 +137,8 @@ class SelectDialog
         {
         if (mUserSelectCb!=null)
           {
-          String Item=mStrings.get(whitch);
-          mUserSelectCb.onSelect(whitch,Item);
+          String Item=mStrings.get(which);
+          mUserSelectCb.onSelect(which,Item);
           }
         }
       catch(Exception e)
