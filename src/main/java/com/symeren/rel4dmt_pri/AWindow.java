@@ -464,7 +464,7 @@ private void InternalProcessTouch(MotionEvent event){
                 return false;
             }
 
-            SimpleTouch t = SimpleTouch.Analyize(event, this);
+            SimpleTouch t = SimpleTouch.Analyze(event, this);
 
             AView V = View_TopView();
             if (AView.IsAlive(V)) {

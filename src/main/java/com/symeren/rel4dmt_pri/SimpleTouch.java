@@ -31,7 +31,7 @@ class SimpleTouch {
 			TouchArray[i] = new SimpleTouch();
 	}
 	
-	static SimpleTouch Analyize(MotionEvent event, AWindow win) {
+	static SimpleTouch Analyze(MotionEvent event, AWindow win) {
 		// The mask wraps the index, e.g. (15 + 1) & 15 = 0. This works only while TouchArraySize
 		// is a power of two.
 		TouchArrayIndex = (TouchArrayIndex + 1) & (TouchArraySize - 1);

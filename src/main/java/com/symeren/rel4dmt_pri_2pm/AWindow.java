@@ -435,7 +435,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
                 if (mTouchIgnore)
                     return false;
 
-                SimpleTouch t = SimpleTouch.Analyize(event, AWindow.this);
+                SimpleTouch t = SimpleTouch.Analyze(event, AWindow.this);
 
                 AView V = View_TopView();
                 if (AView.IsAlive(V)) {

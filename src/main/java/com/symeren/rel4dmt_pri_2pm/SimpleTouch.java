@@ -37,7 +37,7 @@ class SimpleTouch
 	 * Returns one of 16 shared, reused objects that is overwritten 16 calls later, so copy fields
 	 * to keep them. X1, Y1 and PointerDelta change only when two or more pointers are down.
 	 */
-	static SimpleTouch Analyize(MotionEvent event,AWindow win)
+	static SimpleTouch Analyze(MotionEvent event,AWindow win)
 	{
 		TouchArrayIndex=(TouchArrayIndex+1)&(TouchArraySize-1);
 		SimpleTouch s=TouchArray[TouchArrayIndex];

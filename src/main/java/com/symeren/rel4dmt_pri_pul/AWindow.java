@@ -556,7 +556,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback {
       synchronized (mRenderLocker) {
         InternalProcessTouch(event);
         if (mTouchIgnore) return false;
-        SimpleTouch t = SimpleTouch.Analyize(event, this);
+        SimpleTouch t = SimpleTouch.Analyze(event, this);
         AView V = View_TopView();
         if (AView.IsAlive(V)) {
           if (V.OnTouch(t)) return true;

@@ -47,7 +47,7 @@ class SimpleTouch
    * Returns a slot from a 16-entry ring, so a result stays intact only until 16 more calls; copy
    * out fields kept longer. SP and WP are shared statics, so call from one thread.
    */
-  static SimpleTouch Analyize(MotionEvent event,AWindow win)
+  static SimpleTouch Analyze(MotionEvent event,AWindow win)
     {
     // + binds tighter than &, so this is (index+1) mod 16, which needs a power-of-two size; 15
     // wraps to 16&15=0.
