@@ -459,9 +459,9 @@ class ABodyMgmtConf extends ACtrl {
 		// Idd ranges by module: 2EM from 256, ROM from 0, A2P/PUL from 768, so 2EM index 2 gives
 		// 258. Virtual channels continue past the configured ones: with 5 configured 2EM channels,
 		// Virtual 1 is index 5, Idd 261.
-		if(DevType==0) Idd=DevChnl+256;
-		else if(DevType==1) Idd=DevChnl+0;
-		else Idd=DevChnl+768;
+		if(DevType==0) Idd=DevChnl+ADocx.IddEmg_0;
+		else if(DevType==1) Idd=DevChnl+ADocx.IddMon_0;
+		else Idd=DevChnl+ADocx.IddPu2_0;
 		Frag.MapDevice(Idd);
 		V3_OnFragLayoutChange();
 	}
@@ -482,9 +482,9 @@ class ABodyMgmtConf extends ACtrl {
 	}
 	private void V2_OnSelectDevChnl(int P,int IndexInPanel,int DevType,int DevChnl) {
 		final int Idd;
-		if(DevType==0) Idd=DevChnl+256;
-		else if(DevType==1) Idd=DevChnl+0;
-		else Idd=DevChnl+768;
+		if(DevType==0) Idd=DevChnl+ADocx.IddEmg_0;
+		else if(DevType==1) Idd=DevChnl+ADocx.IddMon_0;
+		else Idd=DevChnl+ADocx.IddPu2_0;
 		mConf.mPanelMats[P][IndexInPanel]=Idd;
 		OnConfChange(true);
 	}

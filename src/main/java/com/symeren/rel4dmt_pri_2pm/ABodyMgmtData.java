@@ -774,7 +774,7 @@ class ABodyMgmtData extends ACtrl
 									FragDocx = mView.mEmgTest;
 									NumChns = mView.mConf.mNumChns[0/*DVT_EMG*/]; NumVrts = 8 - NumChns;
 									FragClassName = AFragEmgTest.class.getSimpleName();
-									FragIddBase = 0x100;
+									FragIddBase = ADocx.IddEmg_0;
 								}
 								else if ("mon".equalsIgnoreCase(DevStr))
 								{
@@ -782,7 +782,7 @@ class ABodyMgmtData extends ACtrl
 									FragDocx = mView.mMonTest;
 									NumChns = mView.mConf.mNumChns[1/*DVT_MON*/]; NumVrts = 8 - NumChns;
 									FragClassName = AFragMonTest.class.getSimpleName();
-									FragIddBase = 0x000;
+									FragIddBase = ADocx.IddMon_0;
 								}
 								else if ("pu1".equalsIgnoreCase(DevStr))
 								{
@@ -790,7 +790,7 @@ class ABodyMgmtData extends ACtrl
 									FragDocx = mView.mPu1Test;
 									NumChns = mView.mConf.mNumChns[2/*DVT_PU*/]; NumVrts = 6 - NumChns;
 									FragClassName = AFragPu1Test.class.getSimpleName();
-									FragIddBase = 0x300;
+									FragIddBase = ADocx.IddPu1_0;
 								}
 								else if ("pu2".equalsIgnoreCase(DevStr))
 								{
@@ -798,7 +798,7 @@ class ABodyMgmtData extends ACtrl
 									FragDocx = mView.mPu2Test;
 									NumChns = mView.mConf.mNumChns[2/*DVT_PU*/]; NumVrts = 6 - NumChns;
 									FragClassName = AFragPu2Test.class.getSimpleName();
-									FragIddBase = 0x300;
+									FragIddBase = ADocx.IddPu2_0;
 								}
 								else
 								{

@@ -128,9 +128,9 @@ class AConfData
      */
     static int V2_Idd(int ConfDevType, int Index)
     {
-        return ((ConfDevType == 0) ? Index + 256  :
-                (ConfDevType == 1) ? Index + 0    :
-                (ConfDevType == 2) ? Index + 768  :
+        return ((ConfDevType == 0) ? Index + ADocx.IddEmg_0 :
+                (ConfDevType == 1) ? Index + ADocx.IddMon_0 :
+                (ConfDevType == 2) ? Index + ADocx.IddPu2_0 :
                 -1);
     }
     /**

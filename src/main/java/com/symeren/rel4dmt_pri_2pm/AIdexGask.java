@@ -1614,20 +1614,20 @@ class AIdexGask extends ACtrl
 				switch (NFrag)
 				{
 					case 0:
-						NewFrag(AFragEmgTest.class.getSimpleName(), NChnl + 256, true, true);
+						NewFrag(AFragEmgTest.class.getSimpleName(), NChnl + ADocx.IddEmg_0, true, true);
 						break;
 					case 1:
-						NewFrag(AFragMonTest.class.getSimpleName(), NChnl + 0, true, true);
+						NewFrag(AFragMonTest.class.getSimpleName(), NChnl + ADocx.IddMon_0, true, true);
 						break;
 					case 2:
-						NewFrag(AFragPu2Test.class.getSimpleName(), NChnl + 768, true, true);
+						NewFrag(AFragPu2Test.class.getSimpleName(), NChnl + ADocx.IddPu2_0, true, true);
 						break;
 					case 3:
 						// Only without IdexBuild does slot 3 open AFragPu1Test. With IdexBuild it
 						// falls through to the data list.
 						if (!Config.IdexBuild)
 						{
-							NewFrag(AFragPu1Test.class.getSimpleName(), NChnl + 768, true, true);
+							NewFrag(AFragPu1Test.class.getSimpleName(), NChnl + ADocx.IddPu1_0, true, true);
 							break;
 						}
 						// Falls through to the data list.
@@ -1640,18 +1640,18 @@ class AIdexGask extends ACtrl
 				switch (NFrag)
 				{
 					case 0:
-						NewFrag(AFragEmgAnal.class.getSimpleName(), NChnl + 256, true, true);
+						NewFrag(AFragEmgAnal.class.getSimpleName(), NChnl + ADocx.IddEmg_0, true, true);
 						break;
 					case 1:
-						NewFrag(AFragMonAnal.class.getSimpleName(), NChnl + 0, true, true);
+						NewFrag(AFragMonAnal.class.getSimpleName(), NChnl + ADocx.IddMon_0, true, true);
 						break;
 					case 2:
-						NewFrag(AFragPu2Test.class.getSimpleName(), NChnl + 768, true, true);
+						NewFrag(AFragPu2Test.class.getSimpleName(), NChnl + ADocx.IddPu2_0, true, true);
 						break;
 					case 3:
 						if (!Config.IdexBuild)
 						{
-							NewFrag(AFragPu1Test.class.getSimpleName(), NChnl + 768, true, true);
+							NewFrag(AFragPu1Test.class.getSimpleName(), NChnl + ADocx.IddPu1_0, true, true);
 							break;
 						}
 						// Falls through to the data list.
@@ -1668,19 +1668,19 @@ class AIdexGask extends ACtrl
 				switch (NFrag)
 				{
 					case 0:
-						NewFrag(AFragEmgExer.class.getSimpleName(), NChnl + 256, true, true);
+						NewFrag(AFragEmgExer.class.getSimpleName(), NChnl + ADocx.IddEmg_0, true, true);
 						break;
 					case 1:
-						NewFrag(AFragMonExer.class.getSimpleName(), NChnl + 0, true, true);
+						NewFrag(AFragMonExer.class.getSimpleName(), NChnl + ADocx.IddMon_0, true, true);
 						break;
 					case 2:
-						NewFrag(AFragPu2Exe1.class.getSimpleName(), NChnl + 768, true, true);
+						NewFrag(AFragPu2Exe1.class.getSimpleName(), NChnl + ADocx.IddPu2_0, true, true);
 						break;
 					case 3:
-						NewFrag(AFragPu2Exe2.class.getSimpleName(), NChnl + 768, true, true);
+						NewFrag(AFragPu2Exe2.class.getSimpleName(), NChnl + ADocx.IddPu2_0, true, true);
 						break;
 					case 4:
-						NewFrag(AFragPu1Exer.class.getSimpleName(), NChnl + 768, true, true);
+						NewFrag(AFragPu1Exer.class.getSimpleName(), NChnl + ADocx.IddPu1_0, true, true);
 						break;
 					default:
 						NewFrag(AFragMgmtData.class.getSimpleName(), -1, true, true);

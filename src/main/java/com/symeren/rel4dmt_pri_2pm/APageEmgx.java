@@ -634,7 +634,7 @@ class APageEmgx extends ACtrl {
             AToast.Show("Measurement running");
         } else {
             final int D = mNowCmd - Cmd_BodyConn0;
-            final int IDD = D + 256;
+            final int IDD = D + BlueInfo.IddBaseEmg;
             final int H_IDD = BlueInfo.GetHardwareIdd(IDD);
             final int i = H_IDD - 256;
             final BlueInfo B = mActivity.BT_GetInfo(H_IDD);
@@ -1095,7 +1095,7 @@ class APageEmgx extends ACtrl {
         int GsclLocalNegT = (GsclHalfH + GsclGap);
         for (int L = 0; L < mLayoutNumLanes; L++) {
             final int D = _EnabledDevs[L];
-            final int IDD = D + 256;
+            final int IDD = D + BlueInfo.IddBaseEmg;
             final int H_IDD = BlueInfo.GetHardwareIdd(IDD);
             final int i = H_IDD - 256;
             final BlueInfo B = mActivity.BT_GetInfo(H_IDD);

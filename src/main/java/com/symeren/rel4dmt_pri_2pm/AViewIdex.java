@@ -1295,7 +1295,7 @@ class AViewIdex extends AView
 
 			// EMG devices use Idd 256+i, Mon devices i, and Pu1 and Pu2 both 768+i, so both Pux
 			// record sets read the same device.
-			Emg_Dev Emg = mExecutor.Emg_FromIdd(256 + i);
+			Emg_Dev Emg = mExecutor.Emg_FromIdd(BlueInfo.IddBaseEmg + i);
 			long PrvAbsPos = mEmgRecs[i].Dat_AbsolutePosition();
 
 			mEmgRecs[i].Update(Emg, DeltaTime);
@@ -1366,7 +1366,7 @@ class AViewIdex extends AView
 
 		for( int i = 0; i < 6; i++ )
 		{
-			Pux_Dev Pux = mExecutor.Pux_FromIdd(768 + i);
+			Pux_Dev Pux = mExecutor.Pux_FromIdd(BlueInfo.IddBasePul + i);
 			if( mPu1Recs[i].IsRunning() )
 			{
 				mPu1Recs[i].Update(Pux);
@@ -1388,7 +1388,7 @@ class AViewIdex extends AView
 
 		for( int i = 0; i < 6; i++ )
 		{
-			Pux_Dev Pux = mExecutor.Pux_FromIdd(768 + i);
+			Pux_Dev Pux = mExecutor.Pux_FromIdd(BlueInfo.IddBasePul + i);
 			if( mPu2Recs[i].IsRunning() )
 			{
 				mPu2Recs[i].Update(Pux);
@@ -1804,19 +1804,19 @@ class AViewIdex extends AView
 			int Idd;
 			if( AIdex.PriMod == 0 )
 			{
-				Idd = 256;
+				Idd = BlueInfo.IddBaseEmg;
 			}
 			else if( AIdex.PriMod == 1 )
 			{
-				Idd = 0;
+				Idd = BlueInfo.IddBaseMon;
 			}
 			else if( AIdex.PriMod == 2 )
 			{
-				Idd = 768;
+				Idd = BlueInfo.IddBasePul;
 			}
 			else
 			{
-				Idd = 768;
+				Idd = BlueInfo.IddBasePul;
 			}
 
 			if( NumChnls == 1 )

@@ -699,7 +699,7 @@ class EmgRecx extends ARecx {
     int Update(Emg_Dev Emg, float DeltaTime /*sec*/) {
         final int RmsWinSize = AConfData.mEmgRmsWinSize;
         int H_IDD = BlueInfo.GetHardwareIdd(Emg.IDD);
-        int H_D = H_IDD - 256;
+        int H_D = H_IDD - BlueInfo.IddBaseEmg;
 
         int DataDraft = 0; //// don't save for emg
         short[] RawData;

@@ -47,7 +47,7 @@ class Emg_Dev extends Base_Dev {
 
 	Emg_Dev  ( MainActivity _Activity , int _Index ) {
 		// IDD is 256 + _Index, and Emg_Devs is indexed by IDD - 256.
-		super ( _Activity , ( 256 + _Index ) , ( "E[" + ( 1 + _Index ) + "]" ) ) ;
+		super ( _Activity , ( BlueInfo.IddBaseEmg + _Index ) , ( "E[" + ( 1 + _Index ) + "]" ) ) ;
 		ResetData() ;
 	}
 	@Override void ResetData ( ) {
@@ -130,7 +130,7 @@ class Emg_Dev extends Base_Dev {
 			// An even device also starts its odd partner, found at Emg_Devs index IDD + 1 - 256.
 			if ( IDD == ( IDD & ~ 1 ) ) {
 				int S_IDD = IDD + 1 ;
-				int S_D = S_IDD - 256 ;
+				int S_D = S_IDD - BlueInfo.IddBaseEmg ;
 				Emg_Dev S_Dev = mActivity.mExecutor.Emg_Devs [ S_D ] ;
 				if ( ! S_Dev.mRunning ) {
 					S_Dev.Start ( ) ;
@@ -158,7 +158,7 @@ class Emg_Dev extends Base_Dev {
 		// An even device also stops its odd partner.
 		if ( IDD == ( IDD & ~ 1 ) ) {
 			int S_IDD = IDD + 1 ;
-			int S_D = S_IDD - 256 ;
+			int S_D = S_IDD - BlueInfo.IddBaseEmg ;
 			Emg_Dev S_Dev = mActivity.mExecutor.Emg_Devs [ S_D ] ;
 			if ( S_Dev.mRunning ) {
 				S_Dev.Stop ( ) ;
@@ -354,7 +354,7 @@ class Emg_Dev extends Base_Dev {
 									int NumStDatas = NumTotalDatas / 2 ;
 									for ( int si = 0 ; si < 2 ; ++ si ) {
 										int St_IDD = IDD + si ;
-										int St_D = St_IDD - 256 ;
+										int St_D = St_IDD - BlueInfo.IddBaseEmg ;
 										Emg_Dev Dev = mActivity.mExecutor.Emg_Devs [ St_D ] ;
 										short [] StData = new short [ NumStDatas ] ;
 										System.arraycopy ( BTC_RawBlocks , si * NumStDatas , StData , 0 , NumStDatas ) ;
@@ -409,7 +409,7 @@ class Emg_Dev extends Base_Dev {
 									}
 									for ( int si = 0 ; si < 2 ; ++ si ) {
 										int St_IDD = IDD + si ;
-										int St_D = St_IDD - 256 ;
+										int St_D = St_IDD - BlueInfo.IddBaseEmg ;
 										Emg_Dev Dev = mActivity.mExecutor.Emg_Devs [ St_D ] ;
 										Dev.RecentDataMs = NowMs ;
 									}

@@ -492,7 +492,7 @@ class MyExecutor
 		}
 		for (D=0; D<Emg_NumDevice; D++)
 		{
-			IDD = D + 256; // Emg IDDs start at 256
+			IDD = D + BlueInfo.IddBaseEmg; // Emg IDDs start at 256
 			if (TargetIDD < 0 || TargetIDD == IDD)
 			if (Emg_Devs[D] == null)
 			{
@@ -506,7 +506,7 @@ class MyExecutor
 		}
 		for (D=0; D<Pus_NumDevice; D++)
 		{
-			IDD = D + 512; // Pus IDDs start at 512
+			IDD = D + BlueInfo.IddBasePus; // Pus IDDs start at 512
 			if (TargetIDD < 0 || TargetIDD == IDD)
 			if (Pus_Devs[D] == null)
 			{
@@ -518,7 +518,7 @@ class MyExecutor
 		}
 		for (D=0; D<Pul_NumDevice; D++)
 		{
-			IDD = D + 768; // Pul IDDs start at 768
+			IDD = D + BlueInfo.IddBasePul; // Pul IDDs start at 768
 			if (TargetIDD < 0 || TargetIDD == IDD)
 			if (Pul_Devs[D] == null)
 			{

@@ -5,6 +5,6 @@ class Pus_Dev extends Pux_Dev {
     * Device D gets id D + 512 and is labelled from 1, for example "S[1]".
     */
    Pus_Dev(MainActivity _Activity, int D) {
-      super(_Activity, D + 512, "S[" + (D + 1) + "]");
+      super(_Activity, D + BlueInfo.IddBasePus, "S[" + (D + 1) + "]");
    }
 }
