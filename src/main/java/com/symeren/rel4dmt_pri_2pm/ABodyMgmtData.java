@@ -507,22 +507,22 @@ class ABodyMgmtData extends ACtrl
 				DevStr = Parts[2];
 				if ("emg".equalsIgnoreCase(DevStr))
 				{
-					Dvt = 0;
+					Dvt = ADocx.DvtEmg;
 					NumStorage = 8;
 				}
 				else if ("mon".equalsIgnoreCase(DevStr))
 				{
-					Dvt = 1;
+					Dvt = ADocx.DvtMon;
 					NumStorage = 8;
 				}
 				else if ("pu1".equalsIgnoreCase(DevStr))
 				{
-					Dvt = 2;
+					Dvt = ADocx.DvtPu2;
 					NumStorage = 6;
 				}
 				else if ("pu2".equalsIgnoreCase(DevStr))
 				{
-					Dvt = 2;
+					Dvt = ADocx.DvtPu2;
 					NumStorage = 6;
 				}
 				else
@@ -632,19 +632,19 @@ class ABodyMgmtData extends ACtrl
 								DevStr = Parts[2];
 								if ("emg".equalsIgnoreCase(DevStr))
 								{
-									Dvt = 0;
+									Dvt = ADocx.DvtEmg;
 									FragRecs = mView.mEmgRecs;
 									FragDocx = mView.mEmgTest;
 								}
 								else if ("mon".equalsIgnoreCase(DevStr))
 								{
-									Dvt = 1;
+									Dvt = ADocx.DvtMon;
 									FragRecs = mView.mMonRecs;
 									FragDocx = mView.mMonTest;
 								}
 								else if ("pu1".equalsIgnoreCase(DevStr))
 								{
-									Dvt = 2;
+									Dvt = ADocx.DvtPu2;
 									// Outside the Idex build, pu1 data is loaded into the pu2
 									// arrays.
 									if (!Config.IdexBuild)
@@ -660,7 +660,7 @@ class ABodyMgmtData extends ACtrl
 								}
 								else if ("pu2".equalsIgnoreCase(DevStr))
 								{
-									Dvt = 2;
+									Dvt = ADocx.DvtPu2;
 									FragRecs = mView.mPu2Recs;
 									FragDocx = mView.mPu2Test;
 								}
@@ -772,7 +772,7 @@ class ABodyMgmtData extends ACtrl
 								{
 									FragRecs = mView.mEmgRecs;
 									FragDocx = mView.mEmgTest;
-									NumChns = mView.mConf.mNumChns[0/*DVT_EMG*/]; NumVrts = 8 - NumChns;
+									NumChns = mView.mConf.mNumChns[ADocx.DvtEmg]; NumVrts = 8 - NumChns;
 									FragClassName = AFragEmgTest.class.getSimpleName();
 									FragIddBase = ADocx.IddEmg_0;
 								}
@@ -780,7 +780,7 @@ class ABodyMgmtData extends ACtrl
 								{
 									FragRecs = mView.mMonRecs;
 									FragDocx = mView.mMonTest;
-									NumChns = mView.mConf.mNumChns[1/*DVT_MON*/]; NumVrts = 8 - NumChns;
+									NumChns = mView.mConf.mNumChns[ADocx.DvtMon]; NumVrts = 8 - NumChns;
 									FragClassName = AFragMonTest.class.getSimpleName();
 									FragIddBase = ADocx.IddMon_0;
 								}
@@ -788,7 +788,7 @@ class ABodyMgmtData extends ACtrl
 								{
 									FragRecs = mView.mPu1Recs;
 									FragDocx = mView.mPu1Test;
-									NumChns = mView.mConf.mNumChns[2/*DVT_PU*/]; NumVrts = 6 - NumChns;
+									NumChns = mView.mConf.mNumChns[ADocx.DvtPu2]; NumVrts = 6 - NumChns;
 									FragClassName = AFragPu1Test.class.getSimpleName();
 									FragIddBase = ADocx.IddPu1_0;
 								}
@@ -796,7 +796,7 @@ class ABodyMgmtData extends ACtrl
 								{
 									FragRecs = mView.mPu2Recs;
 									FragDocx = mView.mPu2Test;
-									NumChns = mView.mConf.mNumChns[2/*DVT_PU*/]; NumVrts = 6 - NumChns;
+									NumChns = mView.mConf.mNumChns[ADocx.DvtPu2]; NumVrts = 6 - NumChns;
 									FragClassName = AFragPu2Test.class.getSimpleName();
 									FragIddBase = ADocx.IddPu2_0;
 								}

@@ -250,8 +250,8 @@ class AFragHead extends ACtrl {
 			
 			switch (C) {
 			// Class 0 reads slot 1 of both arrays, and class 1 reads slot 0.
-			case 0: // Emg
-				NumChns = Conf.mNumChns[1];
+			case BlueInfo.ClassMon:
+				NumChns = Conf.mNumChns[ADocx.DvtMon];
 				if (ForceDvtName != null)
 					DvtName = ForceDvtName;
 				else
@@ -261,8 +261,8 @@ class AFragHead extends ACtrl {
 				else if (PassVirtual)
 					Name = String.format("%s-%02d<V>", DvtName, (D - NumChns + 1));
 				break;
-			case 1: // Mon
-				NumChns = Conf.mNumChns[0];
+			case BlueInfo.ClassEmg:
+				NumChns = Conf.mNumChns[ADocx.DvtEmg];
 				if (ForceDvtName != null)
 					DvtName = ForceDvtName;
 				else
@@ -272,9 +272,9 @@ class AFragHead extends ACtrl {
 				else if (PassVirtual)
 					Name = String.format("%s-%02d<V>", DvtName, (D - NumChns + 1));
 				break;
-			case 2: // Pu1
-			case 3: // Pu2
-				NumChns = Conf.mNumChns[2];
+			case BlueInfo.ClassPus:
+			case BlueInfo.ClassPul:
+				NumChns = Conf.mNumChns[ADocx.DvtPu2];
 				if (ForceDvtName != null)
 					DvtName = ForceDvtName;
 				else if (AIdex.IsPuxTypePul(D))

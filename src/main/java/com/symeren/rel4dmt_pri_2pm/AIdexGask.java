@@ -512,12 +512,12 @@ class AIdexGask extends ACtrl
 
 						if (Rec != null && Doc != null)
 						{
-							if (Rec.mDevType == 0)
+							if (Rec.mDevType == ADocx.DevEmg)
 							{
 								Items.add(EmgName + " region");
 								NWork_Items[NumItems++] = NWorkX_SelEmgPart;
 							}
-							else if (Rec.mDevType == 1)
+							else if (Rec.mDevType == ADocx.DevMon)
 							{
 								Items.add(RomName + " region");
 								NWork_Items[NumItems++] = NWorkX_SelMonPart;
@@ -539,7 +539,7 @@ class AIdexGask extends ACtrl
 
 						if (Rec != null && Doc != null)
 						{
-							if (Rec.mDevType == 0)
+							if (Rec.mDevType == ADocx.DevEmg)
 							{
 								if (AIdex.IsMode(1))
 								{
@@ -559,7 +559,7 @@ class AIdexGask extends ACtrl
 								Items.add("PUL mode");
 								NWork_Items[NumItems++] = NWorkX_SelPu2TestModePUL;
 							}
-							else if (Rec.mDevType >= 2 && Doc.mDocType >= 1)
+							else if (Rec.mDevType >= ADocx.DevPu1 && Doc.mDocType >= 1)
 							{
 								Items.add(Pu2Name + " mode");
 								NWork_Items[NumItems++] = NWorkX_SelPu2ExerMode;
@@ -1318,7 +1318,7 @@ class AIdexGask extends ACtrl
 				// Same channel list as in OnSelectFrag for the monitor type: configured channels,
 				// then virtual ones up to 8.
 				final int MaxNumChnls = Math.min(16, 8);
-				final int CfgNumChnls = mView.mConf.mNumChns[1];
+				final int CfgNumChnls = mView.mConf.mNumChns[ADocx.DvtMon];
 				final ArrayList<String> Items = new ArrayList<String>();
 				int i;
 				for (i = 0; i < CfgNumChnls; i++)
@@ -1545,17 +1545,17 @@ class AIdexGask extends ACtrl
 				if (NFrag == 0)
 				{
 					MaxNumChnls = Math.min(16, 8);
-					CfgNumChnls = mView.mConf.mNumChns[0];
+					CfgNumChnls = mView.mConf.mNumChns[ADocx.DvtEmg];
 				}
 				else if (NFrag == 1)
 				{
 					MaxNumChnls = Math.min(16, 8);
-					CfgNumChnls = mView.mConf.mNumChns[1];
+					CfgNumChnls = mView.mConf.mNumChns[ADocx.DvtMon];
 				}
 				else
 				{
 					MaxNumChnls = Math.min(16, 6);
-					CfgNumChnls = mView.mConf.mNumChns[2];
+					CfgNumChnls = mView.mConf.mNumChns[ADocx.DvtPu2];
 				}
 
 				if (MaxNumChnls > 0)

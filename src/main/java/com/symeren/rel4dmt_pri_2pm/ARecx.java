@@ -69,14 +69,14 @@ abstract class ARecx extends ARecxBase {
 		int Idd = IddInvalid;
 		final int D = mIndexInArray;
 		switch (mDevType) {
-		case 0:
+		case ADocx.DevEmg:
 			Idd = 0x100 + D;
 			break;
-		case 1:
+		case ADocx.DevMon:
 			Idd = 0 + D;
 			break;
-		case 2:
-		case 3:
+		case ADocx.DevPu1:
+		case ADocx.DevPu2:
 			Idd = (mDevType == 2) ? 0x300 + D : 0x300 + D;
 			break;
 		default:

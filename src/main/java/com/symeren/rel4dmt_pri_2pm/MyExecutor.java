@@ -138,13 +138,13 @@ class MyExecutor
 		// Classes outside 0..3 yield null.
 		switch (C)
 		{
-			case 0: // Mon
+			case BlueInfo.ClassMon:
 				return Mon_Devs[D];
-			case 1: // Emg
+			case BlueInfo.ClassEmg:
 				return Emg_Devs[D];
-			case 2: // Pus
+			case BlueInfo.ClassPus:
 				return Pus_Devs[D];
-			case 3: // Pul
+			case BlueInfo.ClassPul:
 				return Pul_Devs[D];
 		}
 		return null;
@@ -200,16 +200,16 @@ class MyExecutor
 			// Classes other than 0..3 leave UseBluetooth false and are skipped.
 			switch (C)
 			{
-				case 0: // Mon
+				case BlueInfo.ClassMon:
 					UseBluetooth = Mon_UseBluetooth;
 					break;
-				case 1: // Emg
+				case BlueInfo.ClassEmg:
 					UseBluetooth = Emg_UseBluetooth;
 					break;
-				case 2: // Pus
+				case BlueInfo.ClassPus:
 					UseBluetooth = Pus_UseBluetooth;
 					break;
-				case 3: // Pul
+				case BlueInfo.ClassPul:
 					UseBluetooth = Pul_UseBluetooth;
 					break;
 			}
