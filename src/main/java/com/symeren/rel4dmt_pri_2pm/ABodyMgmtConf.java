@@ -330,9 +330,9 @@ class ABodyMgmtConf extends ACtrl {
 					int iDev=CtrlId-Cmd_NumEmg;
 					int MaxNumDevs; ArrayList<String> Items=new ArrayList<String>();
 					// The limits are 8, 8 and 6; DevNumStrs covers counts up to 16.
-					if(iDev==0) MaxNumDevs=Math.min(16,8);
-					else if(iDev==1) MaxNumDevs=Math.min(16,8);
-					else MaxNumDevs=Math.min(16,6);
+					if(iDev==0) MaxNumDevs=Math.min(16,AConfData.Emg_NumUsable);
+					else if(iDev==1) MaxNumDevs=Math.min(16,AConfData.Mon_NumUsable);
+					else MaxNumDevs=Math.min(16,AConfData.Pux_NumUsable);
 					for(int i=0;i<=MaxNumDevs;i++) Items.add(String.valueOf(i));
 					PopupSelectDialog(DevNames[iDev]+" count select...",Items);
 				} else if(CtrlId==Cmd_EmgRmsExScale) {
@@ -428,13 +428,13 @@ class ABodyMgmtConf extends ACtrl {
 			final int DevType=_DevType-2;
 			final int MaxNumChnls,CfgNumChnls;
 			if(DevType==0) {
-				MaxNumChnls=Math.min(16,8);
+				MaxNumChnls=Math.min(16,AConfData.Emg_NumUsable);
 				CfgNumChnls=mView.mConf.mNumChns[0];
 			} else if(DevType==1) {
-				MaxNumChnls=Math.min(16,8);
+				MaxNumChnls=Math.min(16,AConfData.Mon_NumUsable);
 				CfgNumChnls=mView.mConf.mNumChns[1];
 			} else {
-				MaxNumChnls=Math.min(16,6);
+				MaxNumChnls=Math.min(16,AConfData.Pux_NumUsable);
 				CfgNumChnls=mView.mConf.mNumChns[2];
 			}
 			ArrayList<String> Items=new ArrayList<String>();

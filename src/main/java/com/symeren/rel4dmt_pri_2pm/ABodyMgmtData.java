@@ -508,22 +508,22 @@ class ABodyMgmtData extends ACtrl
 				if ("emg".equalsIgnoreCase(DevStr))
 				{
 					Dvt = ADocx.DvtEmg;
-					NumStorage = 8;
+					NumStorage = AConfData.Emg_NumUsable;
 				}
 				else if ("mon".equalsIgnoreCase(DevStr))
 				{
 					Dvt = ADocx.DvtMon;
-					NumStorage = 8;
+					NumStorage = AConfData.Mon_NumUsable;
 				}
 				else if ("pu1".equalsIgnoreCase(DevStr))
 				{
 					Dvt = ADocx.DvtPu2;
-					NumStorage = 6;
+					NumStorage = AConfData.Pux_NumUsable;
 				}
 				else if ("pu2".equalsIgnoreCase(DevStr))
 				{
 					Dvt = ADocx.DvtPu2;
-					NumStorage = 6;
+					NumStorage = AConfData.Pux_NumUsable;
 				}
 				else
 				{
@@ -772,7 +772,7 @@ class ABodyMgmtData extends ACtrl
 								{
 									FragRecs = mView.mEmgRecs;
 									FragDocx = mView.mEmgTest;
-									NumChns = mView.mConf.mNumChns[ADocx.DvtEmg]; NumVrts = 8 - NumChns;
+									NumChns = mView.mConf.mNumChns[ADocx.DvtEmg]; NumVrts = AConfData.Emg_NumUsable - NumChns;
 									FragClassName = AFragEmgTest.class.getSimpleName();
 									FragIddBase = ADocx.IddEmg_0;
 								}
@@ -780,7 +780,7 @@ class ABodyMgmtData extends ACtrl
 								{
 									FragRecs = mView.mMonRecs;
 									FragDocx = mView.mMonTest;
-									NumChns = mView.mConf.mNumChns[ADocx.DvtMon]; NumVrts = 8 - NumChns;
+									NumChns = mView.mConf.mNumChns[ADocx.DvtMon]; NumVrts = AConfData.Mon_NumUsable - NumChns;
 									FragClassName = AFragMonTest.class.getSimpleName();
 									FragIddBase = ADocx.IddMon_0;
 								}
@@ -788,7 +788,7 @@ class ABodyMgmtData extends ACtrl
 								{
 									FragRecs = mView.mPu1Recs;
 									FragDocx = mView.mPu1Test;
-									NumChns = mView.mConf.mNumChns[ADocx.DvtPu2]; NumVrts = 6 - NumChns;
+									NumChns = mView.mConf.mNumChns[ADocx.DvtPu2]; NumVrts = AConfData.Pux_NumUsable - NumChns;
 									FragClassName = AFragPu1Test.class.getSimpleName();
 									FragIddBase = ADocx.IddPu1_0;
 								}
@@ -796,7 +796,7 @@ class ABodyMgmtData extends ACtrl
 								{
 									FragRecs = mView.mPu2Recs;
 									FragDocx = mView.mPu2Test;
-									NumChns = mView.mConf.mNumChns[ADocx.DvtPu2]; NumVrts = 6 - NumChns;
+									NumChns = mView.mConf.mNumChns[ADocx.DvtPu2]; NumVrts = AConfData.Pux_NumUsable - NumChns;
 									FragClassName = AFragPu2Test.class.getSimpleName();
 									FragIddBase = ADocx.IddPu2_0;
 								}
