@@ -563,7 +563,7 @@ class ABodyMgmtData extends ACtrl
 			}
 			if (iFileType == 2)
 			{
-				mView.ChangeMode(4);
+				mView.ChangeMode(AIdex.Emgx);
 				// Emgx layouts use the name up to the last '.', while .lay and .html names use the
 				// name up to the first '.'.
 				String LayoutName = Name.substring(0, Name.lastIndexOf('.'))+".emgx";
@@ -573,12 +573,12 @@ class ABodyMgmtData extends ACtrl
 			}
 			else
 			{
-				mView.mLayoutModified[1] = true;
+				mView.mLayoutModified[AIdex.Test] = true;
 				String LayoutName = Name.substring(0, Name.indexOf('.'))+".lay";
 				File LayoutFile = ADocx.GetUserFile(LayoutName);
-				boolean WasModeMgmt = AIdex.IsMode(0);
-				mView.ChangeMode(1, 1, LayoutFile, WasModeMgmt);
-				mView.SaveLayout(1);
+				boolean WasModeMgmt = AIdex.IsMode(AIdex.Mgmt);
+				mView.ChangeMode(AIdex.Test, AIdex.Test, LayoutFile, WasModeMgmt);
+				mView.SaveLayout(AIdex.Test);
 			}
 			// Load the data files on a worker thread after the layout change
 			final Runnable PostLayoutWork = new Runnable()
@@ -726,7 +726,7 @@ class ABodyMgmtData extends ACtrl
 		final ArrayList<Integer> SCmds = new ArrayList<>(); // Command
 		Items.add("Copy to clipboard"); SCmds.add(0);
 		AFragMgmtData frag = null;
-		if (AIdex.IsMode(1))
+		if (AIdex.IsMode(AIdex.Test))
 		{
 			Items.add("Load here"); SCmds.add(1);
 			frag = (AFragMgmtData)mCtrlParent;

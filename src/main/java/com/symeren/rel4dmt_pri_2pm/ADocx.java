@@ -153,7 +153,7 @@ class ADocx
 		EmgTestAppKey = AppKey;
 		// The start delay in seconds is drawn from 5 to 10 in mode 4, otherwise from 3 to 7. The
 		// notification state is reset.
-		if(AIdex.IsMode(4))
+		if(AIdex.IsMode(AIdex.Emgx))
 			EmgTestRandomStartS = Utils.Random(5, 10);
 		else
 			EmgTestRandomStartS = Utils.Random(3, 7);

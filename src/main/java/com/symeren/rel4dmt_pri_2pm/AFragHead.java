@@ -224,7 +224,7 @@ class AFragHead extends ACtrl {
 			return NullName;
 
 		String PredefinedDvtName = null;
-		if (AIdex.IsMode(3)) {
+		if (AIdex.IsMode(AIdex.Exer)) {
 			if (F != null && F.mDoc instanceof Pu1Exer)
 				PredefinedDvtName = "PUL";
 			else

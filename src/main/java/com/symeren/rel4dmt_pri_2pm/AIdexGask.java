@@ -525,7 +525,7 @@ class AIdexGask extends ACtrl
 								Items.add(RomName + " relative-angle setting");
 								NWork_Items[NumItems++] = NWorkX_SetMonIncl;
 
-								if (AIdex.IsMode(2))
+								if (AIdex.IsMode(AIdex.Anal))
 								{
 									Items.add(RomName + " angle searching");
 									NWork_Items[NumItems++] = NWorkX_ScnMonAngle;
@@ -541,12 +541,12 @@ class AIdexGask extends ACtrl
 						{
 							if (Rec.mDevType == ADocx.DevEmg)
 							{
-								if (AIdex.IsMode(1))
+								if (AIdex.IsMode(AIdex.Test))
 								{
 									Items.add(EmgName + " mode");
 									NWork_Items[NumItems++] = NWorkX_SelEmgTestMode;
 								}
-								else if (AIdex.IsMode(2))
+								else if (AIdex.IsMode(AIdex.Anal))
 								{
 									Items.add(EmgName + " mode");
 									NWork_Items[NumItems++] = NWorkX_SelEmgAnalMode;
@@ -760,27 +760,27 @@ class AIdexGask extends ACtrl
 			// type is listed before the data list.
 			switch (AIdex.mMode)
 			{
-				case 0:
+				case AIdex.Mgmt:
 					if (Config.IdexBuild)
 						Items.add("User list");
 					Items.add("Data list");
 					Items.add("Settings");
 					break;
-				case 1:
+				case AIdex.Test:
 					if (!Config.IdexBuild)
 						Items.add(AIdex.ModTypeNames[AIdex.PriMod]);
 					else
 						Collections.addAll(Items, AIdex.ModTypeNames);
 					Items.add("Data list");
 					break;
-				case 2:
+				case AIdex.Anal:
 					if (!Config.IdexBuild)
 						Items.add(AIdex.ModTypeNames[AIdex.PriMod]);
 					else
 						Collections.addAll(Items, AIdex.ModTypeNames);
 					Items.add("Data list");
 					break;
-				case 3:
+				case AIdex.Exer:
 					if (!Config.IdexBuild)
 						Items.add(AIdex.ModTypeNames[AIdex.PriMod]);
 					else
@@ -1500,7 +1500,7 @@ class AIdexGask extends ACtrl
 	void OnSelectFrag(final int _NFrag)
 	{
 		NFrag = _NFrag;
-		if (AIdex.IsMode(0))
+		if (AIdex.IsMode(AIdex.Mgmt))
 		{
 			// Without IdexBuild the menu has no user list, so the index is shifted by one.
 			if (!Config.IdexBuild)
@@ -1518,7 +1518,7 @@ class AIdexGask extends ACtrl
 				OnSelectChnl(0);
 			}
 		}
-		else if (AIdex.IsModeOfAny(1, 2, 3))
+		else if (AIdex.IsModeOfAny(AIdex.Test, AIdex.Anal, AIdex.Exer))
 		{
 			if (!Config.IdexBuild)
 			{
@@ -1596,7 +1596,7 @@ class AIdexGask extends ACtrl
 		NChnl = _NChnl;
 		switch (AIdex.mMode)
 		{
-			case 0:
+			case AIdex.Mgmt:
 				switch (NFrag)
 				{
 					case 0:
@@ -1610,7 +1610,7 @@ class AIdexGask extends ACtrl
 						break;
 				}
 				break;
-			case 1:
+			case AIdex.Test:
 				switch (NFrag)
 				{
 					case 0:
@@ -1636,7 +1636,7 @@ class AIdexGask extends ACtrl
 						break;
 				}
 				break;
-			case 2:
+			case AIdex.Anal:
 				switch (NFrag)
 				{
 					case 0:
@@ -1660,7 +1660,7 @@ class AIdexGask extends ACtrl
 						break;
 				}
 				break;
-			case 3:
+			case AIdex.Exer:
 				// In this mode, a channel whose Pux type is PUL always opens AFragPu1Exer,
 				// whatever frag was picked.
 				if (AIdex.IsPuxTypePul(NChnl))
@@ -1692,8 +1692,8 @@ class AIdexGask extends ACtrl
 
 	AFrag NewFrag(String ClassName, final int IDD, boolean Attach, final boolean SaveLayout)
 	{
-		final boolean IsTestMode = AIdex.IsMode(1);
-		final boolean IsAnlzMode = AIdex.IsMode(2);
+		final boolean IsTestMode = AIdex.IsMode(AIdex.Test);
+		final boolean IsAnlzMode = AIdex.IsMode(AIdex.Anal);
 		// In test mode, exercise classes are replaced by their test class. In analysis mode, test
 		// classes are replaced by their analysis class. Other names pass unchanged.
 		if (IsTestMode)
@@ -1738,7 +1738,7 @@ class AIdexGask extends ACtrl
 		}
 		else if (AFragMgmtData.class.getSimpleName().equals(ClassName))
 		{
-			final AFragMgmtData Frag = new AFragMgmtData(mActivity, mView, AIdex.IsMode(0));
+			final AFragMgmtData Frag = new AFragMgmtData(mActivity, mView, AIdex.IsMode(AIdex.Mgmt));
 			Frag.IDD = IDD;
 			NewFrag = Frag;
 		}

@@ -85,7 +85,7 @@ class AIdexHead extends ACtrl {
 		final int LayoutFrom = Index == 0 ? 1 : 2;
 
 		mView.mBody.DestroyFloatingGasks();
-		mView.ChangeMode(2, LayoutFrom, true);
+		mView.ChangeMode(AIdex.Anal, LayoutFrom, true);
 	}
 
 	@Override boolean OnCommand(Object Ctrl, int CtrlId) {
@@ -100,7 +100,7 @@ class AIdexHead extends ACtrl {
 				// switching mode.
 				if (NewMode == AIdex.mMode) {
 					if (Config.IdexBuild) {
-						if (AIdex.IsModeOfAny(1, 2, 3)) {
+						if (AIdex.IsModeOfAny(AIdex.Test, AIdex.Anal, AIdex.Exer)) {
 							ArrayList<String> Items = new ArrayList<String>();
 							Items.add("Default");
 							Items.add("Empty");
@@ -146,7 +146,7 @@ class AIdexHead extends ACtrl {
 						OnSelectAnalysisLayout(0);
 						break;
 					case Cmd_Start:
-						if (AIdex.IsMode(1)) {
+						if (AIdex.IsMode(AIdex.Test)) {
 							// Captured before the toggle. If it was running without logging, the
 							// completion callback posts a second start with logging switched on.
 							final boolean _Running = AIdex.mRunning;
@@ -269,7 +269,7 @@ class AIdexHead extends ACtrl {
 	private void DrawRGroup(Canvas c, Paint p, UiSet UiRoot, UiSet UiDown, Rect rc) {
 		final int MrgH = mCmnMrgH;
 
-		if (AIdex.IsMode(1)) {
+		if (AIdex.IsMode(AIdex.Test)) {
 
 			final int t = (int)(rc.top  + MrgH);
 			final int b = (int)(rc.bottom - MrgH);
@@ -340,7 +340,7 @@ class AIdexHead extends ACtrl {
 				);
 			}
 		}
-		else if (AIdex.IsMode(3)) {
+		else if (AIdex.IsMode(AIdex.Exer)) {
 			// Center the button
 			final int l = rc.left + (rc.width() - mCmnBtnW)/2;
 			final int r = l + mCmnBtnW;
@@ -351,7 +351,7 @@ class AIdexHead extends ACtrl {
 
 			DrawButton(c, p, UiRoot, l,t,r,b, IsActive ? 0xFFFFCCCC : ACtrlUtil.ButtonFlatColor, IsActive ? Color.RED : Color.BLUE, IsActive ? Color.RED : Color.BLACK, AIdex.mRunning ? "STOP" : "GO", Cmd_Start);
 		}
-		else if (AIdex.IsMode(2)) {
+		else if (AIdex.IsMode(AIdex.Anal)) {
 			// Center the button
 			final int l = rc.left + (rc.width() - mCmnBtnW)/2;
 			final int r = l + mCmnBtnW;
@@ -462,7 +462,7 @@ class AIdexHead extends ACtrl {
 		DrawCGroup(c, p, UiRoot, UiDown, mRectCGroup);
 		DrawLGroup(c, p, UiRoot, UiDown, mRectLGroup);
 		// The backdrop is grown back by the margins so it covers the area removed by the inset.
-		if (AIdex.IsMode(1)) {
+		if (AIdex.IsMode(AIdex.Test)) {
 			final float Radius = mRectRGroup.height() * 0.05f;
 			if (ACtrlUtil.SlickUi) {
 				Utils.DrawRect(c, mRectRGroup.left - MrgW, mRectRGroup.top - MrgH, mRectRGroup.right + MrgW, mRectRGroup.bottom + MrgH, Color.LTGRAY, true, p);

@@ -421,7 +421,7 @@ class APageEmgx extends ACtrl {
             // List indices follow DoMode's list: the mode names in Mode_* order, then Exit at
             // Mode_Exit.
             if (NewMode == Mode_Exit) {
-                mView.ChangeMode(0);
+                mView.ChangeMode(AIdex.Mgmt);
             } else {
                 mMode = NewMode;
                 Ctrl_InvalidateCommands();
