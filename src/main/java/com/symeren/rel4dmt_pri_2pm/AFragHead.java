@@ -132,10 +132,10 @@ class AFragHead extends ACtrl {
 			if (Root instanceof AViewIdex) {
 				AView View = (AView) Root;
 				AViewIdex Idex = (AViewIdex) View;
-				AIdexGask Gask = AIdexGask.FindGaskWithFragPart(Idex.mBody.mGasks, 1, this);
+				AIdexGask Gask = AIdexGask.FindGaskWithFragPart(Idex.mBody.mGasks, AIdexGask.SearchWithFragHead, this);
 				if (Gask != null) {
 					// A title tap passes 1 and the button passes 0.
-					Gask.OnCommand(Gask, (Ctrl != mButton ? 1 : 0));
+					Gask.OnCommand(Gask, (Ctrl != mButton ? AIdexGask.Cmd_Menu2 : AIdexGask.Cmd_Menu1));
 				}
 			}
 			return true;
@@ -165,13 +165,13 @@ class AFragHead extends ACtrl {
 				if (!Config.IdexBuild || mDragHorz)
 					if (ADocx.IdexMode) {
 						if (Frag.mCtrlParent instanceof AIdexGask)
-							((AIdexGask) Frag.mCtrlParent).OnSelectWork(5);
+							((AIdexGask) Frag.mCtrlParent).OnSelectWork(AIdexGask.NWork_SwtPage);
 					} else
 						Frag.SwitchPage();
 				else {
 					if (ADocx.IdexMode) {
 						if (Frag.mCtrlParent instanceof AIdexGask)
-							((AIdexGask) Frag.mCtrlParent).OnSelectWork(6);
+							((AIdexGask) Frag.mCtrlParent).OnSelectWork(AIdexGask.NWork_SwtFull);
 					}
 				}
 			}

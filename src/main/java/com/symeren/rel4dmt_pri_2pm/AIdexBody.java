@@ -42,14 +42,14 @@ class AIdexBody extends ACtrl
   {
     for ( AIdexGask G : mGasks )
       if ( G != null && G.mFloatingGask != null )
-        G.OnSelectWork( 6 );
+        G.OnSelectWork( AIdexGask.NWork_SwtFull );
   }
 
   void RestoreFloatingGasks(AIdexGask[] Floatings)
   {
     for ( AIdexGask G : Floatings )
       if ( G != null )
-        G.OnSelectWork( 6 );
+        G.OnSelectWork( AIdexGask.NWork_SwtFull );
   }
 
 

@@ -1940,8 +1940,8 @@ class AIdexGask extends ACtrl
 		{
 			// An empty leaf registers its area for touch only once, then draws a circle with a
 			// plus sign.
-			if (UiRoot.FindFast(this, 0) == null)
-				UiRoot.Add(new RectF(rc), this, 0);
+			if (UiRoot.FindFast(this, Cmd_Menu1) == null)
+				UiRoot.Add(new RectF(rc), this, Cmd_Menu1);
 			final Paint.Style OStl = p.getStyle();
 			final int Radius = Math.round(Math.min(rc.width(), rc.height()) * 0.35f);
 			final int CicX = rc.centerX(), CicY = rc.centerY() ;
