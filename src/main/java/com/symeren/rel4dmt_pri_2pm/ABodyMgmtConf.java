@@ -501,7 +501,7 @@ class ABodyMgmtConf extends ACtrl {
 						// one of this control's card or layout cells.
 						if(UiDown!=null&&UiDown.Ctrl==this&&(UiDown.CtrlId==Cmd_CardGrp||(UiDown.CtrlId>=Cmd_Card0&&UiDown.CtrlId<Cmd_Layout+3*16))) {
 							CardTargetBefore=CardTarget;
-							CardScroll=(float)CardTarget;
+							CardScroll=CardTarget;
 							// The three-sample history is seeded with the current offset and time,
 							// so a release right after the press sees no stale motion.
 							Group.ScrollY=CardScroll*CardStep; for(int i=0;i<ScrollNumRecents;i++) ScrollRecentDatas[i]=Group.ScrollY;
@@ -700,8 +700,8 @@ class ABodyMgmtConf extends ACtrl {
 		if(!mView.Scroll_IsDoing()) {
 			// Outside a drag, CardScroll eases by 15% of the remaining distance per frame and
 			// snaps once within 0.01 card.
-			float Delta=(float)CardTarget-CardScroll;
-			if(Math.abs(Delta)<0.01f) CardScroll=(float)CardTarget;
+			float Delta=CardTarget-CardScroll;
+			if(Math.abs(Delta)<0.01f) CardScroll=CardTarget;
 			else CardScroll+=0.15f*Delta;
 		}
 		CardStep=StepH;

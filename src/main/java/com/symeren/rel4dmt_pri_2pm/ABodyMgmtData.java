@@ -143,7 +143,7 @@ class ABodyMgmtData extends ACtrl
 		{
 			// The list scroll position is saved on entering sub-file mode and restored on return.
 			// The sub-file view always starts at the top.
-			List_CardTarget = (int)CardTarget;
+			List_CardTarget = CardTarget;
 			CardTarget = 0;
 			CardScroll = 0;
 			mDetailsIndex = prevSelected;
@@ -320,9 +320,9 @@ class ABodyMgmtData extends ACtrl
 					// PartSpec packs three 1-based fields as GGPPSS. Example: 30102 gives PsGroup
 					// 2, PsPart 0, PsSide 1, so PsSideMask 2. A side field of 00 gives -1 and the
 					// mask 3 (both sides).
-					int PsGroup = (int)((PartSpec / 10000) - 1);
-					int PsPart = (int)((PartSpec % 10000) / 100 - 1);
-					int PsSide = (int)((PartSpec % 100) - 1);
+					int PsGroup = (PartSpec / 10000) - 1;
+					int PsPart = (PartSpec % 10000) / 100 - 1;
+					int PsSide = (PartSpec % 100) - 1;
 					int PsSideMask = PsSide < 0 ? 3 : 1 << PsSide;
 					Info.mSubPspcs[iSubFile] = PartSpec;
 					Info.mSubChnls[iSubFile] = DummyRecx.mChannelOnFile;

@@ -223,7 +223,7 @@ class ACtrlUtil
 		
 		// Each line needs 1.1 text sizes. For example, height 100 and 2 lines give 100 / 2 / 1.1 ≈
 		// 45.5.
-		MaxTextSizeVert = (b-t) / (float)In.NumLines / 1.1f;
+		MaxTextSizeVert = (b-t) / In.NumLines / 1.1f;
 		// Example: width 200 and 10 logical chars give 200 / 10 / 1.025 ≈ 19.5. If every line is
 		// blank, LogicalHorizChars is 0, this becomes Infinity, and the vertical limit wins.
 		MaxTextSizeHorz = (r-l) / In.LogicalHorizChars / 1.025f;
@@ -378,7 +378,7 @@ class ACtrlUtil
 			// Scales only the alpha byte. The >>> keeps alphas of 128 and above from
 			// sign-extending. For example, alpha 200 at Push 0 becomes round(200 * 0.75) = 150.
 			ShadowColor =
-				  (Math.round(((float)(ShadowColor >>> 24)) * ShadowAlpha) << 24)
+				  (Math.round((ShadowColor >>> 24) * ShadowAlpha) << 24)
 				| (ShadowColor & 0x00FFFFFF);
 		}
 		
@@ -551,9 +551,9 @@ class ACtrlUtil
 		
 		int w = r - l;
 		int h = b - t;
-		int MinBarH = Math.round((float)h * 0.15f);
+		int MinBarH = Math.round(h * 0.15f);
 		// Example: h 200, PageS 50 and Total 1000 give BarH 10, raised to the MinBarH of 30.
-		int BarH = Math.round((float)h * PageS / (float)Total);
+		int BarH = Math.round(h * PageS / Total);
 		
 		if (BarH < MinBarH)
 			BarH = MinBarH;
@@ -566,13 +566,13 @@ class ACtrlUtil
 		
 		// When PageS equals Total, ValueMax is 0 and this divides 0 by 0; Math.round of the
 		// resulting NaN is 0, so the bar stays at the top of the track.
-		int barTop = t + (Math.round((float)Max * ((Value > ValueMax) ? ValueMax : Value) / (float)(Total - PageS)));
+		int barTop = t + (Math.round(Max * ((Value > ValueMax) ? ValueMax : Value) / (Total - PageS)));
 		int barBottom = barTop + BarH;
-		float Radius = (float)w * 0.5f;
+		float Radius = w * 0.5f;
 		
 		if (Shadow && iAlpha >= 176)
 		{
-			int Off = Math.max(1, Math.round((float)Math.min(w, h) * 0.20f));
+			int Off = Math.max(1, Math.round(Math.min(w, h) * 0.20f));
 			// Maps iAlpha 176..255 onto 0..51. For example, 255 gives 79*51/79 = 51.
 			int iAlphaShadow = ((iAlpha - 176) * 51) / 79;
 			Utils.DrawRound(c, l + Off, barTop + Off, r + Off, barBottom + Off, Radius, (iAlphaShadow << 24) | (ButtonShadowColor & 0x00FFFFFF), /* Fill = */ true, p);
@@ -595,8 +595,8 @@ class ACtrlUtil
 		
 		int h = b - t;
 		int w = r - l;
-		int MinBarW = Math.round((float)w * 0.15f);
-		int BarW = Math.round((float)w * PageS / (float)Total);
+		int MinBarW = Math.round(w * 0.15f);
+		int BarW = Math.round(w * PageS / Total);
 		
 		if (BarW < MinBarW)
 			BarW = MinBarW;
@@ -607,13 +607,13 @@ class ACtrlUtil
 		if (Value < 0.f)
 			Value = 0.f;
 		
-		int barLeft = l + (Math.round((float)Max * ((Value > ValueMax) ? ValueMax : Value) / (float)(Total - PageS)));
+		int barLeft = l + (Math.round(Max * ((Value > ValueMax) ? ValueMax : Value) / (Total - PageS)));
 		int barRight = barLeft + BarW;
-		float Radius = (float)h * 0.5f;
+		float Radius = h * 0.5f;
 		
 		if (iAlpha >= 176)
 		{
-			int Off = Math.max(1, Math.round((float)Math.min(w, h) * 0.20f));
+			int Off = Math.max(1, Math.round(Math.min(w, h) * 0.20f));
 			int iAlphaShadow = ((iAlpha - 176) * 51) / 79;
 			Utils.DrawRound(c, barLeft + Off, t + Off, barRight + Off, b + Off, Radius, (iAlphaShadow << 24) | (ButtonShadowColor & 0x00FFFFFF), /* Fill = */ true, p);
 		}

@@ -1165,7 +1165,7 @@ import android.graphics.RectF;
                                     // CompFilterCoef2 = NumVertexSamples / _Dpp sets how fast it
                                     // follows the data: 1000 vertices over a 5000-sample window
                                     // give a coefficient of 0.2.
-                                    CompFilterd = (float)(CompFilterd * CompFilterCoef1 + Data2 * CompFilterCoef2);
+                                    CompFilterd = CompFilterd * CompFilterCoef1 + Data2 * CompFilterCoef2;
                                     float SinDiff = Data2 - CompFilterd;
                                     float SinWidth = (SinDiff >= 0) ? SinDiff : -SinDiff;
                                     // With CompSinWidthMajor true, the largest deviation in either

@@ -218,8 +218,8 @@ class AFragDiagMonTest extends AFragDiag
 					{	final float		CheckDist	= 10F*mWindow.mUiScale;
 						final float		RotateDist	= 2F*mWindow.mUiScale;
 						final float		ScaleDist	= 250F*mWindow.mUiScale;
-						float			DeltaX = (float)(DragEnd.x - DragBeg.x);
-						float			DeltaY = (float)(DragEnd.y - DragBeg.y);
+						float			DeltaX = DragEnd.x - DragBeg.x;
+						float			DeltaY = DragEnd.y - DragBeg.y;
 						if (Up_UnityScrollDir == 0)
 						{	if (Math.abs(DeltaX) >= CheckDist){		Up_UnityScrollDir	= 1;}// X-drag for right/left turning
 							// Y is tested after X, so Y wins when both pass in the same event. The
@@ -256,8 +256,8 @@ class AFragDiagMonTest extends AFragDiag
 					}
 				}else
 				if (Cmd == Cmd_Uni)
-				{	float DeltaX = (float)(DragEnd.x - DragBeg.x);
-					float DeltaY = (float)(DragEnd.y - DragBeg.y);
+				{	float DeltaX = DragEnd.x - DragBeg.x;
+					float DeltaY = DragEnd.y - DragBeg.y;
 					// Mode is decided once per gesture, after moving 2% of the shorter window
 					// side. Ties go to time scroll.
 					if (Up_GrpDragMode == -1)
