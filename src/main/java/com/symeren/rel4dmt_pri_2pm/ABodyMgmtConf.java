@@ -709,9 +709,6 @@ class ABodyMgmtConf extends ACtrl {
 		String[] Descs;
 		if(!Config.IdexBuild) Descs=PriCfgDescs;
 		else Descs=CfgDescs;
-		if(UiDown!=null&&UiDown.Ctrl==this) {
-			int PressedCmd=UiDown.CtrlId;
-		}
 		int FillColorActive=Utils.Lighten(0xffff0000);
 		c.save(Canvas.CLIP_SAVE_FLAG);
 		// The clip extends one gap beyond the list, bounded by the control rect.
@@ -772,7 +769,6 @@ class ABodyMgmtConf extends ACtrl {
 		// The loop runs at most once; the break at the end makes it act as an if.
 		while(HasLayout) { // LAYOUT: N cards
 			if(mLayoutVer==3) {
-				long NowMs=System.currentTimeMillis();
 				// The layout starts after 14 card steps and spans 3.
 				int LayT=rt+StepH*14,LayH=StepH*3-PrsvH,LayB=LayT+LayH; // enroll 3 step
 				int RegularPanW=(rr-rl+PrsvH)/3-PrsvH;

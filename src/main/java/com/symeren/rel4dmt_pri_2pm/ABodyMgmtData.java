@@ -1572,10 +1572,6 @@ class ABodyMgmtData extends ACtrl
 		}
 		CardStep = StepH;
 		Grp.ScrollY = CardScroll * CardStep;
-		if (UiDown != null && UiDown.Ctrl == this)
-		{
-			int CtrlId = UiDown.CtrlId;
-		}
 		// Card(s)
 		c.save(Canvas.CLIP_SAVE_FLAG);
 		c.clipRect(rc.left, Math.max(rc.top, rt - PrsvH), rc.right, rbGroup + PrsvH);

@@ -1480,9 +1480,6 @@ class ABodyMgmtUser extends ACtrl
 		,int ItemH,int PrsvH,int StepH
 	)
 	{
-		final int NumCardsVisible = NumCardsVisible();
-		
-		final int ItemW = rr - rl;
 		int ItemIdx;
 		int it,ib;
 		
@@ -1543,9 +1540,6 @@ class ABodyMgmtUser extends ACtrl
 		,int ItemH,int PrsvH,int StepH
 	)
 	{
-		final int NumCardsVisible = NumCardsVisible();
-		
-		final int ItemW = rr - rl;
 		int ItemIdx;
 		int it,ib;
 		
@@ -1685,8 +1679,6 @@ class ABodyMgmtUser extends ACtrl
 		// Refreshed every frame. OnTouch and OnScroll convert between pixels and cards with it.
 		CardStep = StepH;
 		Grp.ScrollY = CardScroll * CardStep;
-		
-		final int FocusId = UiDown!=null && UiDown.Ctrl == this? UiDown.CtrlId: -1;
 		
 		c.save(Canvas.CLIP_SAVE_FLAG);
 		// The clip extends one gap above and below the group so card edges are not cut.

@@ -205,7 +205,6 @@ class AConfData
         for(int P = 0; P < 3; P++)
         {
             final int Cap = mPanelCaps[P];
-            final int i = mPanelDevs[P];
             for(int Row = 0; Row < Cap; Row++)
             {
                 for(int Col = 0; Col < Cap; Col++)

@@ -31,8 +31,6 @@ class ADevState extends AButton
 			return false;
 		if(FirstLayout)
 			return false;
-		int w = mCtrlRect.width();
-		int h = mCtrlRect.height();
 		RebuildIcons();
 		return true;
 	}

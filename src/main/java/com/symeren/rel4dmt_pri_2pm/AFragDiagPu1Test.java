@@ -48,9 +48,6 @@ class AFragDiagPu1Test extends AFragDiag
 			final Pux_Dev	Pux		= mExecutor.Pux_FromIdd(IDD);
 			final Rect		rc	= mCtrlRectOut;
 
-			final float	W	= rc.width();
-			final float	H	= rc.height();
-
 			// Up
 			{	UpRect						.set(rc);
 				final int	UpGapH			= GetGeneralMargin();
@@ -77,9 +74,7 @@ class AFragDiagPu1Test extends AFragDiag
 					UpHeadNowRect					.set(UpHeadRect	);
 					UpHeadNowRect					.left	+= w1;
 					UpHeadNowRect					.right	-= w1;
-				}{	final int	bw	= UpBodyRect.width();
-					final int	bh	= UpBodyRect.height();
-					final int	w1						= Math.round(0.250f * UpBodyRect.width());
+				}{	final int	w1						= Math.round(0.250f * UpBodyRect.width());
 					UpBodyUniRect					.set(UpBodyRect	);	// Body	Units
 					UpBodyUniRect					.left	+= w1;
 					UpBodyUniRect					.right	-= w1;
