@@ -190,18 +190,15 @@ class ABodyMgmtConf extends ACtrl {
 		return NumImported;
 	}
 	
-	private void DoSelectZipFile(File Dir,ArrayList<File> Ancestors) {
-		final File _Dir=Dir;
-		final ArrayList<File> _Ancestors=Ancestors;
-		
+	private void DoSelectZipFile(final File Dir,final ArrayList<File> Ancestors) {
 		ArrayList<String> Items=new ArrayList<String>();
 		// Ancestors is a stack of parent directories shared across the nested dialogs. "../" is
 		// offered only when the stack isn't empty, so browsing can't go above the starting
 		// directory.
-		if(_Ancestors.size()>0) Items.add("../");
-		File[] Dirs=_Dir.listFiles();
+		if(Ancestors.size()>0) Items.add("../");
+		File[] Dirs=Dir.listFiles();
 		if(Dirs!=null) for(File d:Dirs) if(d.isDirectory()) Items.add(d.getName()+"/");
-		File[] Files=_Dir.listFiles();
+		File[] Files=Dir.listFiles();
 		if(Files!=null) for(File f:Files) if(f.isFile()&&f.getName().toLowerCase().endsWith(".zip")) Items.add(f.getName());
 		if(Items.size()==0) {
 			AToast.Show("Check external storage mount status");
@@ -212,17 +209,17 @@ class ABodyMgmtConf extends ACtrl {
 				if(Slash>=0) {
 					Item=Item.substring(0,Slash).trim();
 					if(Item.equals("..")) {
-						int iParent=_Ancestors.size()-1;
-						File Parent=_Ancestors.get(iParent);
-						_Ancestors.remove(iParent);
-						DoSelectZipFile(Parent,_Ancestors);
+						int iParent=Ancestors.size()-1;
+						File Parent=Ancestors.get(iParent);
+						Ancestors.remove(iParent);
+						DoSelectZipFile(Parent,Ancestors);
 					} else {
-						_Ancestors.add(_Dir);
-						DoSelectZipFile(new File(_Dir,Item),_Ancestors);
+						Ancestors.add(Dir);
+						DoSelectZipFile(new File(Dir,Item),Ancestors);
 					}
 				} else {
 					synchronized(mWindow.mRenderLocker) {
-						File ZInFile=new File(_Dir,Item);
+						File ZInFile=new File(Dir,Item);
 						File OutDir=ADocx.GetSaveDirectory();
 						// The current user is cleared and listeners are told before extraction,
 						// then told again whether or not it succeeded. Either way the user has to
@@ -465,18 +462,17 @@ class ABodyMgmtConf extends ACtrl {
 		Frag.MapDevice(Idd);
 		V3_OnFragLayoutChange();
 	}
-	private void V2_OnSelectDevType(final int P,final int IndexInPanel,int DevType){
+	private void V2_OnSelectDevType(final int P,final int IndexInPanel,final int DevType){
 		if(DevType<0||DevType>=3) {
 			mConf.mPanelMats[P][IndexInPanel]=-1; OnConfChange(true); return;
 		} else if(mConf.mNumChns[DevType]<=0) {
 			AToast.Show("Set the channel count first."); return;
 		}
-		final int _DevType=DevType;
 		ArrayList<String> Items=new ArrayList<String>();
 		for(int i=0;i<mConf.mNumChns[DevType];i++) Items.add("Channel "+(i+1));
 		mActivity.SelectDialog(DevNames[DevType]+" channel select...",Items,1,new SelectDialog.OnSelectListener(){public void onSelect(int Index,String Item){
 			synchronized(mWindow.mRenderLocker) {
-				V2_OnSelectDevChnl(P,IndexInPanel,_DevType,Index);
+				V2_OnSelectDevChnl(P,IndexInPanel,DevType,Index);
 			}
 		}},mActivity.SelectDialogOnCancelDummy);
 	}

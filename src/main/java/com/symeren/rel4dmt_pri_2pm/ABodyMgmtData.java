@@ -760,7 +760,6 @@ class ABodyMgmtData extends ACtrl
 						int NumChns;
 						int NumVrts;
 						new Pu2Recx(mActivity, 0, null);
-						final String DatName = SubFilename;
 						final ARecx[] recxs;
 						final ADocx[] docxs;
 						{
@@ -822,7 +821,7 @@ class ABodyMgmtData extends ACtrl
 										synchronized (mWindow.mRenderLocker)
 										{
 											int D = Index;
-											docxs[D].LoadData(recxs[D], DatName);
+											docxs[D].LoadData(recxs[D], SubFilename);
 											G.NewFrag(ClassName, IddBase + D, true, true);
 										}
 									}

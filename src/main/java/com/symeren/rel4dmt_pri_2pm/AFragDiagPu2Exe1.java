@@ -186,8 +186,7 @@ class AFragDiagPu2Exe1 extends AFragDiag {
 		// matches no slot.
 		final int OverS = ((CompVal >= mDoc.Cfg_StrThr) ? 0 : ((CompVal <= mDoc.Cfg_RlxThr) ? 1 : -1));
 		int FillColor;
-		for (int sIdx = 0; sIdx < 4; sIdx++) {
-			final int slot = sIdx;
+		for (int slot = 0; slot < 4; slot++) {
 			// mDocTxt holds the values last formatted, so text is rebuilt only on a change.
 			if (UnitStrChanged || mDocTxt.Now_Val[slot] != mDoc.Now_Val[slot]) {
 				mDocTxt.Now_Val[slot] = mDoc.Now_Val[slot];
