@@ -957,7 +957,6 @@ class ABodyMgmtData extends ACtrl
 			fos = new FileOutputStream(OutFile);
 			zos = new ZipOutputStream(fos);
 			// Settings file
-			ADocx.GetSaveFile(ADocx.UserPath + ".sso");
 			// The user's .sso settings file goes first, then for each chosen record its .dat
 			// files, its .nfo and its .lay.
 			Zip_AddFile(zos, "", ADocx.GetSaveFile(ADocx.UserPath + ".sso"), Buf);
@@ -1034,7 +1033,6 @@ class ABodyMgmtData extends ACtrl
 							String TmpName = "tmp/" + (ADocx.UserPath + "_" + System.currentTimeMillis() + ".zip");
 							File OutZipFile = ADocx.GetSaveFile(TmpName);
 							OutZipFile.getParentFile().mkdirs();
-							OutZipFile.getAbsolutePath();
 							if (Zip_AllChoosenFiles(OutZipFile))
 							{
 								String DateStr = new java.text.SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).format(System.currentTimeMillis());

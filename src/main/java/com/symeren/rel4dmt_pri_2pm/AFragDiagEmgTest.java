@@ -622,7 +622,6 @@ import android.graphics.RectF;
      */
     static void RenderRngRect(Canvas c, Paint p, AWindow _Window, Rect rc, Rect[] rc2s, ADocx[] _Docs, int NumDocs, TS RefTs, UiRangePicker uiRangePicker, UiSelectPicker uiSelectPicker, int EmgTestMode, int[] EmgGrpModes, boolean EmgIsTestFrag)
     {
-        rc.width();
         Utils.DrawRect(c, rc, 0xFFCCCCCC, true, p);
         // The background is drawn even when there are no documents.
         if (NumDocs <= 0) {return;}

@@ -154,7 +154,6 @@ class AFragDiagMonExer extends AFragDiag
 		// from each side.
 		w1+=rh;
 		w1+=Math.round(rw*0.025f); // gap
-		w1=Math.round(w1);
 		UpHeadNowRect.set(UpHeadRect);
 		UpHeadNowRect.left+=w1;
 		UpHeadNowRect.right-=w1;

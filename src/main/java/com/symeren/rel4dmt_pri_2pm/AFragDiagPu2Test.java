@@ -183,7 +183,6 @@ class AFragDiagPu2Test extends AFragDiag {
         p.setTextSize(rc.height() * 0.5f);
         int t = rc.top;
         int b = rc.bottom;
-        rc.exactCenterY();
 
         _SEnd = _Pu2TestMode == 1 ? 1 : 3;
 
