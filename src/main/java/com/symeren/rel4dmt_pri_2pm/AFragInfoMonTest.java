@@ -15,7 +15,6 @@ class AFragInfoMonTest extends AFragInfo
 	 * fragments; Cmd_Axis shares Cmd_Base's value.
 	 */
 	final static int Cmd_Axis=Cmd_Base,Cmd_Aln=Cmd_Base+1,Cmd_Start=Cmd_Base+11,Cmd_RangeViewMode=Cmd_Base+12;
-	private final static float ToDeg = (float)(180.0/Math.PI);
 	private final static String[] RangeViewModeTexts=AFragInfoPu2Test.RangeViewModeTexts;
 	private final String PointViewModeText="Time Point";
     /**

@@ -1,7 +1,6 @@
 package com.symeren.rel4dmt_pri_2pm;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -130,7 +129,6 @@ class AFragInfoPu2Test extends AFragInfo
 					r = l + ColW;
 					String Head = null;
 					String Body = null;
-					int bkColor = Utils.Lighten( Utils.Lighten( Color.RED ) );
 					if(Row == 0){
 						// uMean needs at least NumCols entries: 1 in PUL mode, 4 otherwise.
 						Body = uMean[Col].Text();

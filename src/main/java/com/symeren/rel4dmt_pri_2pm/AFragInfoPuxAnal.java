@@ -1,7 +1,6 @@
 package com.symeren.rel4dmt_pri_2pm;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -142,7 +141,6 @@ class AFragInfoPuxAnal extends AFragInfo
 				else ColW = Math.round(AvlW / (float)NumCols * 0.90f);
 				for (Col = 0; Col < NumCols; Col++)
 				{
-					int bkColor = Utils.Lighten( Utils.Lighten( Color.RED ) );
 					int Cmd = -1, FillColor = 0;
 					l = rc.left + mw + Utils.StepWithSize(AvlW, ColW, Col, NumCols, false);
 					r = l + ColW;

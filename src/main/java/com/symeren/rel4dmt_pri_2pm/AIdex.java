@@ -248,7 +248,6 @@ class AIdex
 
       p.setTextSize( Text2S );
       p.setColor( InfoColor );
-      float f = t + h * (1 - 0.25f);
       Utils.DrawTextSingle(c, x, Text2Y                        , 1, UserPath1, p);
       Utils.DrawTextSingle(c, x, Text2Y + Text2S + TextGap, 1, UserPath2, p);
     }

@@ -235,7 +235,6 @@ class AIdexHead extends ACtrl {
 			,h = (int)(m - t)
 		;
 
-		final float x24 = (l + r) * 0.5f;
 		final float TextH = Math.min(rc.width() / 6.0f, h * 0.9f);
 
 		final String ProgText = Config.IdexBuild ? "4D-MT" : (Config.PrivHeal ? "HEALNIX" : "4D-MT-P");

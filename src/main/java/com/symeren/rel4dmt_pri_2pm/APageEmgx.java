@@ -636,7 +636,6 @@ class APageEmgx extends ACtrl {
             final int D = mNowCmd - Cmd_BodyConn0;
             final int IDD = D + BlueInfo.IddBaseEmg;
             final int H_IDD = BlueInfo.GetHardwareIdd(IDD);
-            final int i = H_IDD - 256;
             final BlueInfo B = mActivity.BT_GetInfo(H_IDD);
             // Presses are ignored while a connection attempt is in progress.
             if (!B.InProgress) {
@@ -1097,7 +1096,6 @@ class APageEmgx extends ACtrl {
             final int D = _EnabledDevs[L];
             final int IDD = D + BlueInfo.IddBaseEmg;
             final int H_IDD = BlueInfo.GetHardwareIdd(IDD);
-            final int i = H_IDD - 256;
             final BlueInfo B = mActivity.BT_GetInfo(H_IDD);
             final Base_Dev Dev = mActivity.mExecutor.Dev_FromIdd(IDD);
             final int IconIndex;
