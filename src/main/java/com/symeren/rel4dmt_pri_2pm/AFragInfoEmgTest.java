@@ -366,7 +366,6 @@ class AFragInfoEmgTest extends AFragInfo
                 int r = l + ColW;
                 // A FillColor of 0 means the default button or label colors are used.
                 int FillColor = 0;
-                Utils.Lighten(Utils.Lighten(Color.RED));
 
                 int Cmd = -1;
                 String Head = null, Body = null;

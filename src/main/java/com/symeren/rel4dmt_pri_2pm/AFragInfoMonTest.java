@@ -118,7 +118,6 @@ class AFragInfoMonTest extends AFragInfo
                 l = rc.left + mw + Utils.StepWithSize(AvlW,ColW,Col,NumCols,false);
                 r = l + ColW;
                 int FillColor=0,Cmd=-1;
-                Utils.Lighten(Utils.Lighten(0xFFFF0000));
                 String Head=null,Body=null;
                 if(bTestResult)
 				{

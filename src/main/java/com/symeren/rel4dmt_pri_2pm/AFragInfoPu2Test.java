@@ -85,8 +85,6 @@ class AFragInfoPu2Test extends AFragInfo
 			AUiValue[] uMean;
 			
 			boolean PriPulMode = AIdex.IsPuxTypePul(mRec.mIndexInArray);
-			AIdex.IsPuxTypePul(mRec.mIndexInArray);
-			mDoc.IsRunning();
 			// Three rows when live, two in IdexMode.
 			int NumRows = (ADocx.IdexMode ? 0 : 1) + 2;
 			

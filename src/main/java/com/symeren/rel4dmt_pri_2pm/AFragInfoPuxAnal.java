@@ -94,7 +94,6 @@ class AFragInfoPuxAnal extends AFragInfo
 		if (!AIdex.mSaving)
 		{
 			ADocx mDoc = mIsPu1 ? mDoc1 : mDoc2;
-			mDoc.RefTs();
 			AUiValue[] uRange;
 			final int
 				ScopeTime1 = 0,

@@ -3,7 +3,6 @@ package com.symeren.rel4dmt_pri_2pm;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.KeyEvent;
 
@@ -30,10 +29,6 @@ class AViewHomeHeal extends AView
 	void OnCreate(boolean FirstCreate)
 	{
 		super.OnCreate(FirstCreate);
-
-		Rect rc = mCtrlRect;
-		rc.width();
-		rc.height();
 	}
 
 	@Override
