@@ -130,8 +130,7 @@ class AFragHead extends ACtrl {
 		if (!mNoFragCtrl && (Ctrl == mTitle || Ctrl == mButton)) {
 			ACtrl Root = Ctrl_GetRoot();
 			if (Root instanceof AViewIdex) {
-				AView View = (AView) Root;
-				AViewIdex Idex = (AViewIdex) View;
+				AViewIdex Idex = (AViewIdex) Root;
 				AIdexGask Gask = AIdexGask.FindGaskWithFragPart(Idex.mBody.mGasks, AIdexGask.SearchWithFragHead, this);
 				if (Gask != null) {
 					// A title tap passes 1 and the button passes 0.

@@ -103,7 +103,6 @@ class AFragInfoMonTest extends AFragInfo
         uRefs1=RangeValues.UiValidateAndGetValues(RangeStatType, RefTs,mRec.TotalSeconds());
         uRefs2=null;
         }
-        MonTest .MonRangeValues Values=RangeValues;
         for (int Row = 0; Row < NumRows; Row++)
         {
             t = rc.top + mh + Utils.StepWithSize(AvlH,RowH,Row,NumRows,false);
@@ -157,8 +156,8 @@ class AFragInfoMonTest extends AFragInfo
 					}
 					else if(Row==1){
 						switch(Col){
-						case 0: Head="Scope Time 1";Body=Values.uRangeX.Text(); break;
-						case 1: Head="Scope Time 2";Body=Values.uRangeY.Text(); break;
+						case 0: Head="Scope Time 1";Body=RangeValues.uRangeX.Text(); break;
+						case 1: Head="Scope Time 2";Body=RangeValues.uRangeY.Text(); break;
 						case 2: Head=null;
 								Body=AIdex.mRangeMode?RangeViewModeTexts[mDoc.RangeViewMode]:PointViewModeText; 
 								Cmd=Cmd_RangeViewMode; break;

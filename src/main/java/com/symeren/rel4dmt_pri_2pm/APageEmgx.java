@@ -1471,8 +1471,6 @@ class APageEmgx extends ACtrl {
                     final float Secs = mTickMils[iTick] / 1000f;
                     float TickX = UiProcessor.SecondsToPixels(RefTs, mRec.TotalSeconds(),
                             Secs, rc, false);
-                    TickX = UiProcessor.SecondsToPixels(RefTs, mRec.TotalSeconds(),
-                            Secs, rc, false);
                     c.drawBitmap(Tick, TickX - Tick.getWidth() * 0.5f, TickT, p);
                 }
                 c.restore();
