@@ -350,8 +350,8 @@ class AFragInfoMonExer extends AFragInfo {
 				int DeltaX = DragEnd.x - DragBeg.x;
 				int DeltaY = DragEnd.y - DragBeg.y;
 				if (!mDragMoving) {
-					float AbsX = (float) Math.abs(DeltaX);
-					float AbsY = (float) Math.abs(DeltaY);
+					float AbsX = Math.abs(DeltaX);
+					float AbsY = Math.abs(DeltaY);
 					// Movement below 10 UI-scaled units counts as a tap. The larger axis past that
 					// point is locked for the rest of the gesture.
 					float Allow = mWindow.mUiScale * 10.0f;
@@ -374,7 +374,7 @@ class AFragInfoMonExer extends AFragInfo {
 				// downward.
 				int Len = mDragHorz ? DeltaX : -DeltaY;
 				// A drag of half the control width gives Amount 1.0.
-				float Amount = (float) Len / (mCtrlRect.width() * 0.5f);
+				float Amount = Len / (mCtrlRect.width() * 0.5f);
 				if (Cmd == Cmd_LoAboveVal) {
 					// Squaring gives fine steps near the start. A half-width drag adds ±64, a
 					// quarter-width drag adds ±16. The result is clamped to -180..180.

@@ -45,7 +45,7 @@ class AFragInfoMonTest extends AFragInfo
                     // A channel of -1 (the default) means no second record is aligned.
                     int Ch2 = mRec.GetXpInt("TestMonInclChnl", -1);
                     if (Ch2 >= 0) {
-                        MonRecx that = (MonRecx) (AViewIdex.This.mMonRecs[Ch2]);
+                        MonRecx that = AViewIdex.This.mMonRecs[Ch2];
                         that.Ia2_Align(that.SenOri[0]);
                     }
                     AToast.Show("Two sensor directions are now aligned");

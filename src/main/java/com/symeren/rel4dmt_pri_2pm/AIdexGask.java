@@ -1422,7 +1422,7 @@ class AIdexGask extends ACtrl
 							// i-1+0.4. Clamping to 0..1 keeps the result inside that step.
 							final float Ratio = (SetDiff / MovDiff);
 							final float Lerp = Utils.ConstrainF(0.0f, 1.0f, Ratio);
-							Doc.DocTs.Select = Rec.DataToTime((float) (i - 1) + (float) Lerp);  TLog.v("ScanAngle: PD=" + PrvDiff + ", RD=" + RawDiff + ", SD=" + SetDiff + ", MD=" + MovDiff + ", SD/MD=" + Ratio);
+							Doc.DocTs.Select = Rec.DataToTime((i - 1) + Lerp);  TLog.v("ScanAngle: PD=" + PrvDiff + ", RD=" + RawDiff + ", SD=" + SetDiff + ", MD=" + MovDiff + ", SD/MD=" + Ratio);
 						}
 					}
 					else

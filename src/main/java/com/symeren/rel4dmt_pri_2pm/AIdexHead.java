@@ -231,8 +231,8 @@ class AIdexHead extends ACtrl {
 
 		// m splits the area: program and version above it, user info below it.
 		final int
-			 m = (int)((t + b) / 2)
-			,h = (int)(m - t)
+			 m = (t + b) / 2
+			,h = m - t
 		;
 
 		final float TextH = Math.min(rc.width() / 6.0f, h * 0.9f);
@@ -270,8 +270,8 @@ class AIdexHead extends ACtrl {
 
 		if (AIdex.IsMode(AIdex.Test)) {
 
-			final int t = (int)(rc.top  + MrgH);
-			final int b = (int)(rc.bottom - MrgH);
+			final int t = rc.top  + MrgH;
+			final int b = rc.bottom - MrgH;
 			final int rw = rc.width();
 			// rw/3 is integer division before scaling; for example 301 gives 100 * 0.95 = 95.
 			// Three slots are laid out but only the first two are drawn.
@@ -343,8 +343,8 @@ class AIdexHead extends ACtrl {
 			// Center the button
 			final int l = rc.left + (rc.width() - mCmnBtnW)/2;
 			final int r = l + mCmnBtnW;
-			final int t = (int)(rc.top + MrgH);
-			final int b = (int)(rc.bottom - MrgH);
+			final int t = rc.top + MrgH;
+			final int b = rc.bottom - MrgH;
 
 			final boolean IsActive = AIdex.mRunning;
 
@@ -354,8 +354,8 @@ class AIdexHead extends ACtrl {
 			// Center the button
 			final int l = rc.left + (rc.width() - mCmnBtnW)/2;
 			final int r = l + mCmnBtnW;
-			final int t = (int)(rc.top + MrgH);
-			final int b = (int)(rc.bottom - MrgH);
+			final int t = rc.top + MrgH;
+			final int b = rc.bottom - MrgH;
 
 			final boolean IsActive = AIdex.mRangeMode;
 			if (RG_RangeModeVal != (AIdex.mRangeMode ? 1 : 0)) {
@@ -385,8 +385,8 @@ class AIdexHead extends ACtrl {
 		mCmnBtnW = ButtW;
 
 		final int
-			 t = (int)(rc.top + MrgH)
-			,b = (int)(rc.bottom - MrgH)
+			 t = rc.top + MrgH
+			,b = rc.bottom - MrgH
 		;
 
 		if (ADocx.UserPath == null) {

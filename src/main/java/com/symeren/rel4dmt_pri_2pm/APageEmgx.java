@@ -1608,14 +1608,14 @@ class APageEmgx extends ACtrl {
             switch (DataType) {
                 case 0:
                     SPoolBuf = mRec.Dat_PoolFile.fm;
-                    FPoolBuf = (PagedCacheFile)null;
+                    FPoolBuf = null;
                     break;
                 case 1:
-                    SPoolBuf = (PagedCacheFile)null;
+                    SPoolBuf = null;
                     FPoolBuf = mRec.Rms_PoolFile.fm;
                     break;
                 case 10:
-                    SPoolBuf = (PagedCacheFile)null;
+                    SPoolBuf = null;
                     FPoolBuf = mRec.Rms_PoolFile.fm;
                     break;
                 default:
@@ -1782,7 +1782,7 @@ class APageEmgx extends ACtrl {
                 long Sum = 0;
                 SPoolBuf.position(SumDataBeg * 2);
                 for (int si = SumDataBeg; si <= SumDataEnd; si++) {
-                    Sum += (long) SPoolBuf.getShort();
+                    Sum += SPoolBuf.getShort();
                 }
                 float Avr = (float) ((double) Sum / (SumDataEnd - SumDataBeg + 1));
                 // Moves RawOffset 5% of the way toward the visible mean each frame. For example,

@@ -216,7 +216,7 @@ class AToast {
 
             // The integer part is the id being revealed, and the fraction is how much of it shows.
             int ScrIdI = (int)Math.floor(MsgIdScroll);
-            final float ScrIdF = (float)(MsgIdScroll - ScrIdI);
+            final float ScrIdF = MsgIdScroll - ScrIdI;
 
             //get offset of ScrIdStart
             int VisibleH = 0;
