@@ -1592,12 +1592,9 @@ class AViewIdex extends AView
 		ChangeMode(Mode, LayoutMode, LayoutFile, WithRightPane);
 	}
 
-	void ChangeMode(int _Mode, int _LayoutMode, File _LayoutFile, boolean _WithRightPane)
+	void ChangeMode(final int Mode, final int LayoutMode, final File LayoutFile, boolean _WithRightPane)
 	{
 		final AViewIdex idex = this;
-		final int Mode = _Mode;
-		final int LayoutMode = _LayoutMode;
-		final File LayoutFile = _LayoutFile;
 		// Every mode change first stops any run without saving; the switch itself runs as the
 		// stop's PostTask.
 		App_StopRunning(false, false, true, new Runnable()

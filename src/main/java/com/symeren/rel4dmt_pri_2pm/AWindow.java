@@ -1763,12 +1763,11 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
                 int x1 = MidX - Amount, x2 = MidX + Amount;
                 c.drawRect(x1, 0, x2, wh, p);
                 if (b1 != null) {
-                    int __SaveFlags = Canvas.CLIP_SAVE_FLAG;
-                    c.save(__SaveFlags);
+                    c.save(Canvas.CLIP_SAVE_FLAG);
                     c.clipRect(-Amount, 0, -Amount + MidX, wh);
                     c.drawBitmap(b1, -Amount, 0, p);
                     c.restore();
-                    c.save(__SaveFlags);
+                    c.save(Canvas.CLIP_SAVE_FLAG);
                     c.clipRect(Amount + MidX, 0, ww + Amount, wh);
                     c.drawBitmap(b1, +Amount, 0, p);
                     c.restore();
