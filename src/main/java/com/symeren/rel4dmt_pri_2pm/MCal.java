@@ -3,7 +3,6 @@ package com.symeren.rel4dmt_pri_2pm;
 import android.content.Context;
 
 import java.io.File;
-import java.lang.reflect.Array;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -23,12 +22,12 @@ public class MCal {
 	/**
 	 * float[2][3] holding the per-axis minimum (row 0) and maximum (row 1).
 	 */
-	float mMinMax[][]=(float[][]) Array.newInstance(float.class, 2, 3);
+	float mMinMax[][]=new float[2][3];
 	/**
 	 * [min or max][axis A][axis]: the raw values of the other two axes when axis A hit that
 	 * extreme. Slot A itself stays 0.
 	 */
-	float mCenVal[][][]=(float[][][]) Array.newInstance(float.class, 2, 3, 3);
+	float mCenVal[][][]=new float[2][3][3];
 	float mCen[]=new float[3];
 	float mNow[]=new float[3];
 	float mLpf[]=new float[3];
