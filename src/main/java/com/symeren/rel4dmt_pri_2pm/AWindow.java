@@ -201,7 +201,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
         WinH = mSurfWorkSize.y;
 
         //UI크기조정
-        mUiScale = (float) mSurfWorkSize.y / (float) AWindow.WinSetupH;
+        mUiScale = (float) mSurfWorkSize.y / AWindow.WinSetupH;
 
         this.setFocusableInTouchMode(true);
         this.setFocusable(true);
@@ -1348,12 +1348,12 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
         // This is the largest WinRatioX:WinRatioY rectangle inside w x h. For example, 2400 x 1080
         // in landscape gives round(16 * 1080 / 9) = 1920 x 1080.
         if (DAspect >= WinAspect) {
-            WinW = Math.round((float)WinRatioX * h / (float)WinRatioY);
+            WinW = Math.round((float)WinRatioX * h / WinRatioY);
             WinH = h;
         }
         else {
             WinW = w;
-            WinH = Math.round((float)WinRatioY * w / (float)WinRatioX);
+            WinH = Math.round((float)WinRatioY * w / WinRatioX);
         }
 
         return new Point(WinW, WinH);

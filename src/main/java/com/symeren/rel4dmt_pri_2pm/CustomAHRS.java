@@ -92,11 +92,11 @@ public class CustomAHRS {
 	static void SM_GetOrientation(float[] R, float[] values)
 	{
 		// x = azimuth, y = pitch, z = roll
-		values[0] = (float) Math.atan2((double) R[1], (double) R[4]);
+		values[0] = (float) Math.atan2(R[1], R[4]);
 		// R is row-major, and the angles are in radians: azimuth and roll lie in [-pi, pi], pitch
 		// in [-pi/2, pi/2].
-		values[1] = (float) Math.asin((double) -R[7]);
-		values[2] = (float) Math.atan2((double) -R[6], (double) R[8]);
+		values[1] = (float) Math.asin(-R[7]);
+		values[2] = (float) Math.atan2(-R[6], R[8]);
 	}
 
 	@SuppressWarnings({"SuspiciousNameCombination"})

@@ -254,7 +254,7 @@ class EmgExer extends ADocx
 							if ( Cfg_Flt == 0 ) // 滤波与非滤波下，Start和Hold的触发依据是不同的
 								Val = Rec.GetOneRms( i );
 							else
-								Val = + Rec.GetOneDat( i );
+								Val = Rec.GetOneDat( i );
 							
 							// In band means Val >= Cfg_AboveVal and Val <= Cfg_BelowVal. The
 							// defaults give 20..50.

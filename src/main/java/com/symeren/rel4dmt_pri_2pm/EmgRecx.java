@@ -845,7 +845,7 @@ class EmgRecx extends ARecx {
 
                     if (UsePoolFiles) {
                         Dat_PoolFile.fm.putShort(Bpf);
-                        Dsq_PoolFile.fm.putFloat((float) (Bpf * Bpf));
+                        Dsq_PoolFile.fm.putFloat(Bpf * Bpf);
                         Rms_PoolFile.fm.putFloat(Rms);
                     }
 

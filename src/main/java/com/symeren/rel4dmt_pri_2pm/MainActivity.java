@@ -1242,7 +1242,7 @@ public class MainActivity extends UnityPlayerActivity {
             baos.write(prefix, 0, SIZE_PREFIX);
             baos.write(buf, pos, len);
             baos.write(sumbuf, 0, SIZE_CKSUM);
-            baos.write((char) 13);
+            baos.write(13);
             baos.flush();
 
             byte[] pkt = baos.toByteArray();
