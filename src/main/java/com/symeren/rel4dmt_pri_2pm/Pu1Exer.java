@@ -117,7 +117,7 @@ class Pu1Exer extends ADocx
 						OnExerEvent(true, true);
 						mMilOk = System.currentTimeMillis();
 					}
-					mSecOk = (int)((System.currentTimeMillis() - mMilOk) / 1000); // whole secs held
+					mSecOk = (System.currentTimeMillis() - mMilOk) / 1000; // whole secs held
 					if (mSecOk >= Cfg_KeepTime)
 					{
 						mMilOk = 0;

@@ -132,7 +132,7 @@ class Pu2Exe2 extends ADocx
 						OnExerEvent(true, true);
 						mMilOk = System.currentTimeMillis();
 					}
-					mSecOk = (int)((System.currentTimeMillis() - mMilOk) / 1000); // whole secs held
+					mSecOk = (System.currentTimeMillis() - mMilOk) / 1000; // whole secs held
 					if (mSecOk >= Cfg_KeepTime)
 					{
 						mMilOk = 0;

@@ -351,7 +351,7 @@ class WifiSensorThread extends Thread
 				// 데이터 후처리 (스트링 패킷단위로 쪼개기)
 				while (RawString.length() > 0)
 				{
-					int iBeg = RawString.indexOf((int) '!');
+					int iBeg = RawString.indexOf('!');
 					if (iBeg < 0)
 					{
 						RawString = ""; // 쓰레기는 전부 버릴 수 있음
@@ -364,7 +364,7 @@ class WifiSensorThread extends Thread
 					}
 
 					String packet;
-					int iEnd = RawString.indexOf((int) '@');
+					int iEnd = RawString.indexOf('@');
 					if (iEnd < 0)
 						break; // 패킷 도착이 완료되지 않음 (더 기다려볼것임)
 					else if (iEnd + 1 != RawString.length())
