@@ -218,9 +218,7 @@ class Pu1Test extends ADocx {
 				TLog.e("Pu1Test: [" + P + "] iBeg = " + iBeg + ", Val = " + GetPoolValue(Rec, iBeg)) ;
 				TLog.e("Pu1Test: [" + P + "] iMax = " + iMax + ", Val = " + GetPoolValue(Rec, iMax)) ;
 				TLog.e("Pu1Test: [" + P + "] iEnd = " + iEnd + ", Val = " + GetPoolValue(Rec, iEnd)) ;
-				int i = PhsMaxIdx[P] ;
-				float Val = GetPoolValue(Rec, i) ;
-				SumOfMax += Val ;
+				SumOfMax += GetPoolValue(Rec, iMax) ;
 			}
 			// Mean of the phase peaks, or 0 with no phases.
 			AvrVal = (NumPhases > 0 ? SumOfMax / NumPhases : 0) ;

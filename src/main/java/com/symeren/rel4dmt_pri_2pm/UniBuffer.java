@@ -27,7 +27,6 @@ public class UniBuffer
 			{
 				// Reusing a name always destroys the old buffer first.
 				DestroyBuffer(Name);
-				int KeepNum = (65536 + Size - 1) / 65536;
 				int KeepRange = BytesPerScreen * 3;	// 3x screen
 				// Three screens rounded up to 64 KiB pages, e.g. 40000 bytes per screen gives
 				// 120000 bytes, which is 2 pages.
