@@ -300,14 +300,14 @@ class AFragDiagEmgExer extends AFragDiag
 		int Thk=Math.max(3,Math.round(rc.height()*0.01f)|1);
 		int ThkHalf=Thk/2;
 		
-		if(mDoc.Cfg_AboveEnb || mDoc.mDragCmd==20330001)
+		if(mDoc.Cfg_AboveEnb || mDoc.mDragCmd==AFragInfoEmgExer.Cmd_LoAboveVal)
 		{
 			y=Math.round(rc.height()*mDoc.Cfg_AboveVal/mDoc.Cfg_Scl);
 			y=rc.bottom-Utils.ConstrainI(0,rc.height(),y);
 			
 			Utils.DrawRect(c,rc2.left,y-ThkHalf,rc2.right,y+ThkHalf+1,0xFF_FF0000,true,p);
 		}
-		if(mDoc.Cfg_BelowEnb || mDoc.mDragCmd==20330002)
+		if(mDoc.Cfg_BelowEnb || mDoc.mDragCmd==AFragInfoEmgExer.Cmd_LoBelowVal)
 		{
 			y=Math.round(rc.height()*mDoc.Cfg_BelowVal/mDoc.Cfg_Scl);
 			y=rc.bottom-Utils.ConstrainI(0,rc.height(),y);

@@ -296,14 +296,14 @@ class AFragDiagPu1Exer extends AFragDiag {
 
         // The limit line is also drawn while mDragCmd equals this command, even when the limit is
         // disabled.
-        if (mDoc.Cfg_AboveEnb || mDoc.mDragCmd == 30330001) {
+        if (mDoc.Cfg_AboveEnb || mDoc.mDragCmd == AFragInfoPu1Exer.Cmd_LoAboveVal) {
             y = Math.round(rc.height() * mDoc.Cfg_AboveVal / mDoc.Cfg_Scl);
             y = rc.bottom - Utils.ConstrainI(0, rc.height(), y);
             Utils.DrawRect(c, rc2.left, y - ThkHalf, rc2.right, y + ThkHalf + 1,
                     Color.RED, true, p);
         }
 
-        if (mDoc.Cfg_BelowEnb || mDoc.mDragCmd == 30330002) {
+        if (mDoc.Cfg_BelowEnb || mDoc.mDragCmd == AFragInfoPu1Exer.Cmd_LoBelowVal) {
             y = Math.round(rc.height() * mDoc.Cfg_BelowVal / mDoc.Cfg_Scl);
             y = rc.bottom - Utils.ConstrainI(0, rc.height(), y);
             Utils.DrawRect(c, rc2.left, y - ThkHalf, rc2.right, y + ThkHalf + 1,

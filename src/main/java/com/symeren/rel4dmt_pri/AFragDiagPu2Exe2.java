@@ -276,22 +276,22 @@ class AFragDiagPu2Exe2 extends AFragDiag {
             int Thk = Math.max(3, Math.round(h * 0.01f) | 1);
             int ThkHalf = Thk / 2;
             // A marker is also shown while it is being dragged, even if disabled.
-            if (S == 0 && (mDoc.Cfg_V1AboveEnb || mDoc.mDragCmd == 40340001)) {
+            if (S == 0 && (mDoc.Cfg_V1AboveEnb || mDoc.mDragCmd == AFragInfoPu2Exe2.Cmd_LoV1AboveVal)) {
                 y = Math.round(mDoc.Cfg_V1AboveVal * h / mDoc.Cfg_Scl);
                 y = b - Utils.ConstrainI(0, h, y);
                 Utils.DrawRect(c, l - ovr, y - ThkHalf, r + ovr, y + ThkHalf + 1, Color.RED, true, p);
             }
-            if (S == 0 && (mDoc.Cfg_V1BelowEnb || mDoc.mDragCmd == 40340002)) {
+            if (S == 0 && (mDoc.Cfg_V1BelowEnb || mDoc.mDragCmd == AFragInfoPu2Exe2.Cmd_LoV1BelowVal)) {
                 y = Math.round(mDoc.Cfg_V1BelowVal * h / mDoc.Cfg_Scl);
                 y = b - Utils.ConstrainI(0, h, y);
                 Utils.DrawRect(c, l - ovr, y - ThkHalf, r + ovr, y + ThkHalf + 1, Color.BLUE, true, p);
             }
-            if (S == 1 && (mDoc.Cfg_V2AboveEnb || mDoc.mDragCmd == 40340003)) {
+            if (S == 1 && (mDoc.Cfg_V2AboveEnb || mDoc.mDragCmd == AFragInfoPu2Exe2.Cmd_LoV2AboveVal)) {
                 y = Math.round(mDoc.Cfg_V2AboveVal * h / mDoc.Cfg_Scl);
                 y = b - Utils.ConstrainI(0, h, y);
                 Utils.DrawRect(c, l - ovr, y - ThkHalf, r + ovr, y + ThkHalf + 1, Color.RED, true, p);
             }
-            if (S == 1 && (mDoc.Cfg_V2BelowEnb || mDoc.mDragCmd == 40340004)) {
+            if (S == 1 && (mDoc.Cfg_V2BelowEnb || mDoc.mDragCmd == AFragInfoPu2Exe2.Cmd_LoV2BelowVal)) {
                 y = Math.round(mDoc.Cfg_V2BelowVal * h / mDoc.Cfg_Scl);
                 y = b - Utils.ConstrainI(0, h, y);
                 Utils.DrawRect(c, l - ovr, y - ThkHalf, r + ovr, y + ThkHalf + 1, Color.BLUE, true, p);

@@ -265,13 +265,13 @@ class AFragDiagEmgExer extends AFragDiag
         int ThkHalf = Thk / 2;
         // Also drawn while the matching command is being dragged, even when the threshold is
         // disabled.
-        if (mDoc.Cfg_AboveEnb || mDoc.mDragCmd == 20330001)
+        if (mDoc.Cfg_AboveEnb || mDoc.mDragCmd == AFragInfoEmgExer.Cmd_LoAboveVal)
         {
             y = Math.round(rc.height() * mDoc.Cfg_AboveVal / mDoc.Cfg_Scl);
             y = rc.bottom - Utils.ConstrainI(0, rc.height(), y);
             Utils.DrawRect(c, rc2.left, y - ThkHalf, rc2.right, y + ThkHalf + 1, Color.RED, true, p);
         }
-        if (mDoc.Cfg_BelowEnb || mDoc.mDragCmd == 20330002)
+        if (mDoc.Cfg_BelowEnb || mDoc.mDragCmd == AFragInfoEmgExer.Cmd_LoBelowVal)
         {
             y = Math.round(rc.height() * mDoc.Cfg_BelowVal / mDoc.Cfg_Scl);
             y = rc.bottom - Utils.ConstrainI(0, rc.height(), y);

@@ -348,14 +348,14 @@ class AFragDiagMonExer extends AFragDiag
 		int Thk=Math.max(3,Math.round(rc.height()*0.010f)|1);
 		int ThkHalf=(Thk/2);
 
-		if(mDoc.Cfg_AboveEnb||(mDoc.mDragCmd==10330001))
+		if(mDoc.Cfg_AboveEnb||(mDoc.mDragCmd==AFragInfoMonExer.Cmd_LoAboveVal))
 			{
 			y=Math.round(rc.height()*(mDoc.Cfg_AboveVal+180)/360);
 			y=rc.bottom-Utils.ConstrainI(0,rc.height(),y);
 			Utils.DrawRect(c,LineL,y-ThkHalf,LineR,(y+ThkHalf)+1,0xFFFF0000,true,p);
 			}
 
-		if(mDoc.Cfg_BelowEnb||(mDoc.mDragCmd==10330002))
+		if(mDoc.Cfg_BelowEnb||(mDoc.mDragCmd==AFragInfoMonExer.Cmd_LoBelowVal))
 			{
 			y=Math.round(rc.height()*(mDoc.Cfg_BelowVal+180)/360);
 			y=rc.bottom-Utils.ConstrainI(0,rc.height(),y);

@@ -222,13 +222,13 @@ class AFragDiagPu1Exer extends AFragDiag
 		// Thk/2 + 1 covers exactly Thk rows centred on y.
 		Thk		= Math.max(3, Math.round(rc.height() * 0.01f) | 1);
 		if(mDoc.Cfg_AboveEnb
-		|| (mDoc.mDragCmd == 30330001)
+		|| (mDoc.mDragCmd == AFragInfoPu1Exer.Cmd_LoAboveVal)
 		){	y		= Math.round(rc.height() * mDoc.Cfg_AboveVal / mDoc.Cfg_Scl);
 			y		= rc.bottom - Utils.ConstrainI(0, rc.height(), y);
 			Utils.DrawRect(c, rc2.left, y - Thk / 2, rc2.right, y + Thk / 2 + 1, Color.RED, true, p);
 		}
 		if(mDoc.Cfg_BelowEnb
-		|| (mDoc.mDragCmd == 30330002)
+		|| (mDoc.mDragCmd == AFragInfoPu1Exer.Cmd_LoBelowVal)
 		){	y		= Math.round(rc.height() * mDoc.Cfg_BelowVal / mDoc.Cfg_Scl);
 			y		= rc.bottom - Utils.ConstrainI(0, rc.height(), y);
 			Utils.DrawRect(c, rc2.left, y - Thk / 2, rc2.right, y + Thk / 2 + 1, Color.BLUE, true, p);

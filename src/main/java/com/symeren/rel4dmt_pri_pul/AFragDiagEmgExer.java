@@ -281,12 +281,12 @@ class AFragDiagEmgExer extends AFragDiag{
 		int Thk = Math.max(3, Math.round(rc.height() * 0.010f) | 1);
 		int ThkHalf = Thk / 2;
 		// A threshold marker is shown while it is enabled or while its own drag command is active.
-		if(mDoc.Cfg_AboveEnb || mDoc.mDragCmd == 20330001){
+		if(mDoc.Cfg_AboveEnb || mDoc.mDragCmd == AFragInfoEmgExer.Cmd_LoAboveVal){
 			y = Math.round(rc.height() * mDoc.Cfg_AboveVal / mDoc.Cfg_Scl);
 			y = rc.bottom - Utils.ConstrainI(0, rc.height(), y);
 			Utils.DrawRect(c, rc2.left, y-ThkHalf, rc2.right, y+ThkHalf+1, (int)0xffff0000, true, p);
 		}
-		if(mDoc.Cfg_BelowEnb || mDoc.mDragCmd == 20330002){
+		if(mDoc.Cfg_BelowEnb || mDoc.mDragCmd == AFragInfoEmgExer.Cmd_LoBelowVal){
 			y = Math.round(rc.height() * mDoc.Cfg_BelowVal / mDoc.Cfg_Scl);
 			y = rc.bottom - Utils.ConstrainI(0, rc.height(), y);
 			Utils.DrawRect(c, rc2.left, y-ThkHalf, rc2.right, y+ThkHalf+1, (int)0xff0000ff, true, p);

@@ -221,12 +221,12 @@ class AFragDiagPu1Exer extends AFragDiag {
 		Thk = Math.max(3, Math.round(rc.height() * 0.010f) | 1);
 		ThkHalf = (Thk / 2);
 		// Each marker also shows while its own drag command is active, even when disabled.
-		if (mDoc.Cfg_AboveEnb || mDoc.mDragCmd == 30330001) {
+		if (mDoc.Cfg_AboveEnb || mDoc.mDragCmd == AFragInfoPu1Exer.Cmd_LoAboveVal) {
 			y = Math.round((rc.height() * mDoc.Cfg_AboveVal) / mDoc.Cfg_Scl);
 			y = rc.bottom - Utils.ConstrainI(0, rc.height(), y);
 			Utils.DrawRect(c, rc2.left, y - ThkHalf, rc2.right, y + ThkHalf + 1, Color.RED, true, p);
 		}
-		if (mDoc.Cfg_BelowEnb || mDoc.mDragCmd == 30330002) {
+		if (mDoc.Cfg_BelowEnb || mDoc.mDragCmd == AFragInfoPu1Exer.Cmd_LoBelowVal) {
 			y = Math.round((rc.height() * mDoc.Cfg_BelowVal) / mDoc.Cfg_Scl);
 			y = rc.bottom - Utils.ConstrainI(0, rc.height(), y);
 			Utils.DrawRect(c, rc2.left, y - ThkHalf, rc2.right, y + ThkHalf + 1, Color.BLUE, true, p);
