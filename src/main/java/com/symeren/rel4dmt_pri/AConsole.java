@@ -62,22 +62,22 @@ class AConsole
 		Anchor=0;
 		if (TopToBottom)
 		{
-			Anchor|=0;
+			Anchor|=Utils.YAnc0;
 			StartY=CRect.top;
 		}
 		else
 		{
-			Anchor|=0x20;
+			Anchor|=Utils.YAnc1;
 			StartY=CRect.bottom;
 		}
 		if (LeftToRight)
 		{
-			Anchor|=0;
+			Anchor|=Utils.XAnc0;
 			StartX=CRect.left;
 		}
 		else
 		{
-			Anchor|=2;
+			Anchor|=Utils.XAnc1;
 			StartX=CRect.right;
 		}
 		Clear();

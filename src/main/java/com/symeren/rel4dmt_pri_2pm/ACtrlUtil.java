@@ -241,7 +241,7 @@ class ACtrlUtil
 		float Body0Y = t + (b-t-ReqBodySpaceH) * 0.5f;
 		// When width limits the size below MaxTextSizeVert, this centres the smaller text inside
 		// each line slot.
-		float TextOutDraftY = Utils.GetTextDrawYAnchorEx(0.f, /* CtrlFlags = */ 0, p) +
+		float TextOutDraftY = Utils.GetTextDrawYAnchorEx(0.f, Utils.YAnc0, p) +
 			(MaxTextSizeVert - TextSize) * 0.5f;
 		
 		float BodyX = (l + r - 1) * 0.5f;

@@ -487,7 +487,7 @@ import android.graphics.RectF;
                         p.setColor(Up_TimeTextColor);
                         float TextS = Math.min(rc.width() / 25.0F, rc.height() / 5.0F);
                         p.setTextSize(TextS);
-                        Utils.DrawTextSingle(c, rc.centerX(), rc.top + rc.height() * 0.25F, 17, "Out of evaluative range.", p);
+                        Utils.DrawTextSingle(c, rc.centerX(), rc.top + rc.height() * 0.25F, UAncHH, "Out of evaluative range.", p);
                     }
                 }
             }
@@ -512,7 +512,7 @@ import android.graphics.RectF;
                     Utils.DrawTextSingle(c,
                         Up_UniRect.right - InfoTextMargin,
                         Up_UniRect.bottom - InfoTextMargin,
-                        34,
+                        UAnc11,
                         DpsText, // .. "DPS: 100.0"
                         p);
                     {
@@ -527,7 +527,7 @@ import android.graphics.RectF;
                         Utils.DrawTextSingle(c,
                             Up_UniRect.left + InfoTextMargin,
                             Up_UniRect.top + InfoTextMargin,
-                            0,
+                            UAnc00,
                             Up_Window_Str, // .. "TDIV: 3.0s"
                             p);
                     }
@@ -554,7 +554,7 @@ import android.graphics.RectF;
                     Utils.DrawTextSingle(c,
                         InfoTextRawX,
                         Up_UniRect.top + InfoTextMargin,
-                        1,
+                        UAncH0,
                         GrpModeName,
                         p);
 
@@ -564,7 +564,7 @@ import android.graphics.RectF;
                     Utils.DrawTextSingle(c,
                         InfoTextRawX,
                         Up_UniRect.bottom - InfoTextMargin,
-                        33,
+                        UAncH1,
                         GrpModeName,
                         p);
                 }
@@ -886,8 +886,8 @@ import android.graphics.RectF;
         {
             p.setTextSize(rh * 0.8F);
             p.setColor(Ctrling ? 0xFFFFFFFF : 0xFF000000);
-            Utils.DrawTextSingle(c, rc.left + rh * 0.3F, rc.top + rh * 0.5F, 16, "\u21E6", p);
-            Utils.DrawTextSingle(c, rc.right - rh * 0.3F, rc.top + rh * 0.5F, 18, "\u21E8", p);
+            Utils.DrawTextSingle(c, rc.left + rh * 0.3F, rc.top + rh * 0.5F, UAnc0H, "\u21E6", p);
+            Utils.DrawTextSingle(c, rc.right - rh * 0.3F, rc.top + rh * 0.5F, UAnc1H, "\u21E8", p);
         }
     }
 
@@ -902,8 +902,8 @@ import android.graphics.RectF;
         {
             p.setTextSize(rw * 0.8F);
             p.setColor(Ctrling ? 0xFFFFFFFF : 0xFF000000);
-            Utils.DrawTextSingle(c, rc.left + rw * 0.5F, rc.top + rw * 0.3F, 1, "\u21E7", p);
-            Utils.DrawTextSingle(c, rc.left + rw * 0.5F, rc.bottom - rw * 0.3F, 33, "\u21E9", p);
+            Utils.DrawTextSingle(c, rc.left + rw * 0.5F, rc.top + rw * 0.3F, UAncH0, "\u21E7", p);
+            Utils.DrawTextSingle(c, rc.left + rw * 0.5F, rc.bottom - rw * 0.3F, UAncH1, "\u21E9", p);
         }
     }
 
@@ -974,7 +974,7 @@ import android.graphics.RectF;
                             Text = IntSecs + (IntFrac < 10 ? ".0" : ".") + IntFrac;
                         }
                     }
-                    Utils.DrawTextSingle(c, rc.left + x, TextY, 17, Text, p);
+                    Utils.DrawTextSingle(c, rc.left + x, TextY, UAncHH, Text, p);
                 }
             }
         }
@@ -1362,7 +1362,7 @@ import android.graphics.RectF;
                             }
                         }
                         p.setColor(VGridTextColor);
-                        Utils.DrawTextSingle(c, TextX, OutY, 17, Text, p);
+                        Utils.DrawTextSingle(c, TextX, OutY, UAncHH, Text, p);
                     }
                 }
             }
@@ -1458,8 +1458,8 @@ import android.graphics.RectF;
             p.setColor(0xFF000000);
             float TextS = Math.min(rw / 25.0F, rh / 5.0F);
             p.setTextSize(TextS);
-            Utils.DrawTextSingle(c, rc.right - 0.25F * TextS, rc.top + 0.25F * TextS, 2, FftScaleStr_Str, p);
-            Utils.DrawTextSingle(c, rc.centerX(), rc.top + rh * 0.25F, 17, FftMidHzStr_Str, p);
+            Utils.DrawTextSingle(c, rc.right - 0.25F * TextS, rc.top + 0.25F * TextS, UAnc10, FftScaleStr_Str, p);
+            Utils.DrawTextSingle(c, rc.centerX(), rc.top + rh * 0.25F, UAncHH, FftMidHzStr_Str, p);
         }
         c.restore();
     }

@@ -341,8 +341,8 @@ class AFragDiagMonTest extends AFragDiag
 		Utils.DrawRect(c,rc, Ctrling ? Color.RED : Color.LTGRAY,true,p);
 		p.setTextSize(rh*0.8f);
 		p.setColor(Ctrling ? Color.WHITE : Color.BLACK);
-		Utils.DrawTextSingle(c,rc.left+rh*0.3f,rc.top+rh*0.5f, 16, "⇦", p);
-		Utils.DrawTextSingle(c,rc.right-rh*0.3f,rc.top+rh*0.5f, 18, "⇨", p);// Align by right
+		Utils.DrawTextSingle(c,rc.left+rh*0.3f,rc.top+rh*0.5f, UAnc0H, "⇦", p);
+		Utils.DrawTextSingle(c,rc.right-rh*0.3f,rc.top+rh*0.5f, UAnc1H, "⇨", p);// Align by right
 	}
 
 	private void Up_RenderTimRect(Canvas c, Paint p)
@@ -363,7 +363,7 @@ class AFragDiagMonTest extends AFragDiag
 			// from the edges.
 			float Seconds = UiProcessor.PixelsToSeconds(RefTs, mRec.TotalSeconds(), rc.left+x, rc, false);
 			String	Text	= String.format("%04.2fs", Seconds);
-			Utils.DrawTextSingle(c,rc.left+x,textY, 17, Text, p);
+			Utils.DrawTextSingle(c,rc.left+x,textY, UAncHH, Text, p);
 		}
 	}
 
@@ -499,7 +499,7 @@ class AFragDiagMonTest extends AFragDiag
 			if (uRecentDps.Check(mRecentDps) == false)
 			{	uRecentDps.Text(String.format("%.1f DPS", mRecentDps));
 			}
-			Utils.DrawTextSingle(c,rc.right-rw*0.02f,rc.top+rh*0.75f, 18, uRecentDps.Text(), p);// Align by right
+			Utils.DrawTextSingle(c,rc.right-rw*0.02f,rc.top+rh*0.75f, UAnc1H, uRecentDps.Text(), p);// Align by right
 		}else
 		if (WithGridY)
 		{	final int					NumRects		= (IsolateForEachAxis ? (PoolIncValid ? 4 : 3) : 1);
@@ -539,7 +539,7 @@ class AFragDiagMonTest extends AFragDiag
 						}
 					}
 					float		TextY	= t + ((b-t-1)*iText)/(NumTexts-1);
-					Utils.DrawTextSingle(c,TextX,TextY, 17, uGraphUnitDegree[iText].Text(), p);
+					Utils.DrawTextSingle(c,TextX,TextY, UAncHH, uGraphUnitDegree[iText].Text(), p);
 				}
 			}
 		}

@@ -511,7 +511,7 @@ class AFragDiagPuxAnal extends AFragDiag {
                     c,
                     rc.left + x,
                     TextY,
-                    17,
+                    UAncHH,
                     Text,
                     p
             );
@@ -719,7 +719,7 @@ class AFragDiagPuxAnal extends AFragDiag {
                         c,
                         TextX,
                         t + InsetH,
-                        1,
+                        UAncH0,
                         __ScaleString,
                         p);
 
@@ -727,7 +727,7 @@ class AFragDiagPuxAnal extends AFragDiag {
                         c,
                         TextX,
                         AddY,
-                        17,
+                        UAncHH,
                         __Scale0String,
                         p);
             } // end of for ABC

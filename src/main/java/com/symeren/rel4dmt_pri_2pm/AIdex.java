@@ -231,7 +231,7 @@ class AIdex
     {
       p.setTextSize( Text1S );
       p.setColor( InfoColor );
-      Utils.DrawTextSingle(c, x, Text1Y, 1, UserString, p);
+      Utils.DrawTextSingle(c, x, Text1Y, Utils.UAncH0, UserString, p);
     }
 
     if ( ADocx.UserPath != null )
@@ -248,8 +248,8 @@ class AIdex
 
       p.setTextSize( Text2S );
       p.setColor( InfoColor );
-      Utils.DrawTextSingle(c, x, Text2Y                        , 1, UserPath1, p);
-      Utils.DrawTextSingle(c, x, Text2Y + Text2S + TextGap, 1, UserPath2, p);
+      Utils.DrawTextSingle(c, x, Text2Y                        , Utils.UAncH0, UserPath1, p);
+      Utils.DrawTextSingle(c, x, Text2Y + Text2S + TextGap, Utils.UAncH0, UserPath2, p);
     }
   }
 }

@@ -1181,7 +1181,7 @@ class APageEmgx extends ACtrl {
                             p.setColor(Up_TimeTextColor);
                             final float TextS = Math.min(rc.width() / 25f, rc.height() / 5f);
                             p.setTextSize(TextS);
-                            Utils.DrawTextSingle(c, rc.centerX(), rc.top + rc.height() * 0.25f, 17,
+                            Utils.DrawTextSingle(c, rc.centerX(), rc.top + rc.height() * 0.25f, UAncHH,
                                     "Out of evaluative range.", p);
                         }
                         break;
@@ -1220,7 +1220,7 @@ class APageEmgx extends ACtrl {
                     InfoTextColor = Utils.Darken(Color.RED);
                 p.setColor(InfoTextColor);
                 if (IsFft) {
-                    Utils.DrawTextSingle(c, InfoTextRawX, rcGrph.top + (InfoTextMargY), 1, GrpModeName, p);
+                    Utils.DrawTextSingle(c, InfoTextRawX, rcGrph.top + (InfoTextMargY), UAncH0, GrpModeName, p);
                 } else {
                     Utils.DrawTextSingle(c, InfoTextRawX, rcGrph.bottom - (InfoTextMargY), 33, GrpModeName, p);
                 }
@@ -1488,9 +1488,9 @@ class APageEmgx extends ACtrl {
             for (int iText = 0; iText < 3; iText++) {
                 final float Pixels, TextX;
                 final int TextAnchor;
-                if (iText == 0)         { Pixels = 0;       TextX = Text1X; TextAnchor = 16; }
-                else if (iText == 1)    { Pixels = rw / 2;  TextX = Text2X; TextAnchor = 17; }
-                else                    { Pixels = rw;      TextX = Text3X; TextAnchor = 18; }
+                if (iText == 0)         { Pixels = 0;       TextX = Text1X; TextAnchor = UAnc0H; }
+                else if (iText == 1)    { Pixels = rw / 2;  TextX = Text2X; TextAnchor = UAncHH; }
+                else                    { Pixels = rw;      TextX = Text3X; TextAnchor = UAnc1H; }
                 String Text;
                 if (GrpMode == GrpMode_Fft) {
                     // Axis labels: 500 bins read 0, 250 and 500 Hz; any other length reads 0, 500
@@ -1840,7 +1840,7 @@ class APageEmgx extends ACtrl {
                     else if (VGridUnitInteger)      Text = "" + Math.round(Units) + "㎶";
                     else                            Text = String.format("%.1f", Units) + "㎶";
                     p.setColor(VGridTextColor);
-                    Utils.DrawTextSingle(c, TextX, OutY, 17, Text, p);
+                    Utils.DrawTextSingle(c, TextX, OutY, UAncHH, Text, p);
                 }
             }
         }
@@ -1930,7 +1930,7 @@ class APageEmgx extends ACtrl {
         p.setTextSize(TextS);
         Utils.DrawTextSingle(c, rc.right - (TextS * 0.25f), rc.top + (TextS * 0.25f), 2, FftScaleStr_Str, p);
 
-        Utils.DrawTextSingle(c, rc.centerX(), rc.top + rh * 0.25f, 17, FftMidHzStr_Str, p);
+        Utils.DrawTextSingle(c, rc.centerX(), rc.top + rh * 0.25f, UAncHH, FftMidHzStr_Str, p);
 
         c.restore();
     }

@@ -284,7 +284,7 @@ class AToast {
                     //set alpha
                     p.setColor((Alpha1 << 24) | 0x00ffffff & m.MsgTColor);
 
-                    Utils.DrawTextMulti2(c, ww * 0.5f, RectT + RectInnH, 1, m.MsgText, m.MsgLineEnds, m.MsgNumLines, 1.1f, p);
+                    Utils.DrawTextMulti2(c, ww * 0.5f, RectT + RectInnH, Utils.UAncH0, m.MsgText, m.MsgLineEnds, m.MsgNumLines, 1.1f, p);
                 }
 
 

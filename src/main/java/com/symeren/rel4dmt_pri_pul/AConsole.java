@@ -74,22 +74,22 @@ class AConsole
 			Anchor = 0;
 			if (TopToBottom)
 			{
-				Anchor |= 0; // top
+				Anchor |= Utils.YAnc0; // top
 				StartY = CRect.top;
 			}
 			else
 			{
-				Anchor |= 0x20; // bottom
+				Anchor |= Utils.YAnc1; // bottom
 				StartY = CRect.bottom;
 			}
 			if (LeftToRight)
 			{
-				Anchor |= 0; // left
+				Anchor |= Utils.XAnc0; // left
 				StartX = CRect.left;
 			}
 			else
 			{
-				Anchor |= 2; // right
+				Anchor |= Utils.XAnc1; // right
 				StartX = CRect.right;
 			}
 			Clear();
