@@ -141,7 +141,7 @@ class ACtrl {
 
 	static boolean Ctrl_IsUi(UiSet Ui, Object Ctrl, int CtrlId, boolean WithInside) {
 		// When WithInside is true, bit 2 of Flag must also be set for a match.
-		return (Ui != null && Ui.Ctrl == Ctrl && Ui.CtrlId == CtrlId && (!WithInside || (Ui.Flag & 2) != 0));
+		return (Ui != null && Ui.Ctrl == Ctrl && Ui.CtrlId == CtrlId && (!WithInside || (Ui.Flag & UiSet.FLAG_INSIDE) != 0));
 	}
 
 	void Ctrl_AddToCommands(UiSet UiRoot) {

@@ -40,7 +40,7 @@ class AView extends ACtrl
     {
         super(Activity, -1);
         mViewId = -1;
-        UiRoot = new UiSet(null, new RectF(0, 0, 32767, 32767), null, -1, 0, 3);
+        UiRoot = new UiSet(null, new RectF(0, 0, 32767, 32767), null, UiSet.UNDEFINED_ID, 0, UiSet.ATTR_ACTIVE);
         mUiItemScaleMax = 1.1f;
         PaintX = new Paint(Paint.ANTI_ALIAS_FLAG);
         UiDownBeg = new Point();
@@ -76,7 +76,7 @@ class AView extends ACtrl
             else Ui.Scale2 = MaxScale;
             if (Ui.Scale < MinScale) Ui.Scale = MinScale;
             if (Ui.Scale > MaxScale) Ui.Scale = MaxScale;
-            float TScale = ((Ui.Flag & 2) != 0 ? MaxScale : MinScale);
+            float TScale = ((Ui.Flag & UiSet.FLAG_INSIDE) != 0 ? MaxScale : MinScale);
             float Delta = TScale - Ui.Scale;
             // Snap when close, so the eased value settles exactly on the target.
             if (Math.abs(Delta) < 0.002f) Ui.Scale = TScale;
@@ -104,7 +104,7 @@ class AView extends ACtrl
         UiDownEnd.set(x, y);
         // A true result marks the press as consumed, which suppresses OnCommand on release.
         if (Ctrl.OnCmdDragEvent(Evt, Ctrl, UiDown.CtrlId, UiDownBeg, UiDownEnd))
-        { UiDown.Flag |= 4; }
+        { UiDown.Flag |= UiSet.FLAG_SCROLL; }
 
         // Raw touches are forwarded only to plain controls, never to views.
         if (!(Ctrl instanceof AView))
@@ -125,11 +125,11 @@ class AView extends ACtrl
      * These getters return a value only while the pointer is over the pressed item.
      */
     final UiSet UiDownGetUi()
-    { return (UiDown != null && (UiDown.Flag & 2) != 0)? UiDown : null; }
+    { return (UiDown != null && (UiDown.Flag & UiSet.FLAG_INSIDE) != 0)? UiDown : null; }
     final Object UiDownGetCtrl()
-    { return (UiDown != null && (UiDown.Flag & 2) != 0)? UiDown.Ctrl : null; }
+    { return (UiDown != null && (UiDown.Flag & UiSet.FLAG_INSIDE) != 0)? UiDown.Ctrl : null; }
     final int UiDownGetDownCtrlId()
-    { return (UiDown != null && (UiDown.Flag & 2) != 0)? UiDown.CtrlId : -1; }
+    { return (UiDown != null && (UiDown.Flag & UiSet.FLAG_INSIDE) != 0)? UiDown.CtrlId : -1; }
 
 
     //==================== View Command ====================
@@ -173,12 +173,12 @@ class AView extends ACtrl
             }
             UiRoot.CloseAllPopups(false);
         } else {
-            UiSet UiHit = UiRoot.HitTest(t.X, t.Y, 1, 1);
+            UiSet UiHit = UiRoot.HitTest(t.X, t.Y, UiSet.ATTR_VISIBLE, UiSet.ATTR_VISIBLE);
             if (UiDown != null) {
                 // Bit 2 is refreshed from the hit test before the event is handled, so leaving the
                 // item disarms the release.
-                if (UiDown != UiHit) UiDown.Flag &= ~2;
-                else UiDown.Flag |= 2;
+                if (UiDown != UiHit) UiDown.Flag &= ~UiSet.FLAG_INSIDE;
+                else UiDown.Flag |= UiSet.FLAG_INSIDE;
             }
             if (t.IsDown()) {
                 // A new Down while a press is still active cancels the old one first.
@@ -187,7 +187,7 @@ class AView extends ACtrl
                 if (UiDown != null) {
                     if (Config.logging) TLog.i("Touched UI: " + UiDown);
                     if (UiDown.IsInteractable()) {
-                        UiDown.Flag = 3;
+                        UiDown.Flag = UiSet.FLAG_DOWN | UiSet.FLAG_INSIDE;
                         UiItemScale2(0, UiDown.Ctrl, UiDown.CtrlId);
                         UiCmdDragEvent(CmdDragEvent.Down, t);
                     } else {
@@ -202,8 +202,8 @@ class AView extends ACtrl
                     // A command fires only when the item lacks attribute 4, the release is not a
                     // cancel, the pointer is still over the item, and no drag consumed the press.
                     // The command's result decides whether popups close.
-                    if (!UiDown.IsAttribute(4) && !t.IsCancel() && (UiDown.Flag & 2) != 0)
-                    { if ((UiDown.Flag & 4) == 0) ShouldClosePopups = OnCommand(UiDown.Ctrl, UiDown.CtrlId); }
+                    if (!UiDown.IsAttribute(UiSet.ATTR_POPUP) && !t.IsCancel() && (UiDown.Flag & UiSet.FLAG_INSIDE) != 0)
+                    { if ((UiDown.Flag & UiSet.FLAG_SCROLL) == 0) ShouldClosePopups = OnCommand(UiDown.Ctrl, UiDown.CtrlId); }
                     else ShouldClosePopups = false;
                     UiDownClear(t, t.IsCancel());
                     if (ShouldClosePopups) UiRoot.CloseAllPopups(false);
@@ -282,9 +282,9 @@ class AView extends ACtrl
             // A detect threshold of 0 starts scrolling at once. Once started, Limited is fixed to
             // the chosen axis. The press is marked consumed so release fires no command.
             if (!Scroll_Doing && LimitDir != ScrollDirection.Vertical && (Scroll_Detect.x == 0 || Math.abs(DeltaX) >= Scroll_Detect.x))
-            { Scroll_Doing = true; if (Scroll_Dir == ScrollDirection.Limited) Scroll_Dir = ScrollDirection.Horizontal; if (UiDown != null) UiDown.Flag |= 4; }
+            { Scroll_Doing = true; if (Scroll_Dir == ScrollDirection.Limited) Scroll_Dir = ScrollDirection.Horizontal; if (UiDown != null) UiDown.Flag |= UiSet.FLAG_SCROLL; }
             if (!Scroll_Doing && LimitDir != ScrollDirection.Horizontal && (Scroll_Detect.y == 0 || Math.abs(DeltaY) >= Scroll_Detect.y))
-            { Scroll_Doing = true; if (Scroll_Dir == ScrollDirection.Limited) Scroll_Dir = ScrollDirection.Vertical; if (UiDown != null) UiDown.Flag |= 4; }
+            { Scroll_Doing = true; if (Scroll_Dir == ScrollDirection.Limited) Scroll_Dir = ScrollDirection.Vertical; if (UiDown != null) UiDown.Flag |= UiSet.FLAG_SCROLL; }
             if (Scroll_Doing) Scroll_DoCallbackWithPoint(DeltaX, DeltaY, ScrollState.Progress);
         }
     }

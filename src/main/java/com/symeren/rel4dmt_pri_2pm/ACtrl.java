@@ -124,7 +124,7 @@ class ACtrl {
 
     static boolean Ctrl_IsUi(UiSet Ui, Object Ctrl, int CtrlId, boolean WithInside) {
         // With WithInside true, bit value 2 of Ui.Flag must also be set.
-        return Ui != null && Ui.Ctrl == Ctrl && Ui.CtrlId == CtrlId && (!WithInside || (Ui.Flag & 2) != 0);
+        return Ui != null && Ui.Ctrl == Ctrl && Ui.CtrlId == CtrlId && (!WithInside || (Ui.Flag & UiSet.FLAG_INSIDE) != 0);
     }
 
     void Ctrl_AddToCommands(UiSet UiRoot) {

@@ -41,7 +41,7 @@ class AView extends ACtrl
 		super(Activity, -1);
 
 		mViewId = -1;
-		UiRoot = new UiSet(null, new RectF(0, 0, 32767, 32767), null, -1, 0, 3);
+		UiRoot = new UiSet(null, new RectF(0, 0, 32767, 32767), null, UiSet.UNDEFINED_ID, 0, UiSet.ATTR_ACTIVE);
 		mUiItemScaleMax = 1.1f;
 		PaintX = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -81,7 +81,7 @@ class AView extends ACtrl
 			if (Ui.Scale > MaxScale)
 				Ui.Scale = MaxScale;
 	
-			float TScale = (Ui.Flag & 2) != 0 ? MaxScale : MinScale;
+			float TScale = (Ui.Flag & UiSet.FLAG_INSIDE) != 0 ? MaxScale : MinScale;
 			float Delta = TScale - Ui.Scale;
 			// Snaps to the target so the easing ends instead of creeping toward it forever.
 			if (Math.abs(Delta) < 0.002f)
@@ -122,7 +122,7 @@ class AView extends ACtrl
 		// A control that handles the drag sets bit 4, which stops the release from also firing
 		// OnCommand.
 		if (Ctrl.OnCmdDragEvent(Evt, Ctrl, UiDown.CtrlId, UiDownBeg, UiDownEnd))
-			UiDown.Flag |= 4;
+			UiDown.Flag |= UiSet.FLAG_SCROLL;
 
 		// A nested view is not sent OnTouch here.
 		if (Ctrl instanceof AView == false)
@@ -146,15 +146,15 @@ class AView extends ACtrl
 	 */
 	final UiSet UiDownGetUi()
 	{
-		return UiDown != null && (UiDown.Flag & 2) != 0 ? UiDown : null;
+		return UiDown != null && (UiDown.Flag & UiSet.FLAG_INSIDE) != 0 ? UiDown : null;
 	}
 	final Object UiDownGetCtrl()
 	{
-		return UiDown != null && (UiDown.Flag & 2) != 0 ? UiDown.Ctrl : null;
+		return UiDown != null && (UiDown.Flag & UiSet.FLAG_INSIDE) != 0 ? UiDown.Ctrl : null;
 	}
 	final int UiDownGetDownCtrlId()
 	{
-		return UiDown != null && (UiDown.Flag & 2) != 0 ? UiDown.CtrlId : -1;
+		return UiDown != null && (UiDown.Flag & UiSet.FLAG_INSIDE) != 0 ? UiDown.CtrlId : -1;
 	}
 
 	@Override
@@ -202,15 +202,15 @@ class AView extends ACtrl
 			UiRoot.CloseAllPopups(false);
 		}
 		else {
-			UiSet UiHit = UiRoot.HitTest(t.X, t.Y, 1, 1);
+			UiSet UiHit = UiRoot.HitTest(t.X, t.Y, UiSet.ATTR_VISIBLE, UiSet.ATTR_VISIBLE);
 
 			// Bit 2 tracks whether the pointer is still over the pressed item. It must be updated
 			// before the Up handling below reads it.
 			if (UiDown != null) {
 				if (UiDown != UiHit)
-					UiDown.Flag &= ~2;
+					UiDown.Flag &= ~UiSet.FLAG_INSIDE;
 				else
-					UiDown.Flag |= 2;
+					UiDown.Flag |= UiSet.FLAG_INSIDE;
 			}
 
 			if (t.IsDown()) {
@@ -224,7 +224,7 @@ class AView extends ACtrl
 						TLog.i("Touched UI: " + UiDown);
 					if (UiDown.IsInteractable()) {
 						// Bits 1 and 2 are set, so the item starts scaling up at once.
-						UiDown.Flag = 3;
+						UiDown.Flag = UiSet.FLAG_DOWN | UiSet.FLAG_INSIDE;
 						UiItemScale2(0.0f, UiDown.Ctrl, UiDown.CtrlId);
 						UiCmdDragEvent(CmdDragEvent.Down, t);
 					}
@@ -245,8 +245,8 @@ class AView extends ACtrl
 					// The command fires only on a real Up over the item, with no drag or scroll
 					// (bit 4) and without attribute 4. The command's result decides whether popups
 					// close.
-					if (UiDown.IsAttribute(4) == false && t.IsCancel() == false && (UiDown.Flag & 2) != 0) {
-						if ((UiDown.Flag & 4) == 0)
+					if (UiDown.IsAttribute(UiSet.ATTR_POPUP) == false && t.IsCancel() == false && (UiDown.Flag & UiSet.FLAG_INSIDE) != 0) {
+						if ((UiDown.Flag & UiSet.FLAG_SCROLL) == 0)
 							ShouldClosePopups = OnCommand(UiDown.Ctrl, UiDown.CtrlId);
 					}
 					else {
@@ -409,7 +409,7 @@ class AView extends ACtrl
 				if (Scroll_Dir == ScrollDirection.Limited)
 					Scroll_Dir = ScrollDirection.Horizontal;
 				if (UiDown != null)
-					UiDown.Flag |= 4;
+					UiDown.Flag |= UiSet.FLAG_SCROLL;
 			}
 
 		//Vertical
@@ -418,7 +418,7 @@ class AView extends ACtrl
 				if (Scroll_Dir == ScrollDirection.Limited)
 					Scroll_Dir = ScrollDirection.Vertical;
 				if (UiDown != null)
-					UiDown.Flag |= 4;
+					UiDown.Flag |= UiSet.FLAG_SCROLL;
 			}
 
 			if (Scroll_Doing)

@@ -105,7 +105,7 @@ class ACtrl {
 	}
 	static boolean Ctrl_IsUi(UiSet Ui, Object Ctrl, int CtrlId, boolean WithInside) {
 		return Ui != null && Ui.Ctrl == Ctrl && Ui.CtrlId == CtrlId
-		    && (!WithInside || (Ui.Flag & 2) != 0);
+		    && (!WithInside || (Ui.Flag & UiSet.FLAG_INSIDE) != 0);
 	}
 
 	// Registers this control as a command target when it has a command

@@ -19,7 +19,7 @@ class AView extends ACtrl {
     /*package*/ long ViewDeltaMils;     // 프레임 시간 (밀리초)
     /*package*/ long ViewStartTick;
 
-    /*package*/ UiSet UiRoot = new UiSet(null, new RectF(0, 0, 32767, 32767), null, -1, 0, 3);
+    /*package*/ UiSet UiRoot = new UiSet(null, new RectF(0, 0, 32767, 32767), null, UiSet.UNDEFINED_ID, 0, UiSet.ATTR_ACTIVE);
     /*package*/ UiSet UiDown;
     /*package*/ boolean UiInvalidated = false;
     /*package*/ float mUiItemScaleMax = 1.1f;
@@ -89,7 +89,7 @@ class AView extends ACtrl {
             if (Ui.Scale > MaxScale) Ui.Scale = MaxScale;
             // Bit 2 is set only while the finger is still over the pressed item, so moving off it
             // shrinks the item back toward MinScale.
-            if ((Ui.Flag & 2) != 0) TScale = MaxScale;
+            if ((Ui.Flag & UiSet.FLAG_INSIDE) != 0) TScale = MaxScale;
             else TScale = MinScale;
 
             {
@@ -125,7 +125,7 @@ class AView extends ACtrl {
 
             // A true return sets bit 4, and the Up handler then skips OnCommand, so a drag is not
             // also taken as a click.
-            if (Ctrl.OnCmdDragEvent(Evt, Ctrl, UiDown.CtrlId, UiDownBeg, UiDownEnd)) UiDown.Flag |= 4;
+            if (Ctrl.OnCmdDragEvent(Evt, Ctrl, UiDown.CtrlId, UiDownBeg, UiDownEnd)) UiDown.Flag |= UiSet.FLAG_SCROLL;
             // Non-view controls get the raw touch so they keep capture while the finger is outside
             // them. An AView is skipped because its OnTouch is this dispatcher, and the item can
             // be this view itself.
@@ -146,13 +146,13 @@ class AView extends ACtrl {
 
     /*package*/ final UiSet UiDownGetUi() {
         // These getters report the pressed item only while the finger is still over it (bit 2).
-        return (UiDown == null || (UiDown.Flag & 2) == 0) ? null : UiDown;
+        return (UiDown == null || (UiDown.Flag & UiSet.FLAG_INSIDE) == 0) ? null : UiDown;
     }
     /*package*/ final Object UiDownGetCtrl() {
-        return (UiDown == null || (UiDown.Flag & 2) == 0) ? null : UiDown.Ctrl;
+        return (UiDown == null || (UiDown.Flag & UiSet.FLAG_INSIDE) == 0) ? null : UiDown.Ctrl;
     }
     /*package*/ final int UiDownGetDownCtrlId() {
-        return (UiDown == null || (UiDown.Flag & 2) == 0) ? -1 : UiDown.CtrlId;
+        return (UiDown == null || (UiDown.Flag & UiSet.FLAG_INSIDE) == 0) ? -1 : UiDown.CtrlId;
     }
 
     @Override
@@ -190,12 +190,12 @@ class AView extends ACtrl {
             return false;
         }
 
-        UiSet UiHit = UiRoot.HitTest(t.X, t.Y, 1, 1);
+        UiSet UiHit = UiRoot.HitTest(t.X, t.Y, UiSet.ATTR_VISIBLE, UiSet.ATTR_VISIBLE);
 
         if (UiDown != null) {
             // Hover bit 2 is refreshed on every event before Down or Up handling reads it.
-            if (UiDown != UiHit) UiDown.Flag &= ~2;
-            else UiDown.Flag |= 2;  // Hit!
+            if (UiDown != UiHit) UiDown.Flag &= ~UiSet.FLAG_INSIDE;
+            else UiDown.Flag |= UiSet.FLAG_INSIDE;  // Hit!
         }
 
         // Down일때 단 하나의 UI 객체만을 선택하여 작업을 수행
@@ -213,7 +213,7 @@ class AView extends ACtrl {
 
                 if (UiDown.IsInteractable()) {
                     // Bits 1 and 2: pressed and over the item.
-                    UiDown.Flag = 3;
+                    UiDown.Flag = UiSet.FLAG_DOWN | UiSet.FLAG_INSIDE;
 
                     // Starts the press-scale animation toward the stored maximum; the returned
                     // scale is not needed here.
@@ -233,11 +233,11 @@ class AView extends ACtrl {
                 // No command runs when the item has attribute 4, the touch was cancelled, or the
                 // finger left the item. If bit 4 is set, no command runs and popups still close.
                 // Otherwise OnCommand's result decides whether popups close.
-                if (UiDown.IsAttribute(4)
+                if (UiDown.IsAttribute(UiSet.ATTR_POPUP)
                     || (t.IsCancel())
-                    || (UiDown.Flag & 2) == 0)
+                    || (UiDown.Flag & UiSet.FLAG_INSIDE) == 0)
                     ShouldClosePopups = false;
-                else if ((UiDown.Flag & 4) == 0) ShouldClosePopups = OnCommand(UiDown.Ctrl, UiDown.CtrlId);
+                else if ((UiDown.Flag & UiSet.FLAG_SCROLL) == 0) ShouldClosePopups = OnCommand(UiDown.Ctrl, UiDown.CtrlId);
                 UiDownClear(t, t.IsCancel());
                 if (ShouldClosePopups) UiRoot.CloseAllPopups(false);
 
@@ -369,13 +369,13 @@ class AView extends ACtrl {
                 Scroll_Doing = true;
                 // Once started, Limited is fixed to the chosen axis for the rest of the scroll.
                 if (Scroll_Dir == ScrollDirection.Limited) Scroll_Dir = ScrollDirection.Horizontal;
-                if (UiDown != null) UiDown.Flag |= 4;   // 전달됨, 중복 처리 안함
+                if (UiDown != null) UiDown.Flag |= UiSet.FLAG_SCROLL;   // 전달됨, 중복 처리 안함
             }
             if (!Scroll_Doing && LimitDir != ScrollDirection.Horizontal
                 && (Scroll_Detect.y == 0 || Math.abs(DeltaY) >= Scroll_Detect.y)) {
                 Scroll_Doing = true;
                 if (Scroll_Dir == ScrollDirection.Limited) Scroll_Dir = ScrollDirection.Vertical;
-                if (UiDown != null) UiDown.Flag |= 4;   // 전달됨, 중복 처리 안함
+                if (UiDown != null) UiDown.Flag |= UiSet.FLAG_SCROLL;   // 전달됨, 중복 처리 안함
             }
             if (Scroll_Doing) Scroll_DoCallbackWithPoint(DeltaX, DeltaY, ScrollState.Progress);
         }
