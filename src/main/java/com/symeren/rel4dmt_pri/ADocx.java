@@ -166,8 +166,8 @@ class ADocx
 			// means a 250 ms vibration.
 			int nc = ForHigher ? AppConf.mNotiVals[Entering ? 0 : 1] :
 					AppConf.mNotiVals[Entering ?2 : 3];
-			boolean Snd = (nc & 1) != 0;
-			boolean Vib = (nc & 2) != 0;
+			boolean Snd = (nc & AConfData.NotiSnd) != 0;
+			boolean Vib = (nc & AConfData.NotiVib) != 0;
 			if(!Snd && !Vib)break;
 			AppConf.mActivity.App_Notify(Snd, Vib ? 250L : 0L);
 		}

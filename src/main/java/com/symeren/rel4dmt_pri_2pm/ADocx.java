@@ -227,8 +227,8 @@ class ADocx
 		// Slots 0 and 1 hold enter and leave for the higher side, and slots 2 and 3 for the lower
 		// side. Bit 0 requests sound and bit 1 vibration.
 		int nc = ForHigher ? AppConf.mNotiVals[Entering ? 0 : 1] : AppConf.mNotiVals[Entering ? 2 : 3];
-		boolean Snd = (nc & 1) != 0;
-		boolean Vib = (nc & 2) != 0;
+		boolean Snd = (nc & AConfData.NotiSnd) != 0;
+		boolean Vib = (nc & AConfData.NotiVib) != 0;
 		if(Snd || Vib)
 			AppConf.mActivity.App_Notify(Snd, Vib ? 250 : 0);
 	}

@@ -262,8 +262,8 @@ class ADocx
 			// Indices 0 and 1 are enter and leave for higher, and 2 and 3 for lower. Bit 0
 			// requests sound and bit 1 a 250 ms vibration.
 			int nc = ForHigher ? AppConf.mNotiVals[Entering ? 0 : 1] : AppConf.mNotiVals[Entering ? 2 : 3];
-			boolean Snd = (nc & 0x01) != 0;
-			boolean Vib = (nc & 0x02) != 0;
+			boolean Snd = (nc & AConfData.NotiSnd) != 0;
+			boolean Vib = (nc & AConfData.NotiVib) != 0;
 			if(Snd || Vib)
 			{
 				AppConf.mActivity.App_Notify(Snd, Vib ? 250 : 0);
