@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.text.InputType;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -777,7 +778,7 @@ class ABodyMgmtUser extends ACtrl {
 					Desc = "ex) 010-1234-5678";
 				// The reg number field adds its own input flags to the dialog.
 				if(mSelected == IdKey_RegNumber)
-					DlgFlags |= 0x2002;
+					DlgFlags |= InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				break;
 				
 			case IdKey_Gender: 
@@ -831,7 +832,7 @@ class ABodyMgmtUser extends ACtrl {
 				if(mSelected == IdKey_Gender)
 					Desc = "ex) M(Male) / F(Female) / *(Ignore)";
 				else
-					DlgFlags |= 0x2002;
+					DlgFlags |= InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				break;
 			}
 

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.text.InputType;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -492,7 +493,7 @@ class ABodyMgmtUser extends ACtrl
 					android.R.drawable.ic_dialog_info,
 					"Registration number...","Enter registration number",
 					"",
-					0x1000000 | 0x2002,
+					0x1000000 | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
 					new TextDialog.OnSelectListener()
 					{
 						@Override
@@ -1064,7 +1065,7 @@ class ABodyMgmtUser extends ACtrl
 					}
 					else
 					{
-						DlgFlags |= 0x2002;
+						DlgFlags |= InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 					}
 				}break;
 				
@@ -1103,7 +1104,7 @@ class ABodyMgmtUser extends ACtrl
 					Str = Utils.JsonGetString(NewObj,Key);
 					if(Str == null)Str = "";
 					
-					DlgFlags |= 0x2002;
+					DlgFlags |= InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				}break;
 				
 				case IdKey_DateOfBirth:

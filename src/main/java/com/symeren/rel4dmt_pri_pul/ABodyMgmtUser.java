@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.text.InputType;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -605,7 +606,7 @@ class ABodyMgmtUser extends ACtrl {
 					Desc="ex) 010-1234-5678";
 				}
 				if (mSelected==IdKey_RegNumber) {
-					DlgFlags|=0x2002;
+					DlgFlags|=InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				}
 				break;
 			case IdKey_Gender: {
@@ -640,7 +641,7 @@ class ABodyMgmtUser extends ACtrl {
 				if (mSelected==IdKey_Gender) {
 					Desc="ex) M(Male) / F(Female) / *(Ignore)";
 				} else {
-					DlgFlags|=0x2002;
+					DlgFlags|=InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				}
 				break;
 			}

@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.text.InputType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -578,7 +579,7 @@ class ACtrl {
 	void PopupEditDialog(String Head, String Desc, String Edit, boolean Number) {
 		int DlgFlags = 0x1000000;
 		if (Number)
-			DlgFlags |= 0x2002;
+			DlgFlags |= InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 
 		mActivity.TextDialog(android.R.drawable.ic_dialog_info,
 			Head, // Title
