@@ -15,7 +15,7 @@ class ADiagEmgAnal extends AFragDiagEmgTest
 	ADiagEmgAnal(MainActivity _Activity,AViewIdex _View,ARecx _Rec,ADocx _Doc){
 		super(_Activity,_Rec,_Doc);
 		mView=_View;
-		GrpMode=1;
+		GrpMode=GrpMode_Rms;
 	}
 
 

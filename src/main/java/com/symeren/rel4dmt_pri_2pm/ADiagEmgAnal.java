@@ -9,7 +9,7 @@ class ADiagEmgAnal extends AFragDiagEmgTest
 		super(_Activity, _Rec, _Doc);
 		mView = _View;
 		// Set after the base constructor, so it overrides that constructor's value.
-		GrpMode = 1;
+		GrpMode = GrpMode_Rms;
 	}
 
 }

@@ -11,6 +11,6 @@ class ADiagEmgAnal extends AFragDiagEmgTest
 	{
 		super(_Activity, _Rec, _Doc);
 		mView = _View;
-		GrpMode = 1;
+		GrpMode = GrpMode_Rms;
 	}
 }
