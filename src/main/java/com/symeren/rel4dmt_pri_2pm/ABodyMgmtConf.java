@@ -56,8 +56,8 @@ class ABodyMgmtConf extends ACtrl {
 	static final String[] DevNumStrs={"0","1","2","3","4","5","6","7","8","9","10","11","12","13","14","15","16"};
 	static final String[] EmgSecStrs={"0s","1s","2s","3s","4s","5s","6s","7s","8s","9s","10s","11s","12s","13s","14s","15s","16s"};
 	static final String[] CfgDescs={"Exer. exceed upper bound:","Exer. finish upper bound:","Exer. exceed lower bound:","Exer. finish lower bound:","Import measurement data:","2EM Channel count:","ROM Channel count:","A2P/PUL Channel count:","2EM RMS: Unit scale:","2EM RMS: Window size:","2EM MVIC exclude fore:","2EM MVIC exclude rear:","2EM MVIC evaluation:","Reset layout:"};
-	final float[] ScrollRecentDatas=new float[3];
-	final float[] ScrollRecentTimes=new float[3];
+	final float[] ScrollRecentDatas=new float[ScrollNumRecents];
+	final float[] ScrollRecentTimes=new float[ScrollNumRecents];
 	static final String[] PriCfgDescs={"Sound:","Program:","Module count:"};
 	static final String[] PriSndStrs={"OFF","ON"};
 	static final String[] PriModStrs={"2EM","ROM","A2P","PUL"};

@@ -189,8 +189,8 @@ class ACtrlVScroll extends ACtrl
 	final Rect mRcClient = new Rect();
 	final Rect mRcButton = new Rect();
 
-	final float[] ScrollRecentDatas = new float[3];
-	final float[] ScrollRecentTimes = new float[3];
+	final float[] ScrollRecentDatas = new float[ScrollNumRecents];
+	final float[] ScrollRecentTimes = new float[ScrollNumRecents];
 	private float mScrollAlpha = 1.0f;
 		
 	ACtrlVScroll(MainActivity _Acty, AView _View, int _CtrlId, int ButtonWidth)
