@@ -37,7 +37,7 @@ class AFragDiagMonExer extends AFragDiag
 		if (Ctrl == this)
 		{
 			if (CtrlId == Cmd_UpAxis)
-				mDoc.Cfg_Axis = (mDoc.Cfg_Axis + 1) % 3;
+				mDoc.Cfg_Axis = (mDoc.Cfg_Axis + 1) % AxisNames.length;
 			Ret = true;
 		}
 		else

@@ -42,7 +42,7 @@ class AFragDiagMonTest extends AFragDiag {
 		if(Ctrl == this){
 			if(CtrlId == Cmd_Axis){
 				// Cycles 0..4 through SenAxisNames, where 4 means "All".
-				mDoc.AxisSel = (mDoc.AxisSel+1) % 5;
+				mDoc.AxisSel = (mDoc.AxisSel+1) % SenAxisNames.length;
 			}
 			Accecpt = true;
 		}else{

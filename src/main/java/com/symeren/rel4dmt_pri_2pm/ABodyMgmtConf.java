@@ -318,7 +318,7 @@ class ABodyMgmtConf extends ACtrl {
 				if(CtrlId>=Cmd_ExerThresHiExcBegNoti&&CtrlId<=Cmd_ExerThresLoExcEndNoti) {
 					int iNoti=CtrlId-Cmd_ExerThresHiExcBegNoti;
 					// The four notification modes cycle, matching NotiNames.
-					mConf.mNotiVals[iNoti]=(mConf.mNotiVals[iNoti]+1)%4;
+					mConf.mNotiVals[iNoti]=(mConf.mNotiVals[iNoti]+1)%NotiNames.length;
 					OnConfChange(true);
 				} else if(CtrlId==Cmd_Import) {
 					ArrayList<File> Ancestors=new ArrayList<File>();

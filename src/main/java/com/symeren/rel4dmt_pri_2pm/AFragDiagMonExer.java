@@ -67,7 +67,7 @@ class AFragDiagMonExer extends AFragDiag
 				} // break
 
 			// The axis cycles 0, 1, 2, 0, matching the three AxisNames.
-			case Cmd_UpAxis: { mDoc.Cfg_Axis=(mDoc.Cfg_Axis+1)%3; } return(true);
+			case Cmd_UpAxis: { mDoc.Cfg_Axis=(mDoc.Cfg_Axis+1)%AxisNames.length; } return(true);
 
 			}
 		// Any other command from this fragment is reported as handled, so it never reaches the

@@ -72,7 +72,7 @@ class AFragDiagMonTest extends AFragDiag
 
 		if (Ctrl == this)
 		{	if (CtrlId == Cmd_Axis)
-			{	mDoc.AxisSel = (mDoc.AxisSel+1)%5;
+			{	mDoc.AxisSel = (mDoc.AxisSel+1)%SenAxisNames.length;
 			}
 			RetDirty = true;
 		}else

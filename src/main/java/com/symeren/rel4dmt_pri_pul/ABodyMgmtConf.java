@@ -415,7 +415,7 @@ class ABodyMgmtConf extends ACtrl
 				if (CtrlId >= Cmd_ExerThresHiExcBegNoti && CtrlId <= Cmd_ExerThresLoExcEndNoti) {
 					int iNoti = CtrlId - Cmd_ExerThresHiExcBegNoti;
 					// Cycles through the four NotiNames entries.
-					mConf.mNotiVals[iNoti] = (mConf.mNotiVals[iNoti] + 1) % 4;
+					mConf.mNotiVals[iNoti] = (mConf.mNotiVals[iNoti] + 1) % NotiNames.length;
 					OnConfChange(true);
 				} else if (CtrlId == Cmd_Import) {
 				// import...

@@ -73,7 +73,7 @@ class AFragDiagMonExer extends AFragDiag { // 标准动作状态条
          case Cmd_UpAxis:
             // Cycles 0, 1, 2, 0, and so on. The value must stay in 0..2 because it indexes
             // AxisNames.
-            mDoc.Cfg_Axis = (mDoc.Cfg_Axis + 1) % 3;
+            mDoc.Cfg_Axis = (mDoc.Cfg_Axis + 1) % AxisNames.length;
             break;
          }
          // Every command whose source is this returns true, including IDs the switch does not
