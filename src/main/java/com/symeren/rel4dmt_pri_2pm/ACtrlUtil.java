@@ -2,6 +2,7 @@ package com.symeren.rel4dmt_pri_2pm;
 
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -82,7 +83,7 @@ class ACtrlUtil
 	static int ButtonFlatColor = -1513240;
 	static int ButtonPushColor = -2236963;
 	static int ButtonShadowColor = 1711276032;
-	static int ButtonTextColor = -16777216;
+	static int ButtonTextColor = Color.BLACK;
 	static int LabelFlatColor = 0;
 	/**
 	 * Copied from ButtonTextColor at class init; later changes to ButtonTextColor do not reach

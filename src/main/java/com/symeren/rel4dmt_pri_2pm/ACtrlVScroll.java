@@ -1,6 +1,7 @@
 package com.symeren.rel4dmt_pri_2pm;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -284,7 +285,7 @@ class ACtrlVScroll extends ACtrl
 				sb -= inset;
 				
 				// Negated back to a positive offset for the bar.
-				ACtrlUtil.VScrollBar_DrawEx(c, p, sl, st, sr, sb, mScrollSize, NumCardsVisible(), -CardScroll, mScrollAlpha, -1, false);
+				ACtrlUtil.VScrollBar_DrawEx(c, p, sl, st, sr, sb, mScrollSize, NumCardsVisible(), -CardScroll, mScrollAlpha, Color.WHITE, false);
 			}
 		}
 		else

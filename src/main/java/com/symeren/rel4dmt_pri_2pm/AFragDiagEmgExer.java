@@ -75,7 +75,7 @@ class AFragDiagEmgExer extends AFragDiag
         // 外轮廓
         rc = mCtrlRectOut;
         if (mDoc.Logging && mDoc.mNumOk != 0)
-            Utils.DrawRect(c, rc, Utils.Lighten(Utils.Lighten(Utils.Lighten(-65536))), true, p);
+            Utils.DrawRect(c, rc, Utils.Lighten(Utils.Lighten(Utils.Lighten(Color.RED))), true, p);
 
         int UpGapH;
         int w1, h1;
@@ -252,7 +252,7 @@ class AFragDiagEmgExer extends AFragDiag
         int y;
 
         // 绘制基础框
-        Utils.DrawRect(c, rc, Utils.Lighten(Utils.Lighten(-16776961)), true, p);
+        Utils.DrawRect(c, rc, Utils.Lighten(Utils.Lighten(Color.BLUE)), true, p);
         // Bar height is proportional to Now_Val/Cfg_Scl and clamped to the rect. For example,
         // height 300, value 25 and scale 100 give 75 px from the bottom.
         y = Math.round(rc.height() * mDoc.Now_Val / mDoc.Cfg_Scl);

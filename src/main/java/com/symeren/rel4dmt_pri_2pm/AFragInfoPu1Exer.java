@@ -1,6 +1,7 @@
 package com.symeren.rel4dmt_pri_2pm;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -181,20 +182,20 @@ class AFragInfoPu1Exer extends AFragInfo {
         int   GaugeC = 0, GaugeW = 0, TextC = 0;
         String Name = null, Valu = null;
         int AcColor =
-          Utils.Lighten(Utils.Lighten(-65536));
+          Utils.Lighten(Utils.Lighten(Color.RED));
         
         if (Row == 0) {
           if (Col == 0) {
             Name = "Above"; Valu = Cfg_AboveValStr;
             Cmd = Cmd_LoAboveVal;
             BackC = mDoc.mDragCmd == Cmd ? AcColor :
-              (mDoc.Cfg_AboveEnb ? 0 : -3355444);
+              (mDoc.Cfg_AboveEnb ? 0 : Color.LTGRAY);
           }
           else {
             Name = "Below"; Valu = Cfg_BelowValStr;
             Cmd = Cmd_LoBelowVal;
             BackC = mDoc.mDragCmd == Cmd ? AcColor :
-              (mDoc.Cfg_BelowEnb ? 0 : -3355444);
+              (mDoc.Cfg_BelowEnb ? 0 : Color.LTGRAY);
           }
         }
         else if (Row == 1) {
@@ -202,7 +203,7 @@ class AFragInfoPu1Exer extends AFragInfo {
             Name = "Hold Time"; Valu = Cfg_KeepTimeStr;
             Cmd = Cmd_LoKeepTime;
             BackC = mDoc.mDragCmd == Cmd ? AcColor :
-              (mDoc.Cfg_AboveEnb ? 0 : -3355444);
+              (mDoc.Cfg_AboveEnb ? 0 : Color.LTGRAY);
           }
         }
         else if (Row == 2) {
@@ -221,14 +222,14 @@ class AFragInfoPu1Exer extends AFragInfo {
           Name = null; Valu = Now_RptStr;
           BackC = 0;
           if (mDoc.mExStep == 1) {
-            GaugeC = Utils.Lighten(-16711936);
+            GaugeC = Utils.Lighten(Color.GREEN);
             // For example, 3 of 6 seconds held on a 200-wide column fills 100.
             GaugeW = Utils.ConstrainI(0, ColW,
               Math.round(ColW * mDoc.mSecOk / mDoc.Cfg_KeepTime)
             );
           }
           else if (mDoc.mExStep == 2) {
-            GaugeC = -3355444;
+            GaugeC = Color.LTGRAY;
             // The cast applies to the elapsed milliseconds before scaling. For example, 1500 ms of
             // a 3 s interval on a 200-wide column gives 100.
             GaugeW = Utils.ConstrainI(0, ColW,
@@ -246,7 +247,7 @@ class AFragInfoPu1Exer extends AFragInfo {
         }
         
         if (Name != null || Valu != null) {
-          TextC = BackC == -3355444 ? -7829368 : 0;
+          TextC = BackC == Color.LTGRAY ? Color.GRAY : 0;
           ((Buffer) cbDraw).clear();
           if (Name != null) {
             cbDraw.put(Name);
