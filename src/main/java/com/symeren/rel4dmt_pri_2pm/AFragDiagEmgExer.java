@@ -191,7 +191,7 @@ class AFragDiagEmgExer extends AFragDiag
         if (mDocTxt.Now_Val != mDoc.Now_Val)
         {
             mDocTxt.Now_Val = mDoc.Now_Val;
-            Now_ValStr = String.format("%.1f", mDocTxt.Now_Val) + "\u33b6";
+            Now_ValStr = String.format("%.1f", mDocTxt.Now_Val) + AEmg.UnitStr;
         }
         // 字符串绘制：采用 ACtrlUtil.Label 实现
         ACtrlUtil.Label(c, p, rc.left, rc.top, rc.right, rc.bottom, Now_ValStr);
@@ -207,14 +207,14 @@ class AFragDiagEmgExer extends AFragDiag
         if (mDocTxt.Cfg_Scl != mDoc.Cfg_Scl)
         {
             mDocTxt.Cfg_Scl = mDoc.Cfg_Scl;
-            Cfg_SclStr1 = String.valueOf(mDocTxt.Cfg_Scl) + "\u33b6";
+            Cfg_SclStr1 = String.valueOf(mDocTxt.Cfg_Scl) + AEmg.UnitStr;
             // An even scale halves exactly as an integer; an odd one shows one decimal, e.g. 7 →
             // 3.5.
             if ((mDocTxt.Cfg_Scl & 0x1) == 0)
-                Cfg_SclStr2 = String.valueOf(mDocTxt.Cfg_Scl / 2) + "\u33b6";
+                Cfg_SclStr2 = String.valueOf(mDocTxt.Cfg_Scl / 2) + AEmg.UnitStr;
             else
-                Cfg_SclStr2 = String.format("%.1f", mDocTxt.Cfg_Scl * 0.5f) + "\u33b6";
-            Cfg_SclStr3 = String.valueOf(0) + "\u33b6";
+                Cfg_SclStr2 = String.format("%.1f", mDocTxt.Cfg_Scl * 0.5f) + AEmg.UnitStr;
+            Cfg_SclStr3 = String.valueOf(0) + AEmg.UnitStr;
         }
 
         int l, r, y;

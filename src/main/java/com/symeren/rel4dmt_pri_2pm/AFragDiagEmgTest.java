@@ -1353,11 +1353,11 @@ import android.graphics.RectF;
                             {
                                 if (VGridUnitInteger)
                                 {
-                                    Text = Math.round(Units) + "\u33B6";
+                                    Text = Math.round(Units) + AEmg.UnitStr;
                                 }
                                 else
                                 {
-                                    Text = String.format("%.1f", Units) + "\u33B6";
+                                    Text = String.format("%.1f", Units) + AEmg.UnitStr;
                                 }
                             }
                         }
