@@ -490,7 +490,7 @@ class AIdexGask extends ACtrl
 			}
 		}
 		TLog.v("NumItems = " + NumItems);
-		mActivity.SelectDialog("Select...", Items, 1, new SelectDialog.OnSelectListener()
+		mActivity.SelectDialog("Select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 		{
 			@Override
 			public void onSelect(int Index, String Item)
@@ -734,7 +734,7 @@ class AIdexGask extends ACtrl
 				default:
 					Items.add("No available commands");
 			}
-			mActivity.SelectDialog("Program select...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog("Program select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(int Index, String Item)
@@ -756,7 +756,7 @@ class AIdexGask extends ACtrl
 		{
 			ArrayList<String> Items = new ArrayList<String>();
 			Collections.addAll(Items, AIdex.EmgPartGroups);
-			mActivity.SelectDialog(EmgName + " muscle select...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(EmgName + " muscle select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(int Index, String Item)
@@ -774,7 +774,7 @@ class AIdexGask extends ACtrl
 		{
 			ArrayList<String> Items = new ArrayList<String>();
 			Collections.addAll(Items, MonRecx.JointNames);
-			mActivity.SelectDialog(RomName + " movement select...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(RomName + " movement select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(int Index, String Item)
@@ -791,7 +791,7 @@ class AIdexGask extends ACtrl
 			ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Enable");
 			Items.add("Disable");
-			mActivity.SelectDialog(RomName + " relative-angle setting...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(RomName + " relative-angle setting...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(int Index, String Item)
@@ -857,7 +857,7 @@ class AIdexGask extends ACtrl
 				ArrayList<String> Items = new ArrayList<String>();
 				Collections.addAll(Items, EmgTest.TestMode_Names);
 				String Title = (NWork == NWorkX_SelEmgTestMode) ? EmgName + " measurement mode..." : EmgName + " analysis mode...";
-				mActivity.SelectDialog(Title, Items, 1, new SelectDialog.OnSelectListener()
+				mActivity.SelectDialog(Title, Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 				{
 					@Override
 					public void onSelect(int Index, String Item)
@@ -888,7 +888,7 @@ class AIdexGask extends ACtrl
 			Items.add("Balance");
 			Items.add("Keep");
 			Items.add("PUL");
-			mActivity.SelectDialog(Pu2Name + " exercise mode...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(Pu2Name + " exercise mode...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(final int Index, String Item)
@@ -919,7 +919,7 @@ class AIdexGask extends ACtrl
 		ArrayList<String> Items = new ArrayList<String>();
 		String[] PartNames = AIdex.EmgPartNames[Group - 1];
 		Collections.addAll(Items, PartNames);
-		mActivity.SelectDialog(EmgName + " muscle select...", Items, 1, new SelectDialog.OnSelectListener()
+		mActivity.SelectDialog(EmgName + " muscle select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 		{
 			@Override
 			public void onSelect(int Index, String Item)
@@ -946,7 +946,7 @@ class AIdexGask extends ACtrl
 			ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Left");
 			Items.add("Right");
-			mActivity.SelectDialog(EmgName + " side...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(EmgName + " side...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(int Index, String Item)
@@ -1038,7 +1038,7 @@ class AIdexGask extends ACtrl
 			break;
 		}
 		TLog.v("NumPivots = " + NumPivots);
-		mActivity.SelectDialog(RomName + " movement select...", Items, 1, new SelectDialog.OnSelectListener()
+		mActivity.SelectDialog(RomName + " movement select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 		{
 			@Override
 			public void onSelect(int Index, String Item)
@@ -1066,7 +1066,7 @@ class AIdexGask extends ACtrl
 			ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Left");
 			Items.add("Right");
-			mActivity.SelectDialog(RomName + " side...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(RomName + " side...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(int Index, String Item)
@@ -1168,7 +1168,7 @@ class AIdexGask extends ACtrl
 				int VrtNumChnls = MaxNumChnls - CfgNumChnls;
 				for (int i = 0; i < VrtNumChnls; i ++)
 					Items.add("Virtual " + (i + 1));
-				mActivity.SelectDialog(RomName + " relative-angle opponent channel...", Items, 1, new SelectDialog.OnSelectListener()
+				mActivity.SelectDialog(RomName + " relative-angle opponent channel...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 				{
 					@Override
 					public void onSelect(int Index, String Item)
@@ -1399,7 +1399,7 @@ class AIdexGask extends ACtrl
 					int VrtNumChnls = MaxNumChnls - CfgNumChnls;
 					for (int i = 0; i < VrtNumChnls; i ++)
 						Items.add("Virtual " + (i + 1));
-					mActivity.SelectDialog("Channel select...", Items, 1, new SelectDialog.OnSelectListener()
+					mActivity.SelectDialog("Channel select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 					{
 						@Override
 						public void onSelect(int Index, String Item)

@@ -80,7 +80,7 @@ class AIdexHead extends ACtrl {
                         mActivity.SelectDialog(
                             "Layout options",
                             Items,
-                            1,
+                            SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
                             new SelectDialog.OnSelectListener() {
                                 @Override
                                 public void onSelect(int Index, String Item) {

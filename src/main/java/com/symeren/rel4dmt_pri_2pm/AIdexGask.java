@@ -587,7 +587,7 @@ class AIdexGask extends ACtrl
 					}
 				}
 				TLog.v("NumItems = " + NumItems);
-				mActivity.SelectDialog("Select...", Items, 1, new SelectDialog.OnSelectListener()
+				mActivity.SelectDialog("Select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 				{
 					@Override
 					public void onSelect(final int Index, final String Item)
@@ -791,7 +791,7 @@ class AIdexGask extends ACtrl
 					Items.add("No available commands");
 					break;
 			}
-			mActivity.SelectDialog("Program select...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog("Program select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(final int Index, final String Item)
@@ -861,7 +861,7 @@ class AIdexGask extends ACtrl
 		{
 			final ArrayList<String> Items = new ArrayList<String>();
 			Collections.addAll(Items, AIdex.EmgPartGroups);
-			mActivity.SelectDialog(EmgName + " muscle select...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(EmgName + " muscle select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(final int Index, final String Item)
@@ -877,7 +877,7 @@ class AIdexGask extends ACtrl
 		{
 			final ArrayList<String> Items = new ArrayList<String>();
 			Collections.addAll(Items, MonRecx.JointNames);
-			mActivity.SelectDialog(RomName + " movement select...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(RomName + " movement select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(final int Index, final String Item)
@@ -894,7 +894,7 @@ class AIdexGask extends ACtrl
 			final ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Enable");
 			Items.add("Disable");
-			mActivity.SelectDialog(RomName + " relative-angle setting...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(RomName + " relative-angle setting...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(final int Index, final String Item)
@@ -957,7 +957,7 @@ class AIdexGask extends ACtrl
 				final ArrayList<String> Items = new ArrayList<String>();
 				Collections.addAll(Items, EmgTest.TestMode_Names);
 				final String s = (NWork == NWorkX_SelEmgTestMode) ? (EmgName + " measurement mode...") : (EmgName + " analysis mode...");
-				mActivity.SelectDialog(s, Items, 1, new SelectDialog.OnSelectListener()
+				mActivity.SelectDialog(s, Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 				{
 					@Override
 					public void onSelect(final int Index, final String Item)
@@ -987,7 +987,7 @@ class AIdexGask extends ACtrl
 			Items.add("Balance");
 			Items.add("Keep");
 			Items.add("PUL");
-			mActivity.SelectDialog(Pu2Name + " exercise mode...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(Pu2Name + " exercise mode...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(final int Index, final String Item)
@@ -1045,7 +1045,7 @@ class AIdexGask extends ACtrl
 		// Group is 1-based.
 		final String PartNames[] = AIdex.EmgPartNames[Group - 1];
 		Collections.addAll(Items, PartNames);
-		mActivity.SelectDialog(EmgName + " muscle select...", Items, 1, new SelectDialog.OnSelectListener()
+		mActivity.SelectDialog(EmgName + " muscle select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 		{
 			@Override
 			public void onSelect(final int Index, final String Item)
@@ -1077,7 +1077,7 @@ class AIdexGask extends ACtrl
 			final ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Left");
 			Items.add("Right");
-			mActivity.SelectDialog(EmgName + " side...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(EmgName + " side...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(final int Index, final String Item)
@@ -1189,7 +1189,7 @@ class AIdexGask extends ACtrl
 			}
 		}
 		TLog.v("NumPivots = " + NumPivots);
-		mActivity.SelectDialog(RomName + " movement select...", Items, 1, new SelectDialog.OnSelectListener()
+		mActivity.SelectDialog(RomName + " movement select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 		{
 			@Override
 			public void onSelect(final int Index, final String Item)
@@ -1222,7 +1222,7 @@ class AIdexGask extends ACtrl
 			final ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Left");
 			Items.add("Right");
-			mActivity.SelectDialog(RomName + " side...", Items, 1, new SelectDialog.OnSelectListener()
+			mActivity.SelectDialog(RomName + " side...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 			{
 				@Override
 				public void onSelect(final int Index, final String Item)
@@ -1326,7 +1326,7 @@ class AIdexGask extends ACtrl
 				final int VrtNumChnls = MaxNumChnls - CfgNumChnls;
 				for (i = 0; i < VrtNumChnls; i++)
 					Items.add("Virtual " + (i + 1));
-				mActivity.SelectDialog(RomName + " relative-angle opponent channel...", Items, 1, new SelectDialog.OnSelectListener()
+				mActivity.SelectDialog(RomName + " relative-angle opponent channel...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 				{
 					@Override
 					public void onSelect(final int Index, final String Item)
@@ -1567,7 +1567,7 @@ class AIdexGask extends ACtrl
 					final int VrtNumChnls = MaxNumChnls - CfgNumChnls;
 					for (i = 0; i < VrtNumChnls; i++)
 						Items.add("Virtual " + (i + 1));
-					mActivity.SelectDialog("Channel select...", Items, 1, new SelectDialog.OnSelectListener()
+					mActivity.SelectDialog("Channel select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener()
 					{
 						@Override
 						public void onSelect(final int Index, final String Item)

@@ -108,7 +108,7 @@ class AIdexHead extends ACtrl {
 							mActivity.SelectDialog(
 								 "Layout options"
 								,Items
-								,1
+								,SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE
 								,new SelectDialog.OnSelectListener() {
 									@Override public void onSelect(int Index, String Item) {
 										// The dialog callback runs outside drawing, so layout

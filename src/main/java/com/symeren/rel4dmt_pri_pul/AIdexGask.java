@@ -445,7 +445,7 @@ class AIdexGask extends ACtrl
 			}
 			
 			TLog.v("NumItems = " + NumItems);
-			mActivity.SelectDialog("Select...", Items, 1,
+			mActivity.SelectDialog("Select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 					new SelectDialog.OnSelectListener()
 					{
 						@Override
@@ -629,7 +629,7 @@ class AIdexGask extends ACtrl
 								Items.add("Data list"); break;
 								
 			}
-			mActivity.SelectDialog("Program select...", Items, 1,
+			mActivity.SelectDialog("Program select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 					new SelectDialog.OnSelectListener()
 					{
 						@Override
@@ -693,7 +693,7 @@ class AIdexGask extends ACtrl
 		{
 			ArrayList<String> Items = new ArrayList<String>();
 			Collections.addAll(Items, AIdex.EmgPartGroups);
-			mActivity.SelectDialog(EmgName+" muscle select...", Items, 1,
+			mActivity.SelectDialog(EmgName+" muscle select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 					new SelectDialog.OnSelectListener()
 					{
 						@Override
@@ -709,7 +709,7 @@ class AIdexGask extends ACtrl
 		{
 			ArrayList<String> Items = new ArrayList<String>();
 			Collections.addAll(Items, MonRecx.JointNames);
-			mActivity.SelectDialog(RomName+" movement select...", Items, 1,
+			mActivity.SelectDialog(RomName+" movement select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 					new SelectDialog.OnSelectListener()
 					{
 						@Override
@@ -727,7 +727,7 @@ class AIdexGask extends ACtrl
 			ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Enable");
 			Items.add("Disable");
-			mActivity.SelectDialog(RomName+" relative-angle setting...", Items, 1,
+			mActivity.SelectDialog(RomName+" relative-angle setting...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 					new SelectDialog.OnSelectListener()
 					{
 						@Override
@@ -791,7 +791,7 @@ class AIdexGask extends ACtrl
 				String Title = NWork == NWorkX_SelEmgTestMode
 						? EmgName+" measurement mode..."
 						: EmgName+" analysis mode...";
-				mActivity.SelectDialog(Title, Items, 1,
+				mActivity.SelectDialog(Title, Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 						new SelectDialog.OnSelectListener()
 						{
 							@Override
@@ -825,7 +825,7 @@ class AIdexGask extends ACtrl
 			Items.add("Balance");
 			Items.add("Keep");
 			Items.add("PUL");
-			mActivity.SelectDialog(Pu2Name+" exercise mode...", Items, 1,
+			mActivity.SelectDialog(Pu2Name+" exercise mode...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 					new SelectDialog.OnSelectListener()
 					{
 						@Override
@@ -857,7 +857,7 @@ class AIdexGask extends ACtrl
 		ArrayList<String> Items = new ArrayList<String>();
 		String[] PartNames = AIdex.EmgPartNames[Group-1];
 		Collections.addAll(Items, PartNames);
-		mActivity.SelectDialog(EmgName+" muscle select...", Items, 1,
+		mActivity.SelectDialog(EmgName+" muscle select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 				new SelectDialog.OnSelectListener()
 				{
 					@Override
@@ -890,7 +890,7 @@ class AIdexGask extends ACtrl
 			ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Left");
 			Items.add("Right");
-			mActivity.SelectDialog(EmgName+" side...", Items, 1,
+			mActivity.SelectDialog(EmgName+" side...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 				new SelectDialog.OnSelectListener()
 				{
 					@Override
@@ -965,7 +965,7 @@ class AIdexGask extends ACtrl
 		}
 		TLog.v("NumPivots = " + NumPivots);
 		
-		mActivity.SelectDialog(RomName+" movement select...", Items, 1,
+		mActivity.SelectDialog(RomName+" movement select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 				new SelectDialog.OnSelectListener()
 				{
 					@Override
@@ -998,7 +998,7 @@ class AIdexGask extends ACtrl
 			ArrayList<String> Items = new ArrayList<String>();
 			Items.add("Left");
 			Items.add("Right");
-			mActivity.SelectDialog(RomName+" side...", Items, 1,
+			mActivity.SelectDialog(RomName+" side...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 				new SelectDialog.OnSelectListener()
 				{
 					@Override
@@ -1085,7 +1085,7 @@ class AIdexGask extends ACtrl
 			VrtNumChnls = MaxNumChnls - CfgNumChnls;
 			for(i = 0; i < VrtNumChnls; i++)
 				Items.add("Virtual " + (i+1));
-			mActivity.SelectDialog(RomName+" relative-angle opponent channel...", Items, 1,
+			mActivity.SelectDialog(RomName+" relative-angle opponent channel...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 					new SelectDialog.OnSelectListener()
 					{
 						@Override
@@ -1302,7 +1302,7 @@ TLog.v("ScanAngle: PD="+PrvDiff+", RD="+RawDiff+", SD="+SetDiff+", MD="+MovDiff+
 				VrtNumChnls = MaxNumChnls - CfgNumChnls;
 				for(i = 0; i < VrtNumChnls; i++)
 					Items.add("Virtual " + (i+1));
-				mActivity.SelectDialog("Channel select...", Items, 1,
+				mActivity.SelectDialog("Channel select...", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE,
 						new SelectDialog.OnSelectListener()
 						{
 							@Override

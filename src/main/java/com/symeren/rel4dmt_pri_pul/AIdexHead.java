@@ -108,7 +108,7 @@ class AIdexHead extends ACtrl{
                     Items.add("Default");
                     Items.add("Empty");
                     Items.add("Synchronization (Current: " + (AIdex.mTimeSyncEnable ? "Enabled" : "Disabled") + ")");
-                    mActivity.SelectDialog("Layout options", Items, 1, new SelectDialog.OnSelectListener() {
+                    mActivity.SelectDialog("Layout options", Items, SelectDialog.FLAG_CANCEL_ON_TOUCH_OUTSIDE, new SelectDialog.OnSelectListener() {
                         @Override
                         public void onSelect(int index, String item) {
                             // The dialog callback holds the render lock while it changes the
