@@ -426,16 +426,16 @@ class AFragInfoPu2Exe2 extends AFragInfo {
 					mDoc.Cfg_V1AboveVal= Math.round(ADocx.ScaleValue(mDocPrv.Cfg_V1AboveVal, Amount));
 					// Thresholds are kept in 0..400, hold time in 1..60, repeat and interval in
 					// 1..10.
-					mDoc.Cfg_V1AboveVal= Utils.ConstrainI(0, 400, mDoc.Cfg_V1AboveVal);
+					mDoc.Cfg_V1AboveVal= Utils.ConstrainI(0, APu2.MaxValue, mDoc.Cfg_V1AboveVal);
 				} else if (Cmd == Cmd_LoV1BelowVal) {
 					mDoc.Cfg_V1BelowVal= Math.round(ADocx.ScaleValue(mDocPrv.Cfg_V1BelowVal, Amount));
-					mDoc.Cfg_V1BelowVal= Utils.ConstrainI(0, 400, mDoc.Cfg_V1BelowVal);
+					mDoc.Cfg_V1BelowVal= Utils.ConstrainI(0, APu2.MaxValue, mDoc.Cfg_V1BelowVal);
 				} else if (Cmd == Cmd_LoV2AboveVal) {
 					mDoc.Cfg_V2AboveVal= Math.round(ADocx.ScaleValue(mDocPrv.Cfg_V2AboveVal, Amount));
-					mDoc.Cfg_V2AboveVal= Utils.ConstrainI(0, 400, mDoc.Cfg_V2AboveVal);
+					mDoc.Cfg_V2AboveVal= Utils.ConstrainI(0, APu2.MaxValue, mDoc.Cfg_V2AboveVal);
 				} else if (Cmd == Cmd_LoV2BelowVal) {
 					mDoc.Cfg_V2BelowVal= Math.round(ADocx.ScaleValue(mDocPrv.Cfg_V2BelowVal, Amount));
-					mDoc.Cfg_V2BelowVal= Utils.ConstrainI(0, 400, mDoc.Cfg_V2BelowVal);
+					mDoc.Cfg_V2BelowVal= Utils.ConstrainI(0, APu2.MaxValue, mDoc.Cfg_V2BelowVal);
 				} else if (Cmd == Cmd_LoKeepTime) {
 					mDoc.Cfg_KeepTime= Math.round(ADocx.ScaleValue(mDocPrv.Cfg_KeepTime, Amount));
 					mDoc.Cfg_KeepTime= Utils.ConstrainI(1, 60, mDoc.Cfg_KeepTime);

@@ -404,22 +404,22 @@ class AFragInfoPu2Exe2 extends AFragInfo
 				mDoc.Cfg_V1AboveVal = Math.round(ADocx.ScaleValue(mDocPrv.Cfg_V1AboveVal, Amount));
 				// Limit values are clamped to 0..400, hold time to 1..60, and repeat and interval
 				// to 1..10.
-				mDoc.Cfg_V1AboveVal = Utils.ConstrainI(0, 400, mDoc.Cfg_V1AboveVal);
+				mDoc.Cfg_V1AboveVal = Utils.ConstrainI(0, APu2.MaxValue, mDoc.Cfg_V1AboveVal);
 			}
 			else if (Cmd == Cmd_LoV1BelowVal)
 			{
 				mDoc.Cfg_V1BelowVal = Math.round(ADocx.ScaleValue(mDocPrv.Cfg_V1BelowVal, Amount));
-				mDoc.Cfg_V1BelowVal = Utils.ConstrainI(0, 400, mDoc.Cfg_V1BelowVal);
+				mDoc.Cfg_V1BelowVal = Utils.ConstrainI(0, APu2.MaxValue, mDoc.Cfg_V1BelowVal);
 			}
 			else if (Cmd == Cmd_LoV2AboveVal)
 			{
 				mDoc.Cfg_V2AboveVal = Math.round(ADocx.ScaleValue(mDocPrv.Cfg_V2AboveVal, Amount));
-				mDoc.Cfg_V2AboveVal = Utils.ConstrainI(0, 400, mDoc.Cfg_V2AboveVal);
+				mDoc.Cfg_V2AboveVal = Utils.ConstrainI(0, APu2.MaxValue, mDoc.Cfg_V2AboveVal);
 			}
 			else if (Cmd == Cmd_LoV2BelowVal)
 			{
 				mDoc.Cfg_V2BelowVal = Math.round(ADocx.ScaleValue(mDocPrv.Cfg_V2BelowVal, Amount));
-				mDoc.Cfg_V2BelowVal = Utils.ConstrainI(0, 400, mDoc.Cfg_V2BelowVal);
+				mDoc.Cfg_V2BelowVal = Utils.ConstrainI(0, APu2.MaxValue, mDoc.Cfg_V2BelowVal);
 			}
 			else if (Cmd == Cmd_LoKeepTime)
 			{
