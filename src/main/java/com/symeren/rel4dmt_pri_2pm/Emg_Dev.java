@@ -30,7 +30,7 @@ class Emg_Dev extends Base_Dev {
 	/**
 	 * Indexed by the Stats_*Idx constants, and Stats_NumIdx equals its length.
 	 */
-	float [] Stats_Values = new float [ 5 ] ;
+	float [] Stats_Values = new float [ Stats_NumIdx ] ;
 	final static int Stats_PpsIdx = 0 ;
 	final static int Stats_SpsIdx = 1 ;
 	final static int Stats_CpsIdx = 2 ;
