@@ -1116,7 +1116,7 @@ public class MainActivity extends UnityPlayerActivity {
                 throw new SocketTimeoutException("Bluetooth read timout (" + Timeout + "ms)");
             }
             try {
-                Thread.sleep(50);
+                Thread.sleep(BT_RECV_SLEEP);
             } catch (Exception e) {
             }
         }
