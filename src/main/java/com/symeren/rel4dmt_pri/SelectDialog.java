@@ -60,7 +60,7 @@ class SelectDialog {
 			boolean CancelOnTouchOutside = (mFlags & FLAG_CANCEL_ON_TOUCH_OUTSIDE) != 0; 
 			AlertDialog.Builder bldr;
 			// Below SDK 11 the allocator would return null, so the plain builder is used there.
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				bldr = SelectDialog_ThemeBuilderAllocator.allocate(mActivity, AlertDialog__THEME_HOLO_LIGHT);
 			else
 				bldr = new AlertDialog.Builder(mActivity);

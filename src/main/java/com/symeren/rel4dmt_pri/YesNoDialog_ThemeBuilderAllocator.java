@@ -12,7 +12,7 @@ class YesNoDialog_ThemeBuilderAllocator
     // so callers must check for it.
     static AlertDialog.Builder allocate(Activity _Activity, int theme)
     {
-        if(android.os.Build.VERSION.SDK_INT >= 11)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             return (new AlertDialog.Builder(_Activity, theme));
         }

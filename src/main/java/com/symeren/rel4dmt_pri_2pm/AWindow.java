@@ -1362,7 +1362,7 @@ final class AWindow extends SurfaceView implements SurfaceHolder.Callback
     private static void __Bitmap_SetHasAlphaSafe(Bitmap b, boolean HasAlpha)
     {
         // setHasAlpha is available from API level 12; on older levels the call is skipped.
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             b.setHasAlpha(HasAlpha);
     }
 

@@ -96,7 +96,7 @@ class YesNoDialog
 			public void run()
 			{
 				AlertDialog.Builder bldr;
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					bldr = YesNoDialog_ThemeBuilderAllocator.allocate(mActivity, AlertDialog__THEME_HOLO_LIGHT);
 				} else

@@ -10,7 +10,7 @@ class YesNoDialog_ThemeBuilderAllocator
 	static AlertDialog.Builder allocate(Activity _Activity, int theme)
 	{
         // Returns null below API 11, so callers must check the result before building a dialog.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
         	return new AlertDialog.Builder(_Activity,theme);
         }

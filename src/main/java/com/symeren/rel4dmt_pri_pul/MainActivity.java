@@ -249,7 +249,7 @@ public class MainActivity extends UnityPlayerActivity
 
 		void removeListener()
 		{
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				removeListener_16();
 			}

@@ -83,7 +83,7 @@ class SelectDialog
         AlertDialog.Builder bldr;
         // The themed Builder constructor exists only from API 11, and the allocator returns null
         // below that, so this check must stay.
-        if (Build.VERSION.SDK_INT>=11)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
           {
           bldr=SelectDialog_ThemeBuilderAllocator.allocate(mActivity,AlertDialog__THEME_HOLO_LIGHT);
           }

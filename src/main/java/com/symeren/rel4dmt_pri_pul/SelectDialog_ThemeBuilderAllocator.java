@@ -12,7 +12,7 @@ class SelectDialog_ThemeBuilderAllocator
   static AlertDialog.Builder allocate(Activity _Activity,int theme)
     {
     AlertDialog.Builder Res;
-    if (Build.VERSION.SDK_INT>=11)
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
       {
       Res=new AlertDialog.Builder(_Activity,theme);
       }

@@ -49,7 +49,7 @@ class YesNoDialog {
 		mHandler.post(new Runnable() {
 			@SuppressLint("NewApi") @Override public void run() {
 				AlertDialog.Builder bldr; 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					bldr = YesNoDialog_ThemeBuilderAllocator.allocate(mActivity, THEME_HOLO_LIGHT);
 				} else {
 					bldr = new AlertDialog.Builder(mActivity);

@@ -13,7 +13,7 @@ class YesNoDialog_ThemeBuilderAllocator {
 	static AlertDialog.Builder allocate(Activity activity, int theme) {
 		
 		// The themed Builder constructor exists only from API 11 on; older versions get null.
-		if (Build.VERSION.SDK_INT>=11) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			return  new AlertDialog.Builder(activity,theme);
 		} 
 		
