@@ -33,7 +33,7 @@ class MyExecutor
 	 * listener is registered and Mon_MobileMagn stays zeroed.
 	 */
 	@SuppressLint("InlinedApi")
-	static final int MobileSensorTypeMagn = 14; // uncalibrated magnetic field
+	static final int MobileSensorTypeMagn = Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED; // uncalibrated magnetic field
 
 	Handler mHandler;
 	MainActivity mActivity;
