@@ -43,7 +43,7 @@ class SimpleTouch
 		SimpleTouch s=TouchArray[TouchArrayIndex];
 		s.ActionFull=event.getAction();
 		// The low byte is the action code; higher bits carry the pointer index.
-		s.ActionCode=s.ActionFull&0xFF;
+		s.ActionCode=s.ActionFull&MotionEvent.ACTION_MASK;
 		s.PointerCount=event.getPointerCount();
 		s.ActionIndex=event.getActionIndex();
 		for(int i=0;i<s.PointerCount;++i)
