@@ -629,59 +629,59 @@ class MonRecx extends ARecx {
 
                 switch (HighestAxis) {
                     // Front (Y+)
-                    case 1: {
+                    case YP: {
                         if (!MpuFlipped) {
-                            TRF[1] = 3;
-                            TRF[2] = 2;
+                            TRF[1] = XN;
+                            TRF[2] = ZP;
                         } else {
-                            TRF[1] = 0;
-                            TRF[2] = 5;
+                            TRF[1] = XP;
+                            TRF[2] = ZN;
                         }
                     }
                     break;
                     // Right (X+)
-                    case 0: {
+                    case XP: {
                         if (!MpuFlipped) {
-                            TRF[1] = 1;
-                            TRF[2] = 2;
+                            TRF[1] = YP;
+                            TRF[2] = ZP;
                         } else {
-                            TRF[1] = 4;
-                            TRF[2] = 5;
+                            TRF[1] = YN;
+                            TRF[2] = ZN;
                         }
                     }
                     break;
                     // Left (X-)
-                    case 3: {
+                    case XN: {
                         if (!MpuFlipped) {
-                            TRF[1] = 4;
-                            TRF[2] = 2;
+                            TRF[1] = YN;
+                            TRF[2] = ZP;
                         } else {
-                            TRF[1] = 1;
-                            TRF[2] = 5;
+                            TRF[1] = YP;
+                            TRF[2] = ZN;
                         }
                     }
                     break;
                     // Back (Y-)
-                    case 4: {
+                    case YN: {
                         if (!MpuFlipped) {
-                            TRF[1] = 0;
-                            TRF[2] = 2;
+                            TRF[1] = XP;
+                            TRF[2] = ZP;
                         } else {
-                            TRF[1] = 3;
-                            TRF[2] = 5;
+                            TRF[1] = XN;
+                            TRF[2] = ZN;
                         }
                     }
                     break;
                     // Bottom (Z-)
-                    case 5: {
-                        TRF[1] = 3;
-                        TRF[2] = 1;
+                    case ZN: {
+                        TRF[1] = XN;
+                        TRF[2] = YP;
                     }
                     break;
                     // Top (Z+)
-                    case 2: {
-                        TRF[1] = 0;
-                        TRF[2] = 1;
+                    case ZP: {
+                        TRF[1] = XP;
+                        TRF[2] = YP;
                     }
                     break;
                 }
@@ -701,13 +701,13 @@ class MonRecx extends ARecx {
             int[] TRF = CalTrf;
 
             if (!MpuFlipped) {
-                TRF[0] = 2;
-                TRF[1] = 0;
-                TRF[2] = 1;
+                TRF[0] = ZP;
+                TRF[1] = XP;
+                TRF[2] = YP;
             } else {
-                TRF[0] = 5;
-                TRF[1] = 3;
-                TRF[2] = 1;
+                TRF[0] = ZN;
+                TRF[1] = XN;
+                TRF[2] = YP;
             }
             CalOri[0] = CalOri[1] = CalOri[2] = 0;
             RotCal.UpdateZero(CalOri[0], CalOri[1], CalOri[2]);
