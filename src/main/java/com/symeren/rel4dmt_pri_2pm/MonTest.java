@@ -173,11 +173,11 @@ class MonTest extends ADocx {
 
         Rec.Load(Name);
         AxisSel = Rec.GetXpInt("TestMonAxis", AxisSel);
-        CalMode = Rec.GetXpInt("TestMonCalMode", 0);
+        CalMode = Rec.GetXpInt("TestMonCalMode", CalMode_Rst);
 
         SesDps = Rec.GetEstimatedDps();
 
-        CalMode = 0;
+        CalMode = CalMode_Rst;
         Rec.LockCalibration = false;
         // Reset runs before the replay so the crawl cursors start at 0. DocTs is reset without a
         // full reset.
