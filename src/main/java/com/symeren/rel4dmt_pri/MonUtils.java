@@ -8,7 +8,7 @@ class MonUtils {
 	{
 		// Reflects the angle about +pi/2 or -pi/2 and keeps its sign: 0.5 becomes 2.6416, and -0.5
 		// becomes -2.6416. A value of -0.0 is not below +0.0, so it maps to +pi.
-		return Rotation < +0.0f ? -3.1415927f - Rotation : 3.1415927f - Rotation;
+		return Rotation < +0.0f ? -(float) Math.PI - Rotation : (float) Math.PI - Rotation;
 	}
 
 	static void GenerateAxisVectors(float[] Mat, int MSize, float[][] AxisVectors, int AxisCount)

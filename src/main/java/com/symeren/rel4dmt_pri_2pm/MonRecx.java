@@ -151,7 +151,7 @@ class MonRecx extends ARecx {
                     // is clamped to π or 0 according to the sign.
                     if (Float.isNaN(Ang)) {
                         if (Dot < 0) {
-                            Ang = 3.1415927F;
+                            Ang = (float) Math.PI;
                         } else {
                             Ang = 0;
                         }

@@ -291,7 +291,7 @@ class MonUtils
 	{
 		// Reflects the angle about ±pi/2 and keeps its sign and its sine: 0.5 becomes 2.6416, and
 		// -0.5 becomes -2.6416.
-		return Rotation < 0 ? -3.1415927f - Rotation : +3.1415927f - Rotation;
+		return Rotation < 0 ? -(float) Math.PI - Rotation : +(float) Math.PI - Rotation;
 	}
 	
 	//-------------------------------------------------------

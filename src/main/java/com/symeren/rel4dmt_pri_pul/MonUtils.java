@@ -185,7 +185,7 @@ class MonUtils {
      * becomes 2.8416, and -0.3 becomes -2.8416.
      */
     static float FlipRotation (float Rotation) {
-        return Rotation < 0 ? -3.1415927f - Rotation : 3.1415927f - Rotation;
+        return Rotation < 0 ? -(float) Math.PI - Rotation : (float) Math.PI - Rotation;
     }
     
     /**
