@@ -2289,8 +2289,8 @@ class Utils
 					if (NewSize == null)
 						NewSize = new int[2];
 					Scaler.Resize(AssetPath, ResourceId, NewSize, DstW, DstH);
-					DstW = NewSize[0];
-					DstH = NewSize[1];
+					DstW = NewSize[BmpScaler.IndexW];
+					DstH = NewSize[BmpScaler.IndexH];
 				}
 			}
 		}
@@ -2327,8 +2327,8 @@ class Utils
 					if (NewSize == null)
 						NewSize = new int[2];
 					Scaler.Resize(null, 0, NewSize, DstW, DstH);
-					DstW = NewSize[0];
-					DstH = NewSize[1];
+					DstW = NewSize[BmpScaler.IndexW];
+					DstH = NewSize[BmpScaler.IndexH];
 				}
 			}
 		}
@@ -2410,8 +2410,8 @@ class Utils
 		 */
 		@Override public void Resize(String AssetPath, int ResourceId, int[] DestSize, int BmpW, int BmpH)
 		{
-			DestSize[0] = Math.round(BmpW * ScaleX);
-			DestSize[1] = Math.round(BmpH * ScaleY);
+			DestSize[IndexW] = Math.round(BmpW * ScaleX);
+			DestSize[IndexH] = Math.round(BmpH * ScaleY);
 		}
 	};
 	private static final BmpScalerWithSize _BmpScalerWithSize = new BmpScalerWithSize(0, 0);
@@ -2426,8 +2426,8 @@ class Utils
 		}
 		@Override public void Resize(String AssetPath, int ResourceId, int[] DestSize, int BmpW, int BmpH)
 		{
-			DestSize[0] = DstW;
-			DestSize[1] = DstH;
+			DestSize[IndexW] = DstW;
+			DestSize[IndexH] = DstH;
 		}
 	};
 	private static final BmpScalerWithSizeKeepAspect _BmpScalerWithSizeKeepAspect = new BmpScalerWithSizeKeepAspect(0, 0);
@@ -2453,8 +2453,8 @@ class Utils
 				NewH = FitH;
 				NewW = BmpW * NewH / BmpH;
 			}
-			DestSize[0] = NewW;
-			DestSize[1] = NewH;
+			DestSize[IndexW] = NewW;
+			DestSize[IndexH] = NewH;
 		}
 	};
 	private static final BmpScalerWithSizeA1KeepAspect _BmpScalerWithSizeA1KeepAspect = new BmpScalerWithSizeA1KeepAspect(0, true);
@@ -2483,8 +2483,8 @@ class Utils
 				SizeH = SizeToFit;
 				SizeW = BmpW * SizeH / BmpH;
 			}
-			DestSize[0] = SizeW;
-			DestSize[1] = SizeH;
+			DestSize[IndexW] = SizeW;
+			DestSize[IndexH] = SizeH;
 		}
 	};
 	static class BmpScalerWithAspect implements BmpScaler
@@ -2506,8 +2506,8 @@ class Utils
 				BmpW = Math.round(BmpH * AspectRatio);
 			else
 				BmpH = Math.round(BmpW / AspectRatio);
-			DestSize[0] = BmpW;
-			DestSize[1] = BmpH;
+			DestSize[IndexW] = BmpW;
+			DestSize[IndexH] = BmpH;
 		}
 	};
 	static class BmpScalerWithAspectEx implements BmpScaler
@@ -2539,8 +2539,8 @@ class Utils
 				else
 					BmpW = Math.round(BmpH * AspectRatio);
 			}
-			DestSize[0] = BmpW;
-			DestSize[1] = BmpH;
+			DestSize[IndexW] = BmpW;
+			DestSize[IndexH] = BmpH;
 		}
 	};
 

@@ -568,7 +568,7 @@ import org.json.JSONObject;
 		//========================================================================
 	     static class BmpScalerWithSize implements BmpScaler{
 	    	 int DstW,DstH; BmpScalerWithSize(int w,int h){DstW=w;DstH=h;}
-	    	 @Override public void Resize(String AssetPath, int ResourceId,int[] DestSize,int BmpW,int BmpH) {DestSize[0]=DstW;DestSize[1]=DstH;}
+	    	 @Override public void Resize(String AssetPath, int ResourceId,int[] DestSize,int BmpW,int BmpH) {DestSize[IndexW]=DstW;DestSize[IndexH]=DstH;}
 	     }
 	     private final static BmpScalerWithSize _BmpScalerWithSize=new BmpScalerWithSize(0,0);
 	     static Bitmap ScaleBitmap(Bitmap bmp,int SizeW,int SizeH){return ScaleBitmapEx(bmp,SizeW,SizeH,true);}
@@ -589,7 +589,7 @@ import org.json.JSONObject;
 	    		 // gives 25x50.
 	    		 int NewW=FitW,NewH=BmpH*NewW/BmpW;
 	    		 if(NewH>FitH) NewW=BmpW*(NewH=FitH)/BmpH;
-	    		 DestSize[0]=NewW;DestSize[1]=NewH;
+	    		 DestSize[IndexW]=NewW;DestSize[IndexH]=NewH;
 	    	 }
 	     }
 	     private final static BmpScalerWithSizeKeepAspect _BmpScalerWithSizeKeepAspect=new BmpScalerWithSizeKeepAspect(0,0);
@@ -609,7 +609,7 @@ import org.json.JSONObject;
 	    	  * Scales the chosen side to SizeToFit and the other side in proportion. Example:
 	    	  * 200x100 fitted to width 50 gives 50x25.
 	    	  */
-	    	 @Override public void Resize(String AssetPath,int ResourceId,int[] DestSize,int BmpW,int BmpH){int SizeW,SizeH;if(IsFitWidth){SizeW=SizeToFit;SizeH=BmpH*SizeW/BmpW;}else{SizeH=SizeToFit;SizeW=BmpW*SizeH/BmpH;}; DestSize[0]=SizeW;DestSize[1]=SizeH;}
+	    	 @Override public void Resize(String AssetPath,int ResourceId,int[] DestSize,int BmpW,int BmpH){int SizeW,SizeH;if(IsFitWidth){SizeW=SizeToFit;SizeH=BmpH*SizeW/BmpW;}else{SizeH=SizeToFit;SizeW=BmpW*SizeH/BmpH;}; DestSize[IndexW]=SizeW;DestSize[IndexH]=SizeH;}
 	     }
 	     private final static BmpScalerWithSizeA1KeepAspect _BmpScalerWithSizeA1KeepAspect=new BmpScalerWithSizeA1KeepAspect(0,true);
 	     static Bitmap ScaleBitmapFitOneSide(Bitmap bmp,int Size,boolean IsFitWidth){return ScaleBitmapFitOneSideEx(bmp,Size,IsFitWidth,true);}
@@ -1752,7 +1752,7 @@ import org.json.JSONObject;
 			for(BmpScaler Scaler:Scalers) if(Scaler!=null){
 				if(NewSize==null) NewSize=new int[2];
 				Scaler.Resize(AssetPath,ResourceId,NewSize,DstW,DstH);
-				DstW=NewSize[0];DstH=NewSize[1];
+				DstW=NewSize[BmpScaler.IndexW];DstH=NewSize[BmpScaler.IndexH];
 			}
 		}
 		// With ReplaceSource an unchanged size returns the bitmap itself; otherwise the source is
@@ -1770,7 +1770,7 @@ import org.json.JSONObject;
 			for(BmpScaler Scaler:Scalers) if(Scaler!=null){
 				if(NewSize==null) NewSize=new int[2];
 				Scaler.Resize(null,0,NewSize,DstW,DstH);
-				DstW=NewSize[0];DstH=NewSize[1];
+				DstW=NewSize[BmpScaler.IndexW];DstH=NewSize[BmpScaler.IndexH];
 			}
 		}
 		// With ReplaceSource an unchanged size returns bmp itself; otherwise a scaled copy
@@ -1786,7 +1786,7 @@ import org.json.JSONObject;
 		/**
 		 * Example: 100x50 with scales 0.5 and 2 gives 50x100.
 		 */
-		@Override public void Resize(String AssetPath,int ResourceId,int[] DestSize,int BmpW,int BmpH) {DestSize[0]=Math.round(BmpW*ScaleX);DestSize[1]=Math.round(BmpH*ScaleY);}
+		@Override public void Resize(String AssetPath,int ResourceId,int[] DestSize,int BmpW,int BmpH) {DestSize[IndexW]=Math.round(BmpW*ScaleX);DestSize[IndexH]=Math.round(BmpH*ScaleY);}
 	}
 	static class BmpScalerWithAspect implements BmpScaler{
 		/**
@@ -1797,7 +1797,7 @@ import org.json.JSONObject;
 		@Override public void Resize(String AssetPath,int ResourceId,int[] DestSize,int BmpW,int BmpH) {
 						if(ModifyWidth) BmpW=Math.round(BmpH*AspectRatio);
 						else BmpH=Math.round(BmpW/AspectRatio);
-						DestSize[0]=BmpW;DestSize[1]=BmpH;
+						DestSize[IndexW]=BmpW;DestSize[IndexH]=BmpH;
 					}
 	}
 	static class BmpScalerWithAspectEx implements BmpScaler{
@@ -1812,7 +1812,7 @@ import org.json.JSONObject;
 						int AspectH=Math.round(BmpW/AspectRatio);
 						if(BmpH<AspectH) BmpW=Math.round(BmpH*AspectRatio);else BmpH=AspectH;
 					}
-						DestSize[0]=BmpW;DestSize[1]=BmpH;
+						DestSize[IndexW]=BmpW;DestSize[IndexH]=BmpH;
 					}
 	}
 
