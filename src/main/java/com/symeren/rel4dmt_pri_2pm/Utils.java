@@ -2682,7 +2682,7 @@ class Utils
 	 * not modify a returned array, since the same array is handed out for every later lookup of an
 	 * equal text.
 	 */
-	static CachedResource<CharSequence, char[]> CachedCharArray = new CachedResource<CharSequence, char[]>(CharSequenceToCharArrayConverter, 1024, 256);
+	static CachedResource<CharSequence, char[]> CachedCharArray = new CachedResource<CharSequence, char[]>(CharSequenceToCharArrayConverter, Utils.MaxCachedCharArray, Utils.CutCachedCharArray);
 
 	private static final int MaxCachedCharArray = 1024;
 	private static final int CutCachedCharArray = 256;
