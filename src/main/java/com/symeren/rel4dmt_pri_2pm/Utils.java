@@ -2743,12 +2743,12 @@ class Utils
 			t += 1;
 		if (t > 1)
 			t -= 1;
-		if (t < (1.0 / 6))
+		if (t < _1_d_6)
 			return (p + (q - p) * 6 * t);
-		else if (t < (1.0 / 2))
+		else if (t < _1_d_2)
 			return q;
-		else if (t < (2.0 / 3))
-			return (p + (q - p) * (2.0 / 3 - t) * 6);
+		else if (t < _2_d_3)
+			return (p + (q - p) * (_2_d_3 - t) * 6);
 		else
 			return p;
 	}

@@ -1298,9 +1298,9 @@ import org.json.JSONObject;
 	   	 	// HSL2RGB uses.
 	   	 	if(t<0.0)t+=1.0;
 	    	if(t>1.0)t-=1.0;
-	    	if(t<1.0/6.0)return p+(q-p)*6.0*t;
-	    	if(t<1.0/2.0)return q;
-	    	if(t<2.0/3.0)return p+(q-p)*(2.0/3.0-t)*6.0;
+	    	if(t<_1_d_6)return p+(q-p)*6.0*t;
+	    	if(t<_1_d_2)return q;
+	    	if(t<_2_d_3)return p+(q-p)*(_2_d_3-t)*6.0;
 	    	return p;
 	   	}
 	    static int HSL2RGB(double h,double s,double l,int alpha){
