@@ -122,7 +122,7 @@ class MonTest extends ADocx {
 	int RangeViewMode;
 
 	// Settings
-	int SesDps = 25;
+	int SesDps = StdDps;
 	int Cfg_Scl = 180;
 
 	final static int StdDps = 25;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 class MonTest extends ADocx {
     final static float StdCps = 0.04f;
-    int SesDps = 25;
+    int SesDps = StdDps;
     final static int StdDps = 25;
 
     int Cfg_Scl = 180;

@@ -26,8 +26,8 @@ class Pu2Test extends ADocx {
    int PortSelTest = IdxAdd;
    int PortSelAnal;
 
-   static final float StdCps = 0.25f;
-   static final int StdDps = 4;
+   static final float StdCps = Pu2Recx.StdCps;
+   static final int StdDps = Pu2Recx.StdDps;
 
    Pu2RangeValues mTestValues = new Pu2RangeValues();
    Pu2RangeValues mAnalValues = new Pu2RangeValues();
