@@ -12,9 +12,9 @@ class YesNoDialog {
 		void onSelect(boolean Selected);
 	}
 
-	private static final int AlertDialog__THEME_HOLO_DARK = 0x0002;
-	private static final int AlertDialog__THEME_HOLO_LIGHT = 0x0003;
-	private static final int AlertDialog__THEME_TRADITIONAL = 0x0001;
+	private static final int AlertDialog__THEME_HOLO_DARK = AlertDialog.THEME_HOLO_DARK;
+	private static final int AlertDialog__THEME_HOLO_LIGHT = AlertDialog.THEME_HOLO_LIGHT;
+	private static final int AlertDialog__THEME_TRADITIONAL = AlertDialog.THEME_TRADITIONAL;
 	Activity mActivity;
 	Handler mHandler;
 	int mIcon;

@@ -110,7 +110,7 @@ class TextDialog
 		}
 	};
 
-	final private static int AlertDialog__THEME_HOLO_LIGHT = 3;
+	final private static int AlertDialog__THEME_HOLO_LIGHT = AlertDialog.THEME_HOLO_LIGHT;
 
 	void show()
 	{

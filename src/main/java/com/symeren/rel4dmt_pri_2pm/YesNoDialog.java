@@ -86,7 +86,7 @@ class YesNoDialog
 		}
 	};
 
-	final private static int AlertDialog__THEME_TRADITIONAL = 1, AlertDialog__THEME_HOLO_DARK = 2, AlertDialog__THEME_HOLO_LIGHT = 3;
+	final private static int AlertDialog__THEME_TRADITIONAL = AlertDialog.THEME_TRADITIONAL, AlertDialog__THEME_HOLO_DARK = AlertDialog.THEME_HOLO_DARK, AlertDialog__THEME_HOLO_LIGHT = AlertDialog.THEME_HOLO_LIGHT;
 
 	void show()
 	{

@@ -22,9 +22,9 @@ class SelectDialog
    * These values match the platform AlertDialog.THEME_ constants, so they can go straight to the
    * Builder theme argument.
    */
-  private static final int AlertDialog__THEME_TRADITIONAL=1;
-  private static final int AlertDialog__THEME_HOLO_DARK=2;
-  private static final int AlertDialog__THEME_HOLO_LIGHT=3;
+  private static final int AlertDialog__THEME_TRADITIONAL=AlertDialog.THEME_TRADITIONAL;
+  private static final int AlertDialog__THEME_HOLO_DARK=AlertDialog.THEME_HOLO_DARK;
+  private static final int AlertDialog__THEME_HOLO_LIGHT=AlertDialog.THEME_HOLO_LIGHT;
 
   static interface OnSelectListener
     {

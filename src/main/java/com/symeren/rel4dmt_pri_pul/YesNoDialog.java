@@ -12,9 +12,9 @@ import android.os.Handler;
  * OnSelectListener.
  */
 class YesNoDialog {
-    private static final int THEME_TRADITIONAL = 1;
-    private static final int THEME_HOLO_DARK = 2;
-    private static final int THEME_HOLO_LIGHT = 3;
+    private static final int THEME_TRADITIONAL = AlertDialog.THEME_TRADITIONAL;
+    private static final int THEME_HOLO_DARK = AlertDialog.THEME_HOLO_DARK;
+    private static final int THEME_HOLO_LIGHT = AlertDialog.THEME_HOLO_LIGHT;
 
 	static interface OnSelectListener {
 		void onSelect(boolean ok);
