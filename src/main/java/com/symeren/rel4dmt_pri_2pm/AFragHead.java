@@ -367,7 +367,6 @@ class AFragHead extends ACtrl {
 		AFrag Frag = (AFrag) mCtrlParent;
 		int _RecPartSpec = (Frag.mRec == null ? 0 : Frag.mRec.mPartSpec);
 		int _EmgTestMode = (Frag.mRec == null ? -1 : Frag.mRec.GetXpInt("EmgTestMode", -1));
-		int _Pu2TestMode = ((PuxType < 0 || Frag instanceof AFragPu1Exer || Frag instanceof AFragPu2Exe1 || Frag instanceof AFragPu2Exe2) ? -1 : PuxType);
 		int _Pu2ExerMode;
 		if (Frag instanceof AFragPu1Exer)
 			_Pu2ExerMode = 2;
@@ -377,6 +376,8 @@ class AFragHead extends ACtrl {
 			_Pu2ExerMode = 1;
 		else
 			_Pu2ExerMode = -1;
+		// Exercise screens are titled by their exercise, not as a test.
+		int _Pu2TestMode = ((PuxType < 0 || _Pu2ExerMode >= 0) ? -1 : PuxType);
 		Class<? extends AFrag> _FragClass = Frag.getClass();
 
 		// The title is rebuilt only when one of these inputs changes.
