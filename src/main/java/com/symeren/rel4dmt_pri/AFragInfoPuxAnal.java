@@ -128,7 +128,7 @@ class AFragInfoPuxAnal extends AFragInfo {
         if (Row == 0) {
           Head = PortNames[Col];
           Body = uRange != null ? uRange[Col].Text() : null;
-        } else if (!mIsPu1) {
+        } else if (Row == 1 && !mIsPu1) {
           switch (Col) {
           case 0:
             Head = "Scope Time 1";

@@ -153,7 +153,7 @@ class AFragInfoPuxAnal extends AFragInfo
 							Body = uRange != null ? uRange[Col].Text() : null;
 						}
 					}
-					else if (!mIsPu1)
+					else if (Row == 1 && !mIsPu1)
 					{
 						switch (Col)
 						{

@@ -118,7 +118,7 @@ class AFragInfoPuxAnal extends AFragInfo
 					Head = PortNames[Col];
 					Body = uRange != null ? uRange[Col].Text() : null;
 				}
-				else if ( !mIsPu1 )
+				else if ( Row == 1 && !mIsPu1 )
 				{
 					switch ( Col )
 					{
