@@ -439,6 +439,7 @@ class MonTest extends ADocx {
 
                         final float NowSec = Rec.DataToTime(CrawlPos);
 
+                        ++mTestValues.Num;
                         for (int A = APos; A < AEnd; ++A) {
                             // Stat axis A reads raw A+1 mod 3, so stat axes 0, 1 and 2 take raw 1,
                             // 2 and 0, and axis 3 (incline) takes raw 3 unchanged. One is filled
@@ -456,7 +457,6 @@ class MonTest extends ADocx {
                             }
                             // Group
                             mTestValues.Sum[A] += Cur;
-                            ++mTestValues.Num;
                             mTestValues.Mean[A] = (float) (mTestValues.Sum[A] / (CrawlPos + 1));
                         }
                         mTestValues.OneSec = NowSec;
