@@ -34,10 +34,10 @@ class BlueInfo
 	/**
 	 * Mon and Emg accept indices 0..7; Pus and Pul accept 0..5.
 	 */
-	static boolean IsMon(int Idd) { return (byte)(Idd >>> 8) == 0 && (byte)Idd < 8; }
-	static boolean IsEmg(int Idd) { return (byte)(Idd >>> 8) == 1 && (byte)Idd < 8; }
-	static boolean IsPus(int Idd) { return (byte)(Idd >>> 8) == 2 && (byte)Idd < 6; }
-	static boolean IsPul(int Idd) { return (byte)(Idd >>> 8) == 3 && (byte)Idd < 6; }
+	static boolean IsMon(int Idd) { return (byte)(Idd >>> 8) == 0 && IddIndex(Idd) < 8; }
+	static boolean IsEmg(int Idd) { return (byte)(Idd >>> 8) == 1 && IddIndex(Idd) < 8; }
+	static boolean IsPus(int Idd) { return (byte)(Idd >>> 8) == 2 && IddIndex(Idd) < 6; }
+	static boolean IsPul(int Idd) { return (byte)(Idd >>> 8) == 3 && IddIndex(Idd) < 6; }
 	static boolean IsPux(int Idd) { return IsPus(Idd) || IsPul(Idd); }
 
 	/**
