@@ -104,10 +104,10 @@ class AConfData
 		for	(P=0;P<3;P++)
 		{
 			// Each panel is a square grid whose side is the smallest power of two at or above its
-			// device count. Counts 3,2,2 give sides 4,2,2, and a panel with no devices still gets
-			// a side of 1.
+			// device count, at most 4 (16 cells). Counts 3,2,2 give sides 4,2,2, and a panel with no
+			// devices still gets a side of 1.
 			int Pow=0;
-			while ((1<<Pow)<mPanelDevs[P])
+			while ((1<<Pow)<mPanelDevs[P] && Pow<2)
 			{Pow++;}
 			mPanelCaps[P]=1<<Pow;
 			if (mPanelCaps[P]>mPanelMaxCap)

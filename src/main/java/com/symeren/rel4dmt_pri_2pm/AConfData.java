@@ -136,8 +136,8 @@ class AConfData
     /**
      * Spreads the total channel count over three panels, with the remainder going to the first
      * panels. Each panel is a Cap x Cap grid, where Cap is the smallest power of two not below its
-     * device count. For example, a total of 7 gives devices 3,2,2, caps 4,2,2, mPanelMaxDev 3 and
-     * mPanelMaxCap 4.
+     * device count, at most 4. For example, a total of 7 gives devices 3,2,2, caps 4,2,2,
+     * mPanelMaxDev 3 and mPanelMaxCap 4.
      */
     void V2_LayoutPanels()
     {
@@ -162,8 +162,8 @@ class AConfData
         for(int P = 0; P < 3; P++)
         {
             int Pow = 0;
-            // A panel with 0 or 1 devices still gets cap 1.
-            while((1 << Pow) < mPanelDevs[P])
+            // A panel with 0 or 1 devices still gets cap 1; 5 to 8 devices fit its 16 cells at cap 4.
+            while((1 << Pow) < mPanelDevs[P] && Pow < 2)
             {
                 Pow++;
             }
@@ -209,8 +209,8 @@ class AConfData
             {
                 for(int Col = 0; Col < Cap; Col++)
                 {
-                    // Cells are stored as Row*Cap+Col in 16-entry rows, so this holds only while
-                    // Cap is at most 4.
+                    // Cells are stored as Row*Cap+Col in 16-entry rows, which holds as
+                    // V2_LayoutPanels keeps Cap at most 4.
                     final int IndexInPanel = (Row * Cap + Col);
                     final int Idd = mPanelMats[P][IndexInPanel];
                     if(Idd >= 0)

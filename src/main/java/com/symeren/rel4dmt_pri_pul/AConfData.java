@@ -160,7 +160,7 @@ class AConfData
 		for (int P = 0; P < 3; P++)
 		{
 			int Pow = 0;
-			while ((1 << Pow) < mPanelDevs[P])
+			while ((1 << Pow) < mPanelDevs[P] && Pow < 2)
 				Pow++;
 			mPanelCaps[P] = (1 << Pow);
 			if (mPanelCaps[P] > mPanelMaxCap)
