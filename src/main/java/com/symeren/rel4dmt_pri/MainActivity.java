@@ -342,18 +342,18 @@ public class MainActivity extends UnityPlayerActivity {
 				for (BluetoothGattService Svc : B.mLeGatt.getServices()) {
 					TLog.i(String.format("LE_Service UUID[%s] InstanceId[%d] Type[%d]", Svc.getUuid().toString(), Svc.getInstanceId(), Svc.getType()));
 					String SvcUuid = Svc.getUuid().toString();
-					int iSvc = Integer.parseInt(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
+					int iSvc = (int) Long.parseLong(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
 					for (BluetoothGattCharacteristic Chc : Svc.getCharacteristics()) {
 						TLog.i(String.format("LE_Char. UUID[%s] InstanceId[%d] Properties[%d] Permissions[%d] WriteType[%d]", Chc.getUuid().toString(), Chc.getInstanceId(), Chc.getProperties(), Chc.getPermissions(), Chc.getWriteType()));
 						String ChcUuid = Chc.getUuid().toString();
-						int iChc = Integer.parseInt(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
+						int iChc = (int) Long.parseLong(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
 
 						for (BluetoothGattDescriptor Dsc : Chc.getDescriptors()) {
 							byte[] Value = Dsc.getValue();
 							String sv = Value == null ? "null" : new String(Base16Crypto.Encrypt(Value, false, false));
 							TLog.i(String.format("LE_Desc. UUID[%s] Permissions[%d] Value[%s]", Dsc.getUuid().toString(), Dsc.getPermissions(), sv));
 							String DscUuid = Dsc.getUuid().toString();
-							int iDsc = Integer.parseInt(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
+							int iDsc = (int) Long.parseLong(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
 
 							if (iSvc == FBL770.SerialService && iChc == FBL770.SerialRead  && iDsc == 0x2902)
 								IsFBL770 = true;
@@ -377,9 +377,9 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			String SvcUuid = characteristic.getService().getUuid().toString();
-			int iSvc = Integer.parseInt(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
+			int iSvc = (int) Long.parseLong(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
 			String ChcUuid = characteristic.getUuid().toString();
-			int iChc = Integer.parseInt(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
+			int iChc = (int) Long.parseLong(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
 			boolean IsSerialRead = iSvc == FBL770.SerialService && iChc == FBL770.SerialRead;
 
 			if (!IsSerialRead) {				
@@ -1233,7 +1233,7 @@ public class MainActivity extends UnityPlayerActivity {
 		String ChcUuid = Chc.getUuid().toString();
 		for (BluetoothGattDescriptor Dsc : Chc.getDescriptors()) {
 			String DscUuid = Dsc.getUuid().toString();
-			int iDsc = Integer.parseInt(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
+			int iDsc = (int) Long.parseLong(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
 			if (iDsc != 0x2902)
 				continue;
 
@@ -1266,7 +1266,7 @@ public class MainActivity extends UnityPlayerActivity {
 		BluetoothGattService GetSvc = null;
 		for (BluetoothGattService Svc : Gatt.getServices()) {
 			String Uuid = Svc.getUuid().toString();
-			int iSvcThis = Integer.parseInt(Uuid.substring(0, Uuid.indexOf('-')), 16);
+			int iSvcThis = (int) Long.parseLong(Uuid.substring(0, Uuid.indexOf('-')), 16);
 			if (iSvcThis == iSvc) {
 				GetSvc = Svc;
 				break;
@@ -1279,7 +1279,7 @@ public class MainActivity extends UnityPlayerActivity {
 		BluetoothGattCharacteristic GetChc = null;
 		for (BluetoothGattCharacteristic Chc : GetSvc.getCharacteristics()) {
 			String Uuid = Chc.getUuid().toString();
-			int iChcThis = Integer.parseInt(Uuid.substring(0, Uuid.indexOf('-')), 16);
+			int iChcThis = (int) Long.parseLong(Uuid.substring(0, Uuid.indexOf('-')), 16);
 			if (iChcThis == iChc) {
 				GetChc = Chc;
 				break;

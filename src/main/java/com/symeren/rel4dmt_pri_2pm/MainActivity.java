@@ -838,7 +838,7 @@ public class MainActivity extends UnityPlayerActivity {
                                 Svc.getType()));
                         {
                             String SvcUuid = Svc.getUuid().toString();
-                            iSvc = Integer.parseInt(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
+                            iSvc = (int) Long.parseLong(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
                         }
 
                         for (BluetoothGattCharacteristic Chc : Svc.getCharacteristics()) {
@@ -850,7 +850,7 @@ public class MainActivity extends UnityPlayerActivity {
                                     Chc.getWriteType()));
                             {
                                 String ChcUuid = Chc.getUuid().toString();
-                                iChc = Integer.parseInt(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
+                                iChc = (int) Long.parseLong(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
                             }
 
                             for (BluetoothGattDescriptor Dsc : Chc.getDescriptors()) {
@@ -860,7 +860,7 @@ public class MainActivity extends UnityPlayerActivity {
                                         Dsc.getUuid().toString(), Dsc.getPermissions(), s));
                                 {
                                     String DscUuid = Dsc.getUuid().toString();
-                                    iDsc = Integer.parseInt(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
+                                    iDsc = (int) Long.parseLong(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
                                 }
                                 if (iSvc == FBL770.SerialService && iChc == FBL770.SerialRead && iDsc == 0x2902) {
                                     IsFBL770 = true;
@@ -888,9 +888,9 @@ public class MainActivity extends UnityPlayerActivity {
                     byte[] Value;
 
                     String SvcUuid = characteristic.getService().getUuid().toString();
-                    int iSvc = Integer.parseInt(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
+                    int iSvc = (int) Long.parseLong(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
                     String ChcUuid = characteristic.getUuid().toString();
-                    int iChc = Integer.parseInt(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
+                    int iChc = (int) Long.parseLong(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
                     IsSerialRead = (iSvc == FBL770.SerialService && iChc == FBL770.SerialRead);
                     if (!IsSerialRead) {
                         Value = characteristic.getValue();
@@ -1012,7 +1012,7 @@ public class MainActivity extends UnityPlayerActivity {
         for (BluetoothGattDescriptor Dsc : Chc.getDescriptors()) {
             {
                 String DscUuid = Dsc.getUuid().toString();
-                if (Integer.parseInt(DscUuid.substring(0, DscUuid.indexOf('-')), 16) != 0x2902) {
+                if ((int) Long.parseLong(DscUuid.substring(0, DscUuid.indexOf('-')), 16) != 0x2902) {
                     continue;
                 }
             }
@@ -1046,7 +1046,7 @@ public class MainActivity extends UnityPlayerActivity {
         for (BluetoothGattService Svc : Gatt.getServices()) {
             {
                 String Uuid = Svc.getUuid().toString();
-                int iSvcThis = Integer.parseInt(Uuid.substring(0, Uuid.indexOf('-')), 16);
+                int iSvcThis = (int) Long.parseLong(Uuid.substring(0, Uuid.indexOf('-')), 16);
                 if (iSvcThis == iSvc) {
                     GetSvc = Svc;
                     break;
@@ -1061,7 +1061,7 @@ public class MainActivity extends UnityPlayerActivity {
         for (BluetoothGattCharacteristic Chc : GetSvc.getCharacteristics()) {
             {
                 String Uuid = Chc.getUuid().toString();
-                int iChcThis = Integer.parseInt(Uuid.substring(0, Uuid.indexOf('-')), 16);
+                int iChcThis = (int) Long.parseLong(Uuid.substring(0, Uuid.indexOf('-')), 16);
                 if (iChcThis == iChc) {
                     GetChc = Chc;
                     break;

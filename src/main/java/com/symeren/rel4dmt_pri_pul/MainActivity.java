@@ -1892,14 +1892,14 @@ public class MainActivity extends UnityPlayerActivity
 					TLog.i(String.format("LE_Service UUID[%s] InstanceId[%d] Type[%d]",
 						Svc.getUuid().toString(), Svc.getInstanceId(), Svc.getType()));
 					String SvcUuid = Svc.getUuid().toString();
-					int iSvc = Integer.parseInt(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
+					int iSvc = (int) Long.parseLong(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
 					for (BluetoothGattCharacteristic Chc : Svc.getCharacteristics())
 					{
 						TLog.i(String.format("LE_Char. UUID[%s] InstanceId[%d] Properties[%d] Permissions[%d] WriteType[%d]",
 							Chc.getUuid().toString(), Chc.getInstanceId(), Chc.getProperties(),
 							Chc.getPermissions(), Chc.getWriteType()));
 						String ChcUuid = Chc.getUuid().toString();
-						int iChc = Integer.parseInt(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
+						int iChc = (int) Long.parseLong(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
 						for (BluetoothGattDescriptor Dsc : Chc.getDescriptors())
 						{
 							byte[] Value = Dsc.getValue();
@@ -1907,7 +1907,7 @@ public class MainActivity extends UnityPlayerActivity
 							TLog.i(String.format("LE_Desc. UUID[%s] Permissions[%d] Value[%s]",
 								Dsc.getUuid().toString(), Dsc.getPermissions(), s));
 							String DscUuid = Dsc.getUuid().toString();
-							int iDsc = Integer.parseInt(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
+							int iDsc = (int) Long.parseLong(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
 							if (iSvc == FBL770.SerialService && iChc == FBL770.SerialRead && iDsc == 0x2902/*ConfigDescriptor*/)
 							{
 								IsFBL770 = true;
@@ -1933,9 +1933,9 @@ public class MainActivity extends UnityPlayerActivity
 			public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
 			{
 				String SvcUuid = characteristic.getService().getUuid().toString();
-				int iSvc = Integer.parseInt(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
+				int iSvc = (int) Long.parseLong(SvcUuid.substring(0, SvcUuid.indexOf('-')), 16);
 				String ChcUuid = characteristic.getUuid().toString();
-				int iChc = Integer.parseInt(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
+				int iChc = (int) Long.parseLong(ChcUuid.substring(0, ChcUuid.indexOf('-')), 16);
 				final boolean IsSerialRead = iSvc == FBL770.SerialService && iChc == FBL770.SerialRead;
 				if (!IsSerialRead)
 				{
@@ -2067,7 +2067,7 @@ public class MainActivity extends UnityPlayerActivity
 		for (BluetoothGattDescriptor Dsc : Chc.getDescriptors())
 		{
 			String DscUuid = Dsc.getUuid().toString();
-			int iDsc = Integer.parseInt(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
+			int iDsc = (int) Long.parseLong(DscUuid.substring(0, DscUuid.indexOf('-')), 16);
 			if (iDsc != 0x2902/*ConfigDescriptor*/) continue;
 
 			boolean setNotiResult = Gatt.setCharacteristicNotification(Chc, true);
@@ -2104,7 +2104,7 @@ public class MainActivity extends UnityPlayerActivity
 		for (BluetoothGattService Svc : Gatt.getServices())
 		{
 			String Uuid = Svc.getUuid().toString();
-			int iSvcThis = Integer.parseInt(Uuid.substring(0, Uuid.indexOf('-')), 16);
+			int iSvcThis = (int) Long.parseLong(Uuid.substring(0, Uuid.indexOf('-')), 16);
 			if (iSvcThis == iSvc)
 			{
 				GetSvc = Svc;
@@ -2119,7 +2119,7 @@ public class MainActivity extends UnityPlayerActivity
 		for (BluetoothGattCharacteristic Chc : GetSvc.getCharacteristics())
 		{
 			String Uuid = Chc.getUuid().toString();
-			int iChcThis = Integer.parseInt(Uuid.substring(0, Uuid.indexOf('-')), 16);
+			int iChcThis = (int) Long.parseLong(Uuid.substring(0, Uuid.indexOf('-')), 16);
 			if (iChcThis == iChc)
 			{
 				GetChc = Chc;
