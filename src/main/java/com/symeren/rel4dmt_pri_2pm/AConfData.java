@@ -162,7 +162,8 @@ class AConfData
         for(int P = 0; P < 3; P++)
         {
             int Pow = 0;
-            // A panel with 0 or 1 devices still gets cap 1; 5 to 8 devices fit its 16 cells at cap 4.
+            // A panel with 0 or 1 devices still gets cap 1; 5 to 8 devices fit its 16 cells at
+            // cap 4.
             while((1 << Pow) < mPanelDevs[P] && Pow < 2)
             {
                 Pow++;
